@@ -1,0 +1,25 @@
+package ly.warp.sdk.dexter.listener.multi;
+
+import java.util.List;
+
+import ly.warp.sdk.dexter.MultiplePermissionsReport;
+import ly.warp.sdk.dexter.PermissionToken;
+import ly.warp.sdk.dexter.listener.PermissionRequest;
+
+/**
+ * No-op base listener: subclasses override only the callbacks they need, and the rationale
+ * callback continues the request without showing anything.
+ */
+public class BaseMultiplePermissionsListener implements MultiplePermissionsListener {
+
+  @Override
+  public void onPermissionsChecked(MultiplePermissionsReport report) { }
+
+  @Override
+  public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions,
+                                                 PermissionToken token) {
+    // Without this call the pending permission request would never resume, because no rationale is
+    // displayed to the user.
+    token.continuePermissionRequest();
+  }
+}

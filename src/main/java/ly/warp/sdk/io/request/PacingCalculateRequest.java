@@ -1,0 +1,202 @@
+package ly.warp.sdk.io.request;
+
+import android.util.Base64;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+
+import ly.warp.sdk.utils.constants.WarpConstants;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request that adds a steps counter
+ */
+public class PacingCalculateRequest {
+
+    /**
+     * Every request from this class is wrapped under this top-level key, with the action, method
+     * and operation values fixed for a step-counter add.
+     */
+    private final String KEY_MAPP = "consumer_data";
+    private final String KEY_ACTION = "action";
+    private final String KEY_ACTION_VALUE = "integration";
+    private final String KEY_METHOD = "method";
+    private final String KEY_METHOD_VALUE = "steps";
+    private final String KEY_OPERATION = "operation";
+    private final String KEY_OPERATION_VALUE = "add";
+    private final String KEY_DATA = "data";
+
+    private long mCacheUpdateInterval = 0;
+    private String mDate = "";
+    private int mCounter = 0;
+    private HashMap<String, String> mFilters;
+
+    /**
+     * Default constructor
+     */
+    public PacingCalculateRequest() {
+        // Only the default constructor creates a filter map; the copy constructor given null
+        // leaves mFilters null, which equals, hashCode and getSignature all handle.
+        mFilters = new HashMap<>();
+    }
+
+    /**
+     * Constructor with objects cloning
+     *
+     * @param request Initial request object
+     */
+    public PacingCalculateRequest(final PacingCalculateRequest request) {
+        // A null source yields an instance with null filters and a zero cache interval.
+        if (request != null) {
+            // The map is shared, not copied: changes made through either request show in both.
+            // Date and counter are not carried over and keep their defaults.
+            this.mFilters = request.mFilters;
+            this.mCacheUpdateInterval = request.mCacheUpdateInterval;
+        }
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+        // Equality rests only on the filter map, so two requests with different dates or counters
+        // compare equal. hashCode follows the same rule to stay consistent.
+        if (obj instanceof PacingCalculateRequest) {
+            PacingCalculateRequest v = (PacingCalculateRequest) obj;
+            return v == this || mFilters == v.mFilters || (mFilters != null && mFilters.equals(v.mFilters));
+        }
+
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // A null map hashes to 0, matching equals, which treats two null maps as equal.
+        return mFilters != null ? mFilters.hashCode() : 0;
+    }
+
+    public PacingCalculateRequest setDate(final String date) {
+        mDate = date;
+        return this;
+    }
+
+    public PacingCalculateRequest setCounter(final int counter) {
+        mCounter = counter;
+        return this;
+    }
+
+    /**
+     * Returns the cache lifetime interval for this request
+     *
+     * @return Value of the interval
+     */
+    public long getCacheUpdateInterval() {
+        return mCacheUpdateInterval;
+    }
+
+    /**
+     * Set interval to update cache for this request; negative values become zero
+     *
+     * @return Instance of current object
+     */
+    public PacingCalculateRequest setCacheUpdateInterval(final long cacheUpdateInterval) {
+        // The interval is clamped at zero, so zero means caching is off. For example, -5 is stored
+        // as 0 and isUseCache then returns false.
+        this.mCacheUpdateInterval = cacheUpdateInterval;
+        if (this.mCacheUpdateInterval < 0) {
+            this.mCacheUpdateInterval = 0;
+        }
+
+        return this;
+    }
+
+    /**
+     * Checks if cache is used for this request
+     *
+     * @return Boolean value of cache usage condition
+     */
+    public boolean isUseCache() {
+        return this.mCacheUpdateInterval > 0;
+    }
+
+    /**
+     * Sets the flag value to use cache for this request. It's set to false by default.
+     *
+     * @param value Whether to use cache. If true and no interval is set, a default interval is used.
+     */
+    public PacingCalculateRequest setUseCache(final boolean value) {
+        long interval;
+        if (value) {
+            // An interval that is already positive is kept. Otherwise the default is 60 * 10 *
+            // 1000 = 600000, in the same unit as setCacheUpdateInterval.
+            interval = this.mCacheUpdateInterval > 0 ? mCacheUpdateInterval : 60l * 10 * 1000;
+            this.mCacheUpdateInterval = interval;
+        } else {
+            this.mCacheUpdateInterval = 0;
+        }
+
+        return this;
+    }
+
+    /**
+     * Generates the request as JSONObject
+     *
+     * @return Warply request as JSONObject generated by this class's values
+     */
+    public JSONObject toJson() {
+        JSONObject result = new JSONObject();
+        try {
+            JSONObject mappValue = new JSONObject();
+            // putOpt drops a key whose value is null, so a null date set through setDate leaves
+            // "date" out of the payload instead of sending JSON null.
+            mappValue.putOpt(KEY_ACTION, KEY_ACTION_VALUE);
+            mappValue.putOpt(KEY_METHOD, KEY_METHOD_VALUE);
+            mappValue.putOpt(KEY_OPERATION, KEY_OPERATION_VALUE);
+
+            JSONObject stepValue = new JSONObject();
+            stepValue.putOpt("event", "steps");
+            stepValue.putOpt("type", "counter");
+            stepValue.putOpt("counter", mCounter);
+            stepValue.putOpt("date", mDate);
+
+            mappValue.putOpt(KEY_DATA, stepValue);
+            result.putOpt(KEY_MAPP, mappValue);
+        } catch (JSONException e) {
+            // On failure the partly built object is still returned. The exception is printed only
+            // in debug builds.
+            if (WarpConstants.DEBUG) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Generates request signature as a Base64 encoded SHA-256 hash
+     *
+     * @return Signature string of the command
+     */
+    public String getSignature() {
+        String stringToSign;
+        // The signature depends only on the filter map's hashCode. Requests with equal filters, or
+        // with no filters at all, get the same signature whatever their counter or date.
+        if (mFilters != null && mFilters.size() > 0) {
+            stringToSign = String.valueOf(mFilters.hashCode());
+        } else {
+            // Null or empty filters fall back to this fixed string, so every such request of this
+            // type shares one signature.
+            stringToSign = "default_pacing_calculate_request";
+        }
+        try {
+            byte[] strBytes = stringToSign.getBytes("UTF-8");
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            byte[] hash = sha256.digest(strBytes);
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (NullPointerException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return stringToSign;
+        }
+    }
+}

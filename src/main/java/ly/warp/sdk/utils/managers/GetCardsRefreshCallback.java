@@ -1,0 +1,35 @@
+package ly.warp.sdk.utils.managers;
+
+import ly.warp.sdk.io.callbacks.CallbackReceiver;
+
+import org.json.JSONObject;
+
+/**
+ * Runs when the token refresh made after a 401 on get-cards completes.
+ */
+class GetCardsRefreshCallback implements CallbackReceiver<JSONObject>
+{
+	final GetCardsCallback ref;
+
+	GetCardsRefreshCallback(GetCardsCallback ref)
+	{
+		this.ref = ref;
+	}
+
+	@Override
+	public void onSuccess(JSONObject response)
+	{
+		int status = response.optInt("status", 2);
+		// Only a status of 1 retries; a missing status counts as 2 and fails.
+		if (status == 1)
+			WarplyManager.getCards(ref.request, ref.receiver);
+		else
+			ref.receiver.onFailure(status);
+	}
+
+	@Override
+	public void onFailure(int code)
+	{
+		ref.receiver.onFailure(code);
+	}
+}

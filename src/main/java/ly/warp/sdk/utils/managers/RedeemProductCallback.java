@@ -1,0 +1,47 @@
+package ly.warp.sdk.utils.managers;
+
+import ly.warp.sdk.io.callbacks.CallbackReceiver;
+import ly.warp.sdk.io.request.WarplyRedeemProductRequest;
+import ly.warp.sdk.io.request.WarplyRefreshTokenRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Delivers the redeem-product response; on 401 refreshes the token and retries.
+ */
+class RedeemProductCallback implements CallbackReceiver<JSONObject>
+{
+	final CallbackReceiver receiver;
+	final WarplyRedeemProductRequest request;
+
+	RedeemProductCallback(CallbackReceiver receiver, WarplyRedeemProductRequest request)
+	{
+		this.receiver = receiver;
+		this.request = request;
+	}
+
+	@Override
+	public void onSuccess(JSONObject response)
+	{
+		// Unlike the address callbacks, this one does not check "status", so any response body
+		// counts as success.
+		receiver.onSuccess(response);
+	}
+
+	@Override
+	public void onFailure(int code)
+	{
+		// On a 401 the token is refreshed and the redeem request is sent again.
+		if (code == 401)
+		{
+			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
+			WarplyManager.refreshToken(req, new RedeemProductRefreshCallback(this));
+
+		}
+		else
+		{
+			// Codes other than 401 fail with no retry.
+			receiver.onFailure(code);
+		}
+	}
+}
