@@ -180,7 +180,7 @@ public class ShopsActivity extends FragmentActivity implements View.OnClickListe
 			mMap.animateCamera(cu);
 		}
 		if (this.mCouponset != null) {
-			final List<String> parentos = new ArrayList<>();
+			final ArrayList<String> parentos = new ArrayList<>();
 			parentos.add(this.mCouponset.getMerchantUuid());
 
 			// Fetch the merchants of the couponset's merchant in the background

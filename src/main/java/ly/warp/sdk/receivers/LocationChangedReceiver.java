@@ -50,7 +50,7 @@ public class LocationChangedReceiver extends BroadcastReceiver {
 
             // Assumes the extras hold a Location under this key; any other value fails the cast.
             Location location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
-            Map<String, Double> params = new HashMap<>();
+            Map<String, Object> params = new HashMap<>();
             params.put("latitude", location.getLatitude());
             params.put("longitude", location.getLongitude());
 

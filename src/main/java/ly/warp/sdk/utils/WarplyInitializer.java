@@ -8,8 +8,8 @@ import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ly.warp.sdk.dexter.listener.DexterError;
-import ly.warp.sdk.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.DexterError;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
 import ly.warp.sdk.io.callbacks.WarplyReadyCallback;
 import ly.warp.sdk.utils.constants.WarpConstants;
 

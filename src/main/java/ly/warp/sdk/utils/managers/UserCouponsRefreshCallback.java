@@ -22,7 +22,7 @@ UserCouponsRefreshCallback(UserCouponsMergeCallback outer) {
         if (status == 1)
         {
             // Restarts from merchants, so merchant and couponset lists are fetched again.
-            WarplyManager.getUserCoupons(outer.outer.outer.request, outer.outer.outer.receiver);
+            WarplyManager.getUserCouponsWithCouponsets(outer.outer.outer.request, outer.outer.outer.receiver);
         }
         else
         {

@@ -122,13 +122,12 @@ public class WarplyServerPreferencesManager {
 
 						JSONObject deviceStatus = context.optJSONObject("device_status");
 						if (deviceStatus != null) {
-							// The has_device_info flag resets on true, while the other two flags
-							// reset on false; optBoolean gives false for a missing key, so a
-							// missing has_application_info or is_warped triggers a reset.
+							// Each flag resets on false; optBoolean gives false for a missing
+							// key, so a missing flag triggers a reset.
 							if (!deviceStatus.optBoolean("has_application_info")) {
 								Warply.resetApplicationInfo();
 							}
-							if (deviceStatus.optBoolean("has_device_info")) {
+							if (!deviceStatus.optBoolean("has_device_info")) {
 								Warply.resetDeviceInfo();
 							}
 							if (!deviceStatus.optBoolean("is_warped")) {

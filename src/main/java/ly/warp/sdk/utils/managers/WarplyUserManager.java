@@ -234,7 +234,7 @@ public class WarplyUserManager {
 		// The payload is posted even when building it threw, in which case an empty object is
 		// sent.
 		Warply.postMicroappData(
-				"login_data",jdata,true);
+				"consumer_data",jdata,true);
 	}
 
 	private static void sendConsumerDataWithJSON(String id, JSONObject data) {
@@ -246,8 +246,7 @@ public class WarplyUserManager {
 					.log("JSON Exception thrown while creating the object in "
 							+ "sendData at WarplyUserManager", e);
 		}
-		// As in sendLoginData, this is posted under "consumer_data", while the login fields above
-		// are posted under "login_data".
+		// As in sendLoginData, this is posted under "consumer_data", where the getters read it.
 		Warply.postMicroappData(
 				"consumer_data",jdata,true);
 	}

@@ -136,7 +136,6 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
         return mCampaigns;
     }
 
-    @Override
     public int getCurrentUnreadMessages() {
         // Guarded by the count so a null or empty list reports 0 rather than throwing.
         return this.getCount() > 0 ? mCampaigns.getUnreadCampaignsCount() : 0;
@@ -154,7 +153,6 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
      * and automatically call {@link #notifyDataSetChanged()} through a {@link Handler}
      * @param request an instance of the {@link WarplyInboxRequest} object
      */
-    @Override
     public void updateCampaigns(WarplyInboxRequest request) {
         mCampaignsRequest = request;
         // Make sure to clear our list
@@ -180,7 +178,6 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
         notifySuccessExternalListener(list);
     }
 
-    @Override
     public void setCampaignsListener(SimpleCallbackReceiver<CampaignList> listener) {
         mExternalListener = listener;
     }

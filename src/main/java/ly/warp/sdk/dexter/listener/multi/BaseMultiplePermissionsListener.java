@@ -2,9 +2,10 @@ package ly.warp.sdk.dexter.listener.multi;
 
 import java.util.List;
 
-import ly.warp.sdk.dexter.MultiplePermissionsReport;
-import ly.warp.sdk.dexter.PermissionToken;
-import ly.warp.sdk.dexter.listener.PermissionRequest;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 /**
  * No-op base listener: subclasses override only the callbacks they need, and the rationale

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Play services' TaskCompletionSource (com.google.android.gms.tasks). The real library
+ * is served, but it needs play-services-basement at run time, so a small copy of the called part is
+ * kept here: the side that completes a Task, once, with a result or an exception.
+ */
+package com.google.android.gms.tasks;
+
+import androidx.annotation.NonNull;
+
+public class TaskCompletionSource<TResult> {
+
+    private final Task<TResult> mTask = new Task<>();
+
+    @NonNull
+    public Task<TResult> getTask() {
+        return mTask;
+    }
+
+    public boolean trySetResult(TResult result) {
+        return mTask.complete(result, null);
+    }
+
+    public boolean trySetException(@NonNull Exception e) {
+        return mTask.complete(null, e);
+    }
+}
