@@ -2,9 +2,9 @@
  * Stand-in for AltBeacon's BeaconManager (org.altbeacon.beacon), a library not served here, and for
  * the Bluetooth radio it scans with, which no machine here has. A test or the example puts beacons
  * in range with setBeaconsInRange; the stand-in then tells each monitored region's notifier when
- * it is entered or left (on the main thread), and, once each scan period while a consumer is bound,
- * tells the range notifier which beacons of each ranged region are in range (on its scan thread,
- * as the radio's callbacks arrive off the main thread).
+ * it is entered or left (on the main thread), and, at the end of each scan period while a region
+ * is ranged, tells the range notifier which beacons of each ranged region are in range (on its
+ * scan thread, as the radio's callbacks arrive off the main thread).
  */
 package org.altbeacon.beacon;
 
@@ -123,7 +123,7 @@ public class BeaconManager {
         mRanged.add(region);
         if (!mScanning) {
             mScanning = true;
-            mScanHandler.post(mScanCycle);
+            mScanHandler.postDelayed(mScanCycle, scanPeriod());
         }
     }
 
@@ -146,14 +146,6 @@ public class BeaconManager {
         mInRange.clear();
         mInRange.addAll(beacons);
         updateMonitoring();
-        if (mScanning) {
-            mScanHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    rangeOnce();
-                }
-            });
-        }
     }
 
     private List<Beacon> beaconsIn(Region region) {
@@ -207,20 +199,22 @@ public class BeaconManager {
         }
     }
 
-    /** One scan period after another while any region is ranged. */
+    private synchronized long scanPeriod() {
+        return mBackgroundMode ? BACKGROUND_SCAN_PERIOD : mForegroundScanPeriod;
+    }
+
+    /** The end of a scan period: the beacons heard are reported, and the next period starts. */
     private final Runnable mScanCycle = new Runnable() {
         @Override
         public void run() {
-            long period;
             synchronized (BeaconManager.this) {
                 if (mRanged.isEmpty()) {
                     mScanning = false;
                     return;
                 }
-                period = mBackgroundMode ? BACKGROUND_SCAN_PERIOD : mForegroundScanPeriod;
             }
             rangeOnce();
-            mScanHandler.postDelayed(this, period);
+            mScanHandler.postDelayed(this, scanPeriod());
         }
     };
 }

@@ -72,6 +72,7 @@ public class Warply {
 
     /**
      * Keeps the application context of the given one; cheap, so every screen and receiver calls it.
+     * Another application (a test's new one) gets its own request queue and registration.
      */
     public static synchronized Warply getInitializer(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -79,6 +80,7 @@ public class Warply {
             if (sRequestQueue != null)
                 sRequestQueue.stop();
             sRequestQueue = null;
+            sRegistering.set(false);
             sContext = appContext;
             WarpConstants.DEBUG = WarplyProperty.isDebugMode(appContext);
         }

@@ -129,6 +129,11 @@ public class StandInServer {
         mFailRegistrations = n;
     }
 
+    /** Publishes one more campaign (in the seed's keys), as the backend's operator would. */
+    public synchronized void addCampaign(JSONObject campaign) {
+        mState.optJSONArray("campaigns").put(campaign);
+    }
+
     // ---------------------------------------------------------------------------------------------
     // HTTP
     // ---------------------------------------------------------------------------------------------

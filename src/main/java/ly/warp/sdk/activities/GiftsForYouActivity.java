@@ -59,8 +59,8 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
         mIvBack.setOnClickListener(this);
         mIvPopupClose.setOnClickListener(this);
 
-        // With no rows at all, no adapter or layout manager is set here. A later refresh in
-        // onMessageEvent sets the adapter but not a layout manager.
+        // With no rows at all, no adapter or layout manager is set here; onMessageEvent sets both
+        // once rows arrive.
         if (mData != null && mData.size() > 0 ) {
             mRecyclerMergedGifts.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             mAdapterMergedGifts = new MergedGiftsAdapter(this, mData);
@@ -547,6 +547,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                     // again on it. It mirrors initViews, which means any routing change must be
                     // made in both places.
                     mAdapterMergedGifts = new MergedGiftsAdapter(this, mData);
+                    mRecyclerMergedGifts.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
                     mRecyclerMergedGifts.setAdapter(mAdapterMergedGifts);
 
                     mAdapterMergedGifts.getPositionClicks().doOnNext(position -> {

@@ -166,8 +166,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
             // builds a new adapter.
             mAdapterMergedMore.notifyDataSetChanged();
         }else {
-            // With nothing to show, the list is hidden. It is not made visible again anywhere in
-            // this class.
+            // With nothing to show, the list is hidden until onMessageEvent brings rows.
             mRecyclerMore.setVisibility(View.GONE);
         }
 
@@ -330,6 +329,8 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                     // A fresh adapter replaces the old one, and its click stream is subscribed
                     // again in the same way as in initViews.
                     mAdapterMergedMore =  new MergedMoreAdapter(this,mData);
+                    mRecyclerMore.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.VERTICAL, false));
+                    mRecyclerMore.setVisibility(View.VISIBLE);
                     mRecyclerMore.setAdapter(mAdapterMergedMore);
                     mAdapterMergedMore.getPositionClicks().doOnNext(more -> {
                         if(more.getDataType() == 1){

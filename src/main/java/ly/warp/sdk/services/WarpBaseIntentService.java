@@ -144,8 +144,7 @@ public abstract class WarpBaseIntentService extends IntentService {
                     .getActivity(context, id, intent,
                             PendingIntent.FLAG_ONE_SHOT));
         builder.setAutoCancel(true);
-        // Ongoing keeps the notification from being swiped away, and only a tap clears it through
-        // auto cancel.
+        // The flags set on the posted notification below replace these, leaving only auto cancel.
         builder.setOngoing(true);
         builder.setAutoCancel(true);
         builder.setSmallIcon(WarplyProperty.getPushIconResId(context));
@@ -182,13 +181,13 @@ public abstract class WarpBaseIntentService extends IntentService {
             NotificationChannel notificationChannel = new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_DEFAULT);
 
             mNotificationManager.createNotificationChannel(notificationChannel);
-            // This flag lands on a throwaway Notification; only the last build() is posted.
-            builder.build().flags = Notification.FLAG_AUTO_CANCEL;
-            mNotificationManager.notify(campaign.getSessionUUID(), id, builder.build());
+            Notification posted = builder.build();
+            posted.flags = Notification.FLAG_AUTO_CANCEL;
+            mNotificationManager.notify(campaign.getSessionUUID(), id, posted);
         } else {
-            builder.build();
-            builder.build().flags = Notification.FLAG_AUTO_CANCEL;
-            mNotificationManager.notify(campaign.getSessionUUID(), id, builder.build());
+            Notification posted = builder.build();
+            posted.flags = Notification.FLAG_AUTO_CANCEL;
+            mNotificationManager.notify(campaign.getSessionUUID(), id, posted);
         }
     }
 

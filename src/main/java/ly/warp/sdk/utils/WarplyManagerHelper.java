@@ -291,8 +291,8 @@ public class WarplyManagerHelper {
     public static String constructCcmsUrl(LoyaltyContextualOfferModel offer) {
         // Construct index URL
         String index_url = "";
-        if (offer != null && mCampaignList != null && mCampaignList.size() > 0) {
-            for (Campaign c : mCampaignList) {
+        if (offer != null && mCampaignListAll != null && mCampaignListAll.size() > 0) {
+            for (Campaign c : mCampaignListAll) {
                 try {
                     JSONObject jsonObject = WarpJSONParser.getJSONFromString(c.getExtraFields());
                     if (jsonObject != null && jsonObject.has("ccms_offer") && jsonObject.optString("ccms_offer").equals("true")) {
@@ -660,8 +660,12 @@ public class WarplyManagerHelper {
     }
 
     public static void setUniqueCampaignList(CampaignList list) {
-        mCampaignList.clear();
-        mCampaignList.addAll(list);
+        mUniqueCampaignList.clear();
+        for (Campaign c : list) {
+            if (!mUniqueCampaignList.containsKey(c.getOfferCategory()))
+                mUniqueCampaignList.put(c.getOfferCategory(), new CampaignList());
+            mUniqueCampaignList.get(c.getOfferCategory()).add(c);
+        }
     }
 
     public static void setCampaignList(CampaignList list) {
@@ -680,6 +684,7 @@ public class WarplyManagerHelper {
                 mCampaignList.add(c);
             }
         }
+        setUniqueCampaignList(mCampaignList);
     }
 
     public static CampaignList getCampaignList() {
