@@ -518,6 +518,7 @@ public class StandInServer {
                 // any other micro-app (device_info, application_info, …) keeps what it was last sent
                 context.put(mapp, copy(data));
                 if ("application_info".equals(mapp)) context.optJSONObject("device_status").put("has_application_info", true);
+                if ("device_info".equals(mapp)) context.optJSONObject("device_status").put("has_device_info", true);
                 return Answer.ok(obj("status", 1, "context", obj(mapp, copy(data))));
         }
     }

@@ -11,7 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
+import java.util.ArrayList;
+
 import ly.warp.sdk.R;
+import ly.warp.sdk.io.models.Coupon;
 import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.views.adapters.ActiveCouponAdapter;
 
@@ -27,8 +30,10 @@ public class ActiveCouponsActivity extends Activity {
         setContentView(R.layout.activity_active_coupons);
         findViewById(R.id.iv_back).setOnClickListener(view -> onBackPressed());
 
-        CouponList coupons = (CouponList) getIntent().getSerializableExtra("couponlist");
-        if (coupons == null) coupons = new CouponList();
+        // A list extra comes back from a Parcel as a plain ArrayList, not as the CouponList that was put.
+        ArrayList<Coupon> extra = (ArrayList<Coupon>) getIntent().getSerializableExtra("couponlist");
+        CouponList coupons = new CouponList();
+        if (extra != null) coupons.addAll(extra);
 
         TextView tvHeader = findViewById(R.id.tv_active_coupons_header);
         tvHeader.setText(String.format(getString(R.string.cos_active_coupons), String.valueOf(coupons.size())));
