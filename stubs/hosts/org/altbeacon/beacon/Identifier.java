@@ -21,11 +21,6 @@ public class Identifier {
         return new Identifier(Integer.toString(value));
     }
 
-    /** The numeric value of a major or minor identifier. */
-    public int toInt() {
-        return Integer.parseInt(mValue);
-    }
-
     @Override
     public String toString() {
         return mValue;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's loyalty backend, for the tests and the example only (not the real service).
- * It follows the routes of /work/shared/PROTOCOL.md: device registration with signed headers, the
+ * It follows the routes of the SDK's protocol (the README names them): device registration with signed headers, the
  * public context micro-apps, the authenticated (Bearer) actions of WarplyManager with tokens that
  * expire and refresh, the sign-in type account calls, and the campaign page loaded by WarpView.
  * It runs on the JDK's HttpServer on 127.0.0.1 and keeps its state in memory, seeded from seed.json

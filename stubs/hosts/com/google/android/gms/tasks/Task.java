@@ -1,8 +1,9 @@
 /*
  * Stand-in for Play services' Task (com.google.android.gms.tasks). The real library is served, but
  * it needs play-services-basement at run time, so a small copy of the called part is kept here: the
- * result of an asynchronous call, completed once through its TaskCompletionSource; each listener
- * is told on the main thread, also when it is added after completion.
+ * result of an asynchronous call, set once through its TaskCompletionSource; each success listener
+ * is told on the main thread, also when it is added after the result. The stand-in's calls do not
+ * fail, so failure listeners are kept but never told.
  */
 package com.google.android.gms.tasks;
 
@@ -21,7 +22,6 @@ public class Task<TResult> {
     private final List<OnFailureListener> mFailureListeners = new ArrayList<>();
     private boolean mComplete;
     private TResult mResult;
-    private Exception mException;
 
     Task() {
     }
@@ -38,42 +38,29 @@ public class Task<TResult> {
     @NonNull
     public synchronized Task<TResult> addOnFailureListener(@NonNull OnFailureListener listener) {
         mFailureListeners.add(listener);
-        if (mComplete) {
-            deliver();
-        }
         return this;
     }
 
-    synchronized boolean complete(TResult result, Exception exception) {
+    synchronized boolean complete(TResult result) {
         if (mComplete) {
             return false;
         }
         mComplete = true;
         mResult = result;
-        mException = exception;
         deliver();
         return true;
     }
 
-    /** Tells, on the main thread, the listeners added so far; each is told once. */
+    /** Tells, on the main thread, the success listeners added so far; each is told once. */
     private void deliver() {
-        final List<OnSuccessListener<? super TResult>> successListeners = new ArrayList<>(mSuccessListeners);
-        final List<OnFailureListener> failureListeners = new ArrayList<>(mFailureListeners);
+        final List<OnSuccessListener<? super TResult>> listeners = new ArrayList<>(mSuccessListeners);
         mSuccessListeners.clear();
-        mFailureListeners.clear();
         final TResult result = mResult;
-        final Exception exception = mException;
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (exception == null) {
-                    for (OnSuccessListener<? super TResult> listener : successListeners) {
-                        listener.onSuccess(result);
-                    }
-                } else {
-                    for (OnFailureListener listener : failureListeners) {
-                        listener.onFailure(exception);
-                    }
+                for (OnSuccessListener<? super TResult> listener : listeners) {
+                    listener.onSuccess(result);
                 }
             }
         });

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' TaskCompletionSource (com.google.android.gms.tasks). The real library
  * is served, but it needs play-services-basement at run time, so a small copy of the called part is
- * kept here: the side that completes a Task, once, with a result or an exception.
+ * kept here: the side that sets a Task's result, once.
  */
 package com.google.android.gms.tasks;
 
@@ -17,10 +17,6 @@ public class TaskCompletionSource<TResult> {
     }
 
     public boolean trySetResult(TResult result) {
-        return mTask.complete(result, null);
-    }
-
-    public boolean trySetException(@NonNull Exception e) {
-        return mTask.complete(null, e);
+        return mTask.complete(result);
     }
 }

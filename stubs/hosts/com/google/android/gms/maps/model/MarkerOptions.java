@@ -38,10 +38,6 @@ public final class MarkerOptions {
         return mPosition;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
     public String getSnippet() {
         return mSnippet;
     }
