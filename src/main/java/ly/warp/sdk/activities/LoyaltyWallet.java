@@ -107,14 +107,14 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
             CalligraphyTypefaceSpan mTypefaceSpanRegular = new CalligraphyTypefaceSpan(TypefaceUtils.load(getAssets(), "fonts/pf_square_sans_pro_regular.ttf"));
             CalligraphyTypefaceSpan mTypefaceSpanBold = new CalligraphyTypefaceSpan(TypefaceUtils.load(getAssets(), "fonts/pf_square_sans_pro_bold.ttf"));
             SS.setSpan(mTypefaceSpanRegular, 0, getString(R.string.cos_wallet_text1).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // The start and end here skip the character that cos_value adds, so the tail span
-            // starts one character before text2 actually begins.
-            SS.setSpan(mTypefaceSpanRegular, getString(R.string.cos_wallet_text1).length() + String.valueOf(WarplyManagerHelper.getDealsCouponsSum()).length(),
-                    getString(R.string.cos_wallet_text1).length() + String.valueOf(WarplyManagerHelper.getDealsCouponsSum()).length() + getString(R.string.cos_wallet_text2).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The start and end here add one for the character that cos_value adds, so the tail
+            // span covers exactly text2.
+            SS.setSpan(mTypefaceSpanRegular, getString(R.string.cos_wallet_text1).length() + String.valueOf(WarplyManagerHelper.getDealsCouponsSum()).length() + 1,
+                    getString(R.string.cos_wallet_text1).length() + String.valueOf(WarplyManagerHelper.getDealsCouponsSum()).length() + 1 + getString(R.string.cos_wallet_text2).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The bold span starts where cos_wallet_text1 ends and covers the digits plus one more
             // character, so cos_value must add exactly one character around the number. The
-            // regular span above does not include that extra character, so changing cos_value
-            // breaks both spans.
+            // regular span above skips that extra character too, so changing cos_value breaks
+            // both spans.
             SS.setSpan(mTypefaceSpanBold, getString(R.string.cos_wallet_text1).length(), getString(R.string.cos_wallet_text1).length() + String.valueOf(WarplyManagerHelper.getDealsCouponsSum()).length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTvDealsValueAll.setText(SS, TextView.BufferType.SPANNABLE);
         } else {

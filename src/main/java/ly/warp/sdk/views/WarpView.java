@@ -125,7 +125,7 @@ public class WarpView extends WebView {
         setWebChromeClient(new WarplyWebChromeClient());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ApplicationInfo applicationInfo = getContext().getApplicationInfo();
+            ApplicationInfo applicationInfo = new ApplicationInfo(getContext().getApplicationInfo());
             applicationInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE;
             if (0 != applicationInfo.flags) {
                 WebView.setWebContentsDebuggingEnabled(true);
