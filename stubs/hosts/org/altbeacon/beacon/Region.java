@@ -6,13 +6,11 @@ package org.altbeacon.beacon;
 
 public class Region {
 
-    private final String mUniqueId;
     private final Identifier mId1;
     private final Identifier mId2;
     private final Identifier mId3;
 
     public Region(String uniqueId, Identifier id1, Identifier id2, Identifier id3) {
-        mUniqueId = uniqueId;
         mId1 = id1;
         mId2 = id2;
         mId3 = id3;

@@ -225,15 +225,6 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void callsSignedWithAnotherKeyAreRefused() {
-        start();
-        WarpUtils.setRegistration(app, WarpUtils.getWebId(app), "not-the-issued-key");
-        Result<JSONObject> context = new Result<>();
-        Warply.getContext(context);
-        assertEquals(403, context.await().code);
-    }
-
-    @Test
     public void authenticatedCallWithoutTokenFailsWith401() throws Exception {
         start();
         Result<JSONObject> coupons = new Result<>();

@@ -1,5 +1,7 @@
 package ly.warp.sdk;
 
+import static ly.warp.sdk.TestServer.call;
+import static ly.warp.sdk.TestServer.fetchUserData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import ly.warp.sdk.activities.ActiveCouponsActivity;
 import ly.warp.sdk.activities.CouponInfoActivity;
@@ -46,18 +46,12 @@ import ly.warp.sdk.activities.LoyaltyWallet;
 import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.fragments.HomeFragment;
 import ly.warp.sdk.fragments.LoyaltyFragment;
-import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.io.models.Campaign;
-import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.Coupon;
 import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.Couponset;
 import ly.warp.sdk.io.models.LoyaltyBadgeModel;
-import ly.warp.sdk.io.request.WarplyConsumerRequest;
-import ly.warp.sdk.io.request.WarplyGetCampaignsRequest;
-import ly.warp.sdk.io.request.WarplyLoginRequest;
 import ly.warp.sdk.io.request.WarplyRedeemCouponRequest;
-import ly.warp.sdk.io.request.WarplyUserCouponsRequest;
 import ly.warp.sdk.services.EventCampaignService;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
@@ -80,8 +74,7 @@ public class ScreensATest {
         app = RuntimeEnvironment.getApplication();
         Warply.getInitializer(app).init();
         TestServer.await(() -> WarpUtils.isRegisteredWarply(app));
-        JSONObject login = call(r -> WarplyManager.login(new WarplyLoginRequest().setId("user@example.com").setPassword("secret"), r));
-        assertEquals(1, login.optInt("status"));
+        TestServer.signIn();
     }
 
     // Job 9: an event that an in-app campaign names shows that campaign's dialog; View opens its page.
@@ -298,30 +291,6 @@ public class ScreensATest {
                 .setCouponsetUuid(couponsetUuid).setCommunicationUuid("cmp-gift-0001"), r));
         assertEquals(1, answer.optInt("status"));
         return answer.optJSONObject("result").optString("coupon");
-    }
-
-    /** The consumer, the coupons with their couponsets and the campaigns, into WarplyManagerHelper's caches. */
-    private static void fetchUserData() {
-        ScreensATest.<ly.warp.sdk.io.models.Consumer>call(r -> WarplyManager.getConsumer(new WarplyConsumerRequest(), r));
-        ScreensATest.<CouponList>call(r -> WarplyManager.getUserCouponsWithCouponsets(new WarplyUserCouponsRequest(), r));
-        ScreensATest.<CampaignList>call(r -> WarplyManager.getCampaigns(new WarplyGetCampaignsRequest().setLanguage("en"), r));
-    }
-
-    private static <T> T call(Consumer<CallbackReceiver<T>> send) {
-        AtomicReference<T> answer = new AtomicReference<>();
-        send.accept(new CallbackReceiver<T>() {
-            @Override
-            public void onSuccess(T result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-                throw new AssertionError("call failed with " + errorCode);
-            }
-        });
-        TestServer.await(() -> answer.get() != null);
-        return answer.get();
     }
 
     private void startWorkManager() {

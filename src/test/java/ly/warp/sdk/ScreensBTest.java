@@ -1,5 +1,7 @@
 package ly.warp.sdk;
 
+import static ly.warp.sdk.TestServer.call;
+import static ly.warp.sdk.TestServer.fetchUserData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import io.reactivex.Observable;
 import ly.warp.sdk.activities.ContextualActivity;
@@ -45,18 +46,12 @@ import ly.warp.sdk.activities.MoreForYouActivity;
 import ly.warp.sdk.activities.TelcoActivity;
 import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.db.WarplyDBHelper;
-import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.io.models.Campaign;
 import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.Coupon;
-import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.Couponset;
 import ly.warp.sdk.io.models.LoyaltyContextualOfferModel;
-import ly.warp.sdk.io.request.WarplyConsumerRequest;
-import ly.warp.sdk.io.request.WarplyGetCampaignsRequest;
-import ly.warp.sdk.io.request.WarplyLoginRequest;
 import ly.warp.sdk.io.request.WarplyRedeemCouponRequest;
-import ly.warp.sdk.io.request.WarplyUserCouponsRequest;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.WarplyProperty;
@@ -85,7 +80,7 @@ public class ScreensBTest {
         base = WarplyProperty.getBaseUrl(app);
         Warply.getInitializer(app).init();
         TestServer.await(() -> WarpUtils.isRegisteredWarply(app));
-        login();
+        TestServer.signIn();
         try {
             WorkManager.getInstance(app);
         } catch (IllegalStateException notYet) {
@@ -209,7 +204,7 @@ public class ScreensBTest {
         assertEquals(0, ((LinearLayout) sheet.findViewById(R.id.ll_share_dialog_view_inner)).getChildCount());
         sheet.dismiss();
 
-        login();
+        TestServer.signIn();
         Object consumerBefore = WarplyManagerHelper.getConsumer();
         controller.pause().resume();
         TestServer.await(() -> WarplyManagerHelper.getConsumer() != consumerBefore);
@@ -344,35 +339,6 @@ public class ScreensBTest {
     private static Campaign campaign(String sessionUuid) {
         for (Campaign c : WarplyManagerHelper.getCampaignListAll()) if (c.getSessionUUID().equals(sessionUuid)) return c;
         throw new AssertionError("no campaign " + sessionUuid);
-    }
-
-    private static void login() {
-        JSONObject login = call(r -> WarplyManager.login(new WarplyLoginRequest().setId("user@example.com").setPassword("secret"), r));
-        assertEquals(1, login.optInt("status"));
-    }
-
-    /** The consumer, the coupons with their couponsets and the campaigns, into WarplyManagerHelper's caches. */
-    private static void fetchUserData() {
-        ScreensBTest.<ly.warp.sdk.io.models.Consumer>call(r -> WarplyManager.getConsumer(new WarplyConsumerRequest(), r));
-        ScreensBTest.<CouponList>call(r -> WarplyManager.getUserCouponsWithCouponsets(new WarplyUserCouponsRequest(), r));
-        ScreensBTest.<CampaignList>call(r -> WarplyManager.getCampaigns(new WarplyGetCampaignsRequest().setLanguage("en"), r));
-    }
-
-    private static <T> T call(Consumer<CallbackReceiver<T>> send) {
-        AtomicReference<T> answer = new AtomicReference<>();
-        send.accept(new CallbackReceiver<T>() {
-            @Override
-            public void onSuccess(T result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-                throw new AssertionError("call failed with " + errorCode);
-            }
-        });
-        TestServer.await(() -> answer.get() != null);
-        return answer.get();
     }
 
     /** Lays the list out on a phone-sized area. */

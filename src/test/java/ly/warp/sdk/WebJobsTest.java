@@ -45,7 +45,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import ly.warp.sdk.activities.LoyaltyAnalysisActivity;
 import ly.warp.sdk.activities.LoyaltyWallet;
 import ly.warp.sdk.activities.WarpViewActivity;
-import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.io.callbacks.SimpleCallbackReceiver;
 import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.CouponList;
@@ -53,7 +52,6 @@ import ly.warp.sdk.io.models.PacingDetails;
 import ly.warp.sdk.io.request.PacingDetailsRequest;
 import ly.warp.sdk.io.request.WarplyGetCampaignsRequest;
 import ly.warp.sdk.io.request.WarplyInboxRequest;
-import ly.warp.sdk.io.request.WarplyLoginRequest;
 import ly.warp.sdk.services.WarplyHealthService;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
@@ -113,7 +111,7 @@ public class WebJobsTest {
 
     @Test
     public void stepsCountedWhileTheShortcutIsOnReachThePacingMeters() {
-        login();
+        TestServer.signIn();
         WarpView.JSInterface bridge = bridge(new WarpView(app));
         bridge.sendMessage("event:steps:shortcutEnabled");
         Intent started = shadowOf(app).getNextStartedService();
@@ -209,7 +207,7 @@ public class WebJobsTest {
 
     @Test
     public void walletQuestionnaireEndsWithTheUserTagShown() {
-        login();
+        TestServer.signIn();
         AtomicBoolean fetched = new AtomicBoolean();
         WarplyManager.getCampaigns(new WarplyGetCampaignsRequest().setLanguage("en"), new SimpleCallbackReceiver<CampaignList>() {
             @Override
@@ -259,22 +257,6 @@ public class WebJobsTest {
         } finally {
             WarplyManagerHelper.setCouponList(new CouponList());
         }
-    }
-
-    private void login() {
-        AtomicBoolean done = new AtomicBoolean();
-        WarplyManager.login(new WarplyLoginRequest().setId("user@example.com").setPassword("secret"), new CallbackReceiver<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                done.set(true);
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-                throw new AssertionError("login failed: " + errorCode);
-            }
-        });
-        TestServer.await(done::get);
     }
 
     private static WarpView.JSInterface bridge(WarpView page) {

@@ -498,7 +498,6 @@ public class StandInServer {
         }
         switch (mapp) {
             case "consumer_data":
-            case "login_data":
                 // custom_data, user_name, user_email, msisdn: kept in the device's consumer_data
                 for (String key : keys(data)) context.optJSONObject("consumer_data").put(key, data.opt(key));
                 return Answer.ok(obj("status", 1, "context", obj("consumer_data", copy(context.optJSONObject("consumer_data")))));

@@ -80,10 +80,6 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
         getWritableDatabase().delete(TABLE_AUTH, null, null);
     }
 
-    public synchronized void deleteClient() {
-        getWritableDatabase().delete(TABLE_CLIENT, null, null);
-    }
-
     /**
      * @param column "access_token" or "refresh_token"
      * @return the stored value, null when none

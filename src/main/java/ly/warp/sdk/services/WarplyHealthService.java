@@ -45,11 +45,6 @@ public class WarplyHealthService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
     public void onDestroy() {
         WarplyHealthManager.getInstance(this).unregisterStepSensor();
         int steps = (int) (sStepsCounted - mStepsAtStart);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services maps' GoogleMap (com.google.android.gms.maps), which only runs
- * with the Play services app that no machine here has: a map with no tiles that keeps its camera,
- * its settings and the markers added to it. The touch side for a test or the example: getMarkers()
+ * with the Play services app that no machine here has: a map with no tiles that keeps its camera
+ * and the markers added to it. The touch side for a test or the example: getMarkers()
  * lists the markers and clickMarker(marker) taps one.
  */
 package com.google.android.gms.maps;
@@ -53,8 +53,6 @@ public final class GoogleMap {
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private float mMinZoom = MIN_ZOOM;
     private LatLngBounds mTargetBounds;
-    private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled;
     private OnMarkerClickListener mMarkerClickListener;
 
     GoogleMap(View view) {
@@ -67,11 +65,10 @@ public final class GoogleMap {
                 && mView.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        mMyLocationEnabled = enabled;
     }
 
+    /** The map has no tiles: its type changes nothing. */
     public void setMapType(int type) {
-        mMapType = type;
     }
 
     public void setMinZoomPreference(float minZoom) {

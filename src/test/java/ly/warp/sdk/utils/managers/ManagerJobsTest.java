@@ -39,7 +39,6 @@ import ly.warp.sdk.io.request.WarplyDeleteCardRequest;
 import ly.warp.sdk.io.request.WarplyGetCampaignsRequest;
 import ly.warp.sdk.io.request.WarplyGetCardsRequest;
 import ly.warp.sdk.io.request.WarplyIntegrationRequest;
-import ly.warp.sdk.io.request.WarplyLoginRequest;
 import ly.warp.sdk.io.request.WarplyRedeemCouponRequest;
 import ly.warp.sdk.io.request.WarplyRegisterRequest;
 import ly.warp.sdk.io.request.WarplyUserCouponsRequest;
@@ -100,12 +99,6 @@ public class ManagerJobsTest {
         WarplyManagerHelper.setCampaignList(new CampaignList());
     }
 
-    private void signIn() {
-        Answer<JSONObject> login = new Answer<>();
-        WarplyManager.login(new WarplyLoginRequest().setId("user@example.com").setPassword("secret"), login);
-        assertEquals(1, login.await().value.optInt("status"));
-    }
-
     private Coupon redeemCoffee() throws Exception {
         Answer<JSONObject> redeem = new Answer<>();
         WarplyManager.redeemCoupon(new WarplyRedeemCouponRequest().setCouponsetUuid("cs-coffee-0001").setCommunicationUuid("cmp-gift-0001"), redeem);
@@ -122,7 +115,7 @@ public class ManagerJobsTest {
     // Job 40: a host signs in through the SDK's login call, and the authenticated calls then carry its token.
     @Test
     public void signInStoresTokensForAuthenticatedCalls() {
-        signIn();
+        TestServer.signIn();
         WarplyDBHelper db = WarplyDBHelper.getInstance(mApp);
         assertNotNull(db.getAuthValue("access_token"));
         assertNotNull(db.getClientValue("client_secret"));
@@ -136,7 +129,7 @@ public class ManagerJobsTest {
     // Job 39: an expired token is refreshed once and the call retried; the caller only sees the answer.
     @Test
     public void expiredTokenIsRefreshedAndTheCallRetried() {
-        signIn();
+        TestServer.signIn();
         String oldToken = WarplyDBHelper.getInstance(mApp).getAuthValue("access_token");
         TestServer.server().expireTokens();
 
@@ -154,7 +147,7 @@ public class ManagerJobsTest {
     // Job 39 error path: a 401 whose refresh is refused ends with the refresh's status.
     @Test
     public void refusedRefreshEndsWithItsStatus() {
-        signIn();
+        TestServer.signIn();
         WarplyDBHelper.getInstance(mApp).saveAuthAccess("stale", "stale");
 
         Answer<CardList> cards = new Answer<>();
@@ -165,7 +158,7 @@ public class ManagerJobsTest {
     // The callbacks' checks: a status other than 1 and a status 1 without "result" are failures.
     @Test
     public void answersWithoutSuccessOrResultFail() throws Exception {
-        signIn();
+        TestServer.signIn();
         Answer<JSONObject> deleted = new Answer<>();
         WarplyManager.deleteCard(new WarplyDeleteCardRequest().setToken("no-such-card"), deleted);
         assertEquals(Integer.valueOf(2), deleted.await().error);
@@ -181,7 +174,7 @@ public class ManagerJobsTest {
     // Job 37: merchants, couponsets and the user's coupons are merged and cached.
     @Test
     public void userCouponsAreMergedWithTheirCouponsets() throws Exception {
-        signIn();
+        TestServer.signIn();
         Coupon redeemed = redeemCoffee();
 
         CouponList coupons = userCoupons().value;
@@ -196,7 +189,7 @@ public class ManagerJobsTest {
     // Job 37 after a 401: the merged chain starts again from merchants, so the coupons still come merged.
     @Test
     public void mergedChainRestartsAfterRefresh() throws Exception {
-        signIn();
+        TestServer.signIn();
         redeemCoffee();
         TestServer.server().expireTokens();
 
@@ -210,7 +203,7 @@ public class ManagerJobsTest {
     // Job 38: public and personalized campaigns are merged and sorted; answered questionnaires are left out.
     @Test
     public void campaignsAreMergedSortedAndFiltered() throws Exception {
-        signIn();
+        TestServer.signIn();
         WarplyManagerHelper.setConsumerInternal(new Consumer(new JSONObject("{\"profile_metadata\":{\"answered\":true}}")));
 
         Answer<CampaignList> campaigns = new Answer<>();
@@ -224,7 +217,7 @@ public class ManagerJobsTest {
     // Job 35: the customer state reaches the consumer's profile through consumerIntegration.
     @Test
     public void customerStateIsSentToTheConsumerProfile() throws Exception {
-        signIn();
+        TestServer.signIn();
         CustomerStateModel state = new CustomerStateModel();
         state.setNonTelco(true);
         state.setAcceptedConsent(true);
@@ -245,7 +238,7 @@ public class ManagerJobsTest {
     // Job 36: the background worker refreshes the consumer (non-telco flag) and then the campaigns.
     @Test
     public void backgroundRefreshStoresNonTelcoAndCampaigns() {
-        signIn();
+        TestServer.signIn();
         Answer<JSONObject> integrated = new Answer<>();
         WarplyManager.consumerIntegration(new WarplyIntegrationRequest().setIsNoTelco(true), integrated);
         assertNotNull(integrated.await().value);
@@ -259,7 +252,7 @@ public class ManagerJobsTest {
     // Job 26: a coupon shared by one user is accepted by another through handleSharing's dialogs.
     @Test
     public void sharedCouponIsAcceptedThroughTheDialog() throws Exception {
-        signIn();
+        TestServer.signIn();
         Coupon coupon = redeemCoffee();
         Answer<JSONObject> shared = new Answer<>();
         WarplyManager.cosmoteCouponSharing(new CosmoteCouponSharingRequest().setCoupon(coupon.getCoupon())

@@ -7,25 +7,19 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     private LatLng mPosition;
-    private String mTitle;
     private String mSnippet;
-    private float mAnchorU = 0.5f;
-    private float mAnchorV = 1f;
 
     public MarkerOptions position(LatLng latLng) {
         mPosition = latLng;
         return this;
     }
 
-    /** The point of the marker's image, as fractions of its width and height, that sits on the position. */
+    /** A map with no tiles draws no marker image: the anchor and the title are not kept. */
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        mTitle = title;
         return this;
     }
 
