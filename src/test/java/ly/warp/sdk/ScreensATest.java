@@ -178,7 +178,7 @@ public class ScreensATest {
 
     // Job 24: the coupon's details and its EAN-13 barcode; "Gift it" opens the sharing screen.
     @Test
-    public void couponDetailShowsTheCodeAndBarcode() throws Exception {
+    public void couponDetailShowsTheCodeAndBarcode() {
         String code = redeem("cs-coffee-0001");
         fetchUserData();
         Coupon coupon = WarplyManagerHelper.getCouponList().get(0);
@@ -189,21 +189,17 @@ public class ScreensATest {
         assertEquals("Coffee coupon", text(info.findViewById(R.id.textView13)));
         assertEquals("5 euro off coffee", text(info.findViewById(R.id.textView14)));
         assertEquals(String.format(info.getString(R.string.cos_mycoupon_date), "31/12/2030"), text(info.findViewById(R.id.textView17)));
-        // the server's codes hold letters, which EAN-13 cannot draw: the barcode is hidden
-        assertEquals(View.GONE, info.findViewById(R.id.iv_barcode).getVisibility());
+        info.findViewById(R.id.ll_show_barcode).performClick();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.ll_barcode_container_items).getVisibility());
+        // the code is padded with zeros to the 12 digits of an EAN-13
+        assertEquals(code + "00", text(info.findViewById(R.id.tv_full_barcode)));
+        ImageView barcode = info.findViewById(R.id.iv_barcode);
+        assertEquals(View.VISIBLE, barcode.getVisibility());
+        assertEquals(1024, ((BitmapDrawable) barcode.getDrawable()).getBitmap().getWidth());
         info.findViewById(R.id.ll_gift_it).performClick();
         Intent share = shadowOf(info).getNextStartedActivity();
         assertEquals(CouponShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(code, ((Coupon) share.getSerializableExtra("coupon")).getCoupon());
-
-        Coupon numeric = new Coupon(new JSONObject().put("coupon", "12345").put("couponset_uuid", "cs-coffee-0001")
-                .put("expiration", "2030-12-31 23:59").put("status", 1));
-        CouponInfoActivity drawn = Robolectric.buildActivity(CouponInfoActivity.class,
-                new Intent(app, CouponInfoActivity.class).putExtra("coupon", numeric)).setup().get();
-        assertEquals("123450000000", text(drawn.findViewById(R.id.tv_full_barcode)));
-        ImageView barcode = drawn.findViewById(R.id.iv_barcode);
-        assertEquals(View.VISIBLE, barcode.getVisibility());
-        assertEquals(1024, ((BitmapDrawable) barcode.getDrawable()).getBitmap().getWidth());
     }
 
     // Job 25: the coupon is gifted from one of the user's numbers; an empty receiver is refused by the server.

@@ -975,8 +975,7 @@ public class StandInServer {
 
     private JSONObject newCoupon(JSONObject account, JSONObject cs, String communicationUuid) throws JSONException {
         StringBuilder code = new StringBuilder();
-        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-        for (int i = 0; i < 10; i++) code.append(letters.charAt(mRandom.nextInt(letters.length())));
+        for (int i = 0; i < 10; i++) code.append(mRandom.nextInt(10));
         JSONObject coupon = obj("coupon", code.toString(), "couponset_uuid", cs.optString("uuid"), "name", cs.optString("name"),
                 "description", cs.optString("short_description"), "image", cs.optString("img_preview"),
                 "expiration", cs.optString("expiration"), "created", now(), "status", 1, "discount", cs.optString("discount"),

@@ -66,9 +66,10 @@ public class HMSBaseMessagingService extends HmsMessageService {
      * network is connected, after a random delay that spreads uploads across devices.
      */
     private void setUpPushEvents(final PushCampaign pushCampaign) {
+        final Warply warply = Warply.getInitializer(this);
         // Initialises the SDK before logging, because this can run in a fresh process started only
         // to handle the push.
-        Warply.getInitializer(this).init();
+        warply.init();
 
         WarplyAnalyticsManager.logUserReceivedPush(pushCampaign);
 
