@@ -61,6 +61,7 @@ public class Warply {
     private static RequestQueue sRequestQueue;
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static final AtomicBoolean sRegistering = new AtomicBoolean(false);
+    private static final AtomicBoolean sStartPending = new AtomicBoolean(false);
 
     private static final int TIMEOUT_MS = 15000;
     private static final String KEY_INBOX_MAPP = "campaigning";
@@ -81,6 +82,7 @@ public class Warply {
                 sRequestQueue.stop();
             sRequestQueue = null;
             sRegistering.set(false);
+            sStartPending.set(false);
             sContext = appContext;
             WarpConstants.DEBUG = WarplyProperty.isDebugMode(appContext);
         }
@@ -119,6 +121,8 @@ public class Warply {
                         else
                             WarpUtils.log("registration refused: " + result);
                         sRegistering.set(false);
+                        if (isInitialized() && sStartPending.getAndSet(false))
+                            onApplicationStarted();
                     }
 
                     @Override
@@ -133,9 +137,14 @@ public class Warply {
     //region Application lifecycle (utils/managers/WarplySessionManager)
 
     /**
-     * Fetches the server's settings, then reports the session start.
+     * Fetches the server's settings, then reports the session start; before the device is
+     * registered, this waits for init()'s registration.
      */
     public static void onApplicationStarted() {
+        if (!isInitialized()) {
+            sStartPending.set(true);
+            return;
+        }
         WarplyServerPreferencesManager.checkServerPreferences(
                 new WarplyServerPreferencesManager.ServerPreferencesReceivedListener() {
                     @Override

@@ -123,11 +123,11 @@ public class CoreJobsTest {
 
     @Test
     public void sessionTrackingReportsTheStartAndForegroundAndBackground() {
-        start();
+        // a first run: the device is registered by onCreateActivity, and the start waits for it
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WarplySessionManager.onCreateActivity(activity);
         WarplySessionManager.onStartActivity(activity);
-        TestServer.await(() -> hasEvent("session"));
+        TestServer.await(() -> WarpUtils.isRegisteredWarply(app) && hasEvent("session"));
         assertEquals("foreground", new WarplyPreferences(app).getAppStatus());
 
         WarplySessionManager.onStopActivity(activity);
