@@ -192,7 +192,11 @@ public class ScreensBTest {
     public void contextualOfferIsOrderedOnceTheNumbersAreLoaded() {
         LoyaltyContextualOfferModel offer = offer("NA", "COSMOTE_APP_GIFTS4U", "Double data");
         offer.setSubtitle("For one week");
-        WarplyDBHelper.getInstance(app).deleteAuthAccess();
+        // signed out: the server forgets the tokens (and the device, which registers again)
+        TestServer.server().reset();
+        Warply.resetIsWarped();
+        Warply.getInitializer(app).init();
+        TestServer.await(() -> WarpUtils.isRegisteredWarply(app));
         ActivityController<ContextualActivity> controller = Robolectric.buildActivity(ContextualActivity.class,
                 new Intent(app, ContextualActivity.class).putExtra("ccms", offer)).setup();
         screens.add(controller);

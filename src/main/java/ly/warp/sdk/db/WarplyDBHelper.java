@@ -76,10 +76,6 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
         replaceRow(TABLE_AUTH, values);
     }
 
-    public synchronized void deleteAuthAccess() {
-        getWritableDatabase().delete(TABLE_AUTH, null, null);
-    }
-
     /**
      * @param column "access_token" or "refresh_token"
      * @return the stored value, null when none

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Parcel;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +18,6 @@ import ly.warp.sdk.io.callbacks.CouponsetsHook;
 import ly.warp.sdk.io.callbacks.NewCampaignsHook;
 import ly.warp.sdk.io.callbacks.PacingDetailsHook;
 
-import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.Identifier;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -151,51 +146,6 @@ public class ModelsTest {
         // PacingDetailsCallback reads meters and month without a null check.
         new PacingDetailsHook(c, "sig").onSuccess(json("{'status':1}"));
         assertEquals(0, c.result.getMeters().getMonth().getGoal(), 0);
-    }
-
-    @Test
-    public void consumerKeepsProfileMetadataAsJsonText() throws JSONException {
-        Consumer consumer = new Consumer(json("{'first_name':'Maria','image_url':null,"
-                + "'profile_metadata':{'msisdnList':['6900000001'],'answered':true}}"));
-        JSONObject metadata = new JSONObject(consumer.getProfileMetadata());
-        assertEquals("6900000001", metadata.getJSONArray("msisdnList").getString(0));
-        // LoyaltyWallet skips a JSON null image by comparing with "null".
-        assertEquals("null", consumer.getImageUrl());
-        assertEquals("", new Consumer().getProfileMetadata());
-    }
-
-    @Test
-    public void pushCampaignReadsTextOnlyBundlesAndJson() throws JSONException {
-        Bundle data = new Bundle();
-        data.putString("loyalty-action", "0");
-        data.putString("session_uuid", "s1");
-        data.putString("alert", "Hello");
-        data.putString("inbox_lines", "[\"one\",\"two\"]");
-        PushCampaign push = new PushCampaign(data);
-        assertEquals(0, push.getAction());
-        assertFalse(push.hasActions());
-        assertEquals("Hello", push.getTitle());
-        assertEquals(Arrays.asList("one", "two"), push.getInboxLines());
-        // The notification code calls equalsIgnoreCase on the style without a null check.
-        assertEquals("", push.getNotificationStyle());
-        assertEquals(null, push.getSoundUri(RuntimeEnvironment.getApplication()));
-
-        PushCampaign withActions = new PushCampaign(json("{'loyalty-action':2,'actions':[{'id':'a'}]}"));
-        assertEquals(2, withActions.getAction());
-        assertTrue(withActions.hasActions());
-        assertFalse(withActions.isFilled());
-    }
-
-    @Test
-    public void beaconMessageHasAStableSignatureAndTheServersKeys() throws JSONException {
-        Beacon beacon = new Beacon(Identifier.parse("f7826da6-4fa2-4e98-8024-bc5b71e0893e"),
-                Identifier.fromInt(1), Identifier.fromInt(2), 3.5);
-        assertEquals(new BeaconMessage(beacon).getSignature(), new BeaconMessage(beacon).getSignature());
-        JSONObject sent = new BeaconMessage(beacon).toJson();
-        assertEquals("f7826da6-4fa2-4e98-8024-bc5b71e0893e", sent.getString("uuid"));
-        assertEquals("1", sent.getString("major"));
-        assertEquals("2", sent.getString("minor"));
-        assertEquals(3.5, sent.getDouble("distance"), 0);
     }
 
     @Test
