@@ -225,12 +225,13 @@ public class WarpView extends WebView {
         Map<String,String> suffixMap = splitQuery(uri);
         String subject = suffixMap.get("subject") != null ? suffixMap.get("subject") : "";
         String body = suffixMap.get("body") != null ? suffixMap.get("body") : "";
+        String recipients = uri.getSchemeSpecificPart().split("\\?")[0];
 
         try {
             Intent sms = new Intent(Intent.ACTION_SEND);
             sms.putExtra(Intent.EXTRA_SUBJECT,subject);
             sms.putExtra(Intent.EXTRA_TEXT,body);
-            sms.setData(Uri.parse("mailto:"));
+            sms.putExtra(Intent.EXTRA_EMAIL, TextUtils.split(recipients, ","));
             sms.setType("text/plain");
 
             getContext().startActivity(sms);
@@ -281,7 +282,7 @@ public class WarpView extends WebView {
 
     private Map<String, String> splitQuery(Uri uri) {
         Map<String, String> query_pairs = new LinkedHashMap<>();
-        String query = uri.getQuery();
+        String query = uri.getEncodedQuery();
         if (query == null) {
             return query_pairs;
         }
@@ -364,7 +365,11 @@ public class WarpView extends WebView {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, true);
+            // only the SDK's own server gets the location, and the grant is not kept
+            Uri asking = Uri.parse(origin);
+            String page = asking.getScheme() + "://" + asking.getAuthority() + "/";
+            String server = WarplyProperty.getBaseUrl(getContext()) + "/";
+            callback.invoke(origin, server.regionMatches(true, 0, page, 0, page.length()), false);
         }
 
         @Override
@@ -406,7 +411,7 @@ public class WarpView extends WebView {
             sslErrorDialog.setPositiveButton(proceed, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             String cancel = "\u0386\u03ba\u03c5\u03c1\u03bf";
@@ -497,6 +502,9 @@ public class WarpView extends WebView {
         public void sendMessage(String message) {
             if (message.contains("event")) {
                 String[] stringArray = message.split(":");
+                if (stringArray.length < 2) {
+                    return;
+                }
 
                 if (stringArray[1].equals("closeArtwork")) {
 
@@ -533,7 +541,7 @@ public class WarpView extends WebView {
                 else if (stringArray[1].equals("couponShared")) {
                     // ignored
                 }
-                else if(stringArray[1].equals("steps") && stringArray[2].equals("shortcutEnabled")){
+                else if(stringArray[1].equals("steps") && stringArray.length > 2 && stringArray[2].equals("shortcutEnabled")){
                     Intent startIntent = new Intent(Warply.getWarplyContext(), WarplyHealthService.class);
                     Warply.getWarplyContext().startService(startIntent);
 
@@ -541,7 +549,7 @@ public class WarpView extends WebView {
                     event.setVisible(true);
                     EventBus.getDefault().post(new WarplyEventBusManager(event));
                 }
-                else if(stringArray[1].equals("steps") && stringArray[2].equals("shortcutDisabled")){
+                else if(stringArray[1].equals("steps") && stringArray.length > 2 && stringArray[2].equals("shortcutDisabled")){
                     Intent stopIntent = new Intent(Warply.getWarplyContext(), WarplyHealthService.class);
                     Warply.getWarplyContext().stopService(stopIntent);
 

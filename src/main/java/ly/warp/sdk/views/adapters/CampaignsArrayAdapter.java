@@ -228,7 +228,9 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
 
                 convertView = holder.itemView;
                 convertView.setTag(holder);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot create " + mViewHolderClass.getName(), e);
+            }
         } else {
             holder = (CampaignItemViewHolder) convertView.getTag();
         }

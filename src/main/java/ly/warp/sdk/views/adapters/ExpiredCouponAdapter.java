@@ -101,13 +101,15 @@ public class ExpiredCouponAdapter extends RecyclerView.Adapter<ExpiredCouponAdap
 
             holder.tvCouponTitle.setText(merchant.getAdminName());
 
-            // When the preview URL is empty no load is started, so a recycled row keeps the logo
-            // of the row it last showed.
+            // When the preview URL is empty the logo is cleared, so a recycled row does not keep
+            // the logo of the row it last showed.
             if (!TextUtils.isEmpty(merchant.getImgPreview())) {
                 Glide.with(mContext)
                         .load(merchant.getImgPreview())
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(holder.ivCouponLogo);
+            } else {
+                Glide.with(mContext).clear(holder.ivCouponLogo);
             }
 
             // "hh" is the 12-hour field (1-12); a value such as "2023-05-04 14:30" still parses

@@ -100,9 +100,12 @@ public class MergedActiveGiftsAdapter extends RecyclerView.Adapter<MergedActiveG
                         .into(holder.ivMergedActiveGiftsLogo);
             }
 
-            // The description view is not set for campaigns, so a recycled holder can still show
-            // text from a coupon row.
+            // A campaign has no description, date or value; a recycled holder drops those of a
+            // coupon row.
             holder.tvMergedActiveGiftsTitle.setText(model.getCampaign().getTitle());
+            holder.tvMergedActiveGiftsDescription.setText(null);
+            holder.tvMergedActiveGiftsDate.setText(null);
+            holder.tvMergedActiveGiftsValue.setText(null);
         } else if (model != null && model.getDataType() == 2) {
             if (!TextUtils.isEmpty(model.getCoupon().getImage())) {
                 Glide.with(mContext)

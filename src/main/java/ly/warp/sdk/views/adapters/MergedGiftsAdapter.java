@@ -92,6 +92,8 @@ public class MergedGiftsAdapter extends RecyclerView.Adapter<MergedGiftsAdapter.
     @Override
     public void onBindViewHolder(final MergedGiftsViewHolder holder, int position) {
         final MergedGifts item = mMergedGifts.get(position);
+        // Only a plain campaign row shows the new badge, so a recycled holder starts without it.
+        holder.ivIsNew.setVisibility(View.GONE);
 
         // A null item or an unknown data type binds nothing, but it still gets the click listener
         // at the end of this method.
@@ -120,13 +122,15 @@ public class MergedGiftsAdapter extends RecyclerView.Adapter<MergedGiftsAdapter.
                         holder.itemView.setOnClickListener(view -> {
                             onClickSubject.onNext(item);
                         });
-                        // Returning here skips the shared listener below. This branch also never
-                        // sets ivIsNew, so a recycled holder keeps the visibility from its earlier
-                        // bind.
+                        // Returning here skips the shared listener below.
                         return;
                     }
                 }
-                // Telco offers without a matching loyalty campaign get no click listener
+                // Telco offers without a matching loyalty campaign get no click listener, and a
+                // recycled holder keeps nothing of its earlier row.
+                Glide.with(mContext).clear(holder.ivMergedGiftsLogo);
+                holder.tvMergedGiftsTitle.setText(null);
+                holder.itemView.setOnClickListener(null);
                 return;
             } else {
                 // Every branch sets the image, so a recycled holder never keeps a stale logo. An
@@ -151,8 +155,7 @@ public class MergedGiftsAdapter extends RecyclerView.Adapter<MergedGiftsAdapter.
                 }
             }
         } else if (item != null && item.getDataType() == 2) {
-            // Seasonal and CCMS images load without the crop and rounded-corner transform. These
-            // branches leave ivIsNew as a recycled holder last set it.
+            // Seasonal and CCMS images load without the crop and rounded-corner transform.
             if (!TextUtils.isEmpty(item.getSeasonalList().getImageUrl())) {
                 Glide.with(mContext)
                         .load(item.getSeasonalList().getImageUrl())

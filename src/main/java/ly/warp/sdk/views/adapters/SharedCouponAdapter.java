@@ -141,6 +141,8 @@ public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapte
                         .load(merchant.getImgPreview())
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(holder.ivCouponLogo);
+            } else {
+                Glide.with(mContext).clear(holder.ivCouponLogo);
             }
 
 
@@ -164,7 +166,8 @@ public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapte
 
 
             // getSharingType() must be non-null. Any value other than "sent" or "received" leaves
-            // the label and phone as they were last bound.
+            // the label as it was last bound; the phone shows only this coupon's number, if any.
+            holder.tvCouponPhone.setText(null);
             if (coupon.getSharingType().equals("sent")) {
                 holder.tvCouponLabel.setText(R.string.cos_shared_coupon_receiver);
 

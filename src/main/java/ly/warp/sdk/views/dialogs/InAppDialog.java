@@ -23,7 +23,7 @@ import ly.warp.sdk.io.models.Campaign;
 public class InAppDialog {
 
     /**
-     * The context is kept in a static field and reused by the button's click handler.
+     * The context is kept in a static field, until the dialog is dismissed, and reused by the button's click handler.
      */
     private static Context mContext;
     private static AlertDialog mInAppDialog;
@@ -56,31 +56,34 @@ public class InAppDialog {
         titleView.setText(campaignToShow.getTitle());
         subtitleView.setText(campaignToShow.getSubtitle());
 
-        // The dialog is only built and shown when showCloseButton is true; otherwise the method
-        // inflates the views and shows nothing. Only the first label, "View", is turned into a
-        // button.
-        if (showCloseButton) {
-            String[] strings = new String[]{"View", "Close"};
-
+        // The dialog is always built and shown with a "View" button; the "Close" button is added
+        // only when showCloseButton is true.
+        String[] strings = new String[]{"View", "Close"};
+        for (int i = 0; i < (showCloseButton ? strings.length : 1); i++) {
             TextView button = new TextView(context);
-            button.setId(0);
-            button.setTag(strings[0]);
-            button.setText(strings[0]);
+            button.setId(i);
+            button.setTag(strings[i]);
+            button.setText(strings[i]);
             button.setTextAppearance(context, R.style.InAppButtonsStyle);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Opens the campaign by session UUID, then dismisses the dialog.
-                    context.startActivity(WarpViewActivity.createIntentFromSessionUUID(mContext, campaignToShow.getSessionUUID()));
+                    // "View" opens the campaign by session UUID; either button then dismisses the dialog.
+                    if (strings[0].equals(view.getTag()))
+                        context.startActivity(WarpViewActivity.createIntentFromSessionUUID(mContext, campaignToShow.getSessionUUID()));
                     mInAppDialog.dismiss();
                 }
             });
             parentLayout.addView(button, params);
-
-            mInAppDialog = new AlertDialog.Builder(context)
-                    .setView(rootView)
-                    .create();
-            mInAppDialog.show();
         }
+
+        mInAppDialog = new AlertDialog.Builder(context)
+                .setView(rootView)
+                .create();
+        // the static fields let go of the Activity once this dialog is gone
+        mInAppDialog.setOnDismissListener(dialog -> {
+            if (dialog == mInAppDialog) { mInAppDialog = null; mContext = null; }
+        });
+        mInAppDialog.show();
     }
 }

@@ -248,6 +248,9 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
 
     public void updateCampaigns(WarplyInboxRequest campaignsRequest) {
         mCampaignsRequest = campaignsRequest;
+        // Dropped, not emptied, so the next slot asked for sends the new request; the list handed
+        // out earlier stays as it was.
+        mCampaigns = null;
         clear();
         updateAdapter();
     }

@@ -81,8 +81,8 @@ public class CampaignsMixListAdapter<VH extends CampaignItemViewHolder> extends 
         } else {
             try {
                 // A web holder needs a (ViewGroup, int, int) constructor and any other holder
-                // needs a (ViewGroup) one. If construction fails, holder stays null and
-                // convertView is returned unbound.
+                // needs a (ViewGroup) one. If construction fails, the error is thrown with its
+                // cause.
                 if (mViewHolderClass == CampaignItemWebHolder.class) {
 
                     holder = mViewHolderClass.getDeclaredConstructor(ViewGroup.class, int.class, int.class).newInstance(parent, mWebItemWidth, mWebItemHeight);
@@ -92,7 +92,7 @@ public class CampaignsMixListAdapter<VH extends CampaignItemViewHolder> extends 
                     holder = mViewHolderClass.getDeclaredConstructor(ViewGroup.class).newInstance(parent);
                 }
             } catch (Exception e) {
-                holder = null;
+                throw new IllegalStateException("Cannot create " + mViewHolderClass.getName(), e);
             }
             if (holder != null) {
                 try {

@@ -43,14 +43,34 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
 
         mUserAdapter = builder.userAdapter;
         // When the wrapped adapter's data changes, campaign positions are recomputed before the
-        // whole mixed list is refreshed; only onChanged is handled, so finer-grained notifications
-        // from the user adapter do not reach this adapter.
+        // whole mixed list is refreshed; finer-grained notifications from the user adapter are
+        // handled the same way.
         mUserAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
                 mMixController.resetCampaignsPositions();
                 notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                onChanged();
             }
         });
 
@@ -101,9 +121,8 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
             if (WarpConstants.DEBUG) {
                 e.printStackTrace();
             }
+            throw new IllegalStateException("Cannot create " + mViewHolderClass.getName(), e);
         }
-
-        return null;
     }
 
     private void bindCampaignViewHolder(CampaignItemViewHolder holder, int position) {
