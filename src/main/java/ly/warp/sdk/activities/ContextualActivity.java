@@ -146,8 +146,10 @@ public class ContextualActivity extends Activity implements View.OnClickListener
         public void onSuccess(JSONObject responseObject) {
             int status = responseObject.optInt("status", 2);
 
-            // Dialogs must be built on the UI thread, while the submit runs on a worker thread.
+            // Dialogs must be built on the UI thread, while the submit runs on a worker thread;
+            // once the user has left the screen, none is shown.
             ContextualActivity.this.runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
                 if (status == 1) {
                     successActivatingDialog();
                 } else {
@@ -158,7 +160,7 @@ public class ContextualActivity extends Activity implements View.OnClickListener
 
         @Override
         public void onFailure(int code) {
-            ContextualActivity.this.runOnUiThread(() -> errorActivatingDialog());
+            ContextualActivity.this.runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) errorActivatingDialog(); });
         }
     };
 

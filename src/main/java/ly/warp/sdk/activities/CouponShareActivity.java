@@ -87,8 +87,10 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
             // The user's coupon list is refreshed for every server reply, whatever the status,
             // before any dialog is chosen.
             WarplyManager.getUserCouponsWithCouponsets(new WarplyUserCouponsRequest(), mUserCouponsReceiver);
-            // The callback may arrive off the main thread, so dialogs are built on the UI thread.
+            // The callback may arrive off the main thread, so dialogs are built on the UI thread;
+            // once the user has left the screen, none is shown.
             CouponShareActivity.this.runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
                 if (status == 1) {
                     acceptSharingDialog();
                 } else if (status == 4) {
@@ -102,7 +104,7 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
         @Override
         public void onFailure(int i) {
             Log.v("COUPON_SHARE", String.valueOf(i));
-            CouponShareActivity.this.runOnUiThread(() -> errorSharingDialog());
+            CouponShareActivity.this.runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) errorSharingDialog(); });
         }
     };
 

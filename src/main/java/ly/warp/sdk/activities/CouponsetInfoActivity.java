@@ -180,6 +180,8 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
      * and any other status gets the generic error.
      */
     private void showDialog(boolean success, int status) {
+        // A reply that comes after the user has left the screen shows nothing.
+        if (isFinishing() || isDestroyed()) return;
         if (success) {
             mAlertDialogCouponset = new AlertDialog.Builder(this)
                     .setTitle(R.string.cos_dlg_success_couponset_title)
@@ -264,12 +266,20 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAlertDialogCouponset != null) mAlertDialogCouponset.dismiss();
+        if (mAlertDialogNonTelco != null) mAlertDialogNonTelco.dismiss();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_couponset_info_back) {
             onBackPressed();
         } else if (v.getId() == R.id.ll_get_gift) {
-            // The spinner shows until mRedeemCouponCallback hides it; a second tap meanwhile sends
-            // another redeem request.
+            // The spinner shows until mRedeemCouponCallback hides it; a second tap meanwhile is
+            // ignored, so one redeem request is in flight at a time.
+            if (mPbLoading.getVisibility() == View.VISIBLE) return;
             mPbLoading.setVisibility(View.VISIBLE);
             if (mCcms == null) {
                 WarplyManager.redeemCoupon(new WarplyRedeemCouponRequest().setCouponsetUuid(mCouponset.getUuid()).setCommunicationUuid(mLoyalty.getSessionUUID()), mRedeemCouponCallback);

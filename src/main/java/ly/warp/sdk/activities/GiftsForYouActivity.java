@@ -37,6 +37,7 @@ import ly.warp.sdk.views.adapters.MergedGiftsAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
 // Custom gifts-for-you screen
@@ -505,9 +506,9 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
 
     /**
      * This reacts only to events that report added CCMS models or campaigns. All three lists and
-     * mData are rebuilt from the helper's current state.
+     * mData are rebuilt from the helper's current state, on the UI thread that the list reads on.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WarplyEventBusManager event) {
         if (event.getCcmsAdded() != null || event.getCampaignsAdded() != null) {
 
@@ -535,12 +536,12 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
 
             mergeDatasets(mValuesList, mSeasonalList, mContextualList);
 
-            // The event may be delivered on a background thread, so the adapter swap is moved to
-            // the UI thread.
+            // The event is delivered on the UI thread, so runOnUiThread runs the adapter swap at
+            // once.
             runOnUiThread(() -> {
 
-                // When the rebuilt data is empty, the previous adapter stays attached and its rows
-                // are not cleared.
+                // When the rebuilt data is empty, the previous adapter stays attached and is told
+                // that its rows are gone.
                 if (mData != null && mData.size() > 0) {
 
                     // A new adapter means a new click stream, so the click routing is subscribed
@@ -717,6 +718,8 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                     // that are already bound.
                     mAdapterMergedGifts.notifyDataSetChanged();
 
+                } else if (mAdapterMergedGifts != null) {
+                    mAdapterMergedGifts.notifyDataSetChanged();
                 }
 
             });

@@ -168,8 +168,8 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
                     code = WarplyManagerHelper.getActiveDFYCoupons().get(0).getCode();
                     mTvActiveTitle.setText(String.format(getString(R.string.cos_active_deals), String.valueOf(1)));
                     // The current time is formatted and then parsed with the same pattern, so both
-                    // dates have minute precision and the same 12-hour "hh" field.
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                    // dates have minute precision and the same 24-hour "HH" field.
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     String dateExp = WarplyManagerHelper.getActiveDFYCoupons().get(0).getDate();
                     String currentDate = formatter.format(new Date());
                     try {

@@ -32,6 +32,7 @@ import ly.warp.sdk.views.adapters.MoreCampaignAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
 public class MoreForYouActivity extends Activity implements View.OnClickListener{
@@ -300,9 +301,9 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
     /**
      * Runs when campaigns or CCMS offers have been added, repeating the same filtering and merging
-     * as onCreate. Other events are ignored.
+     * as onCreate, on the UI thread that the list reads on. Other events are ignored.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WarplyEventBusManager event) {
 
         if(event.getCcmsAdded() != null || event.getCampaignsAdded() != null){
@@ -321,9 +322,8 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
             mergeDatasets(mValuesList,mContextualList);
 
-            // The event may be delivered on a background thread, so the adapter swap and
-            // visibility changes are posted to the UI thread. mData is rebuilt before this runs,
-            // off the UI thread.
+            // The event is delivered on the UI thread, so runOnUiThread runs the adapter swap and
+            // visibility changes at once, right after mData is rebuilt.
             runOnUiThread(() -> {
                 if(mData != null && mData.size()>0){
                     // A fresh adapter replaces the old one, and its click stream is subscribed

@@ -2,6 +2,7 @@ package ly.warp.sdk.activities;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -243,10 +244,12 @@ public class ShopsActivity extends FragmentActivity implements View.OnClickListe
 					// This uses Google Maps turn-by-turn navigation to the merchant's coordinates.
 					Uri gmmIntentUri = Uri.parse("google.navigation:q=" + m.getLatitude() + "," + m.getLongitude());
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-					// If that app is not installed, startActivity throws
-					// ActivityNotFoundException.
+					// If that app is not installed or is disabled, the tap opens nothing.
 					mapIntent.setPackage("com.google.android.apps.maps");
-					startActivity(mapIntent);
+					try {
+						startActivity(mapIntent);
+					} catch (ActivityNotFoundException ignored) {
+					}
 				});
 				pinDialog.show();
 				break;

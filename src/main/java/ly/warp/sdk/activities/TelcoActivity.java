@@ -162,8 +162,9 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
 			// A missing "status" defaults to 2. Only a status of 1 counts as success.
 			int status = jsonObject.optInt("status", 2);
 			// The dialogs must be built on the UI thread, and the callback thread is not
-			// guaranteed to be it.
+			// guaranteed to be it; once the user has left the screen, none is shown.
 			runOnUiThread(() -> {
+				if (isFinishing() || isDestroyed()) return;
 				if (status == 1) {
 					successActivatingDialog();
 				} else {
@@ -174,7 +175,7 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onFailure(int errorCode) {
-			runOnUiThread(() -> errorActivatingDialog());
+			runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) errorActivatingDialog(); });
 		}
 	};
 

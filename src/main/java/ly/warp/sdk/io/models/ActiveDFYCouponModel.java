@@ -7,7 +7,7 @@ package ly.warp.sdk.io.models;
 public class ActiveDFYCouponModel {
 
     private String code = "";
-    // "yyyy-MM-dd hh:mm"; the wallet parses it and also sorts the coupons by this text.
+    // "yyyy-MM-dd HH:mm"; the wallet parses it and also sorts the coupons by this text.
     private String date = "";
 
     public ActiveDFYCouponModel() {
