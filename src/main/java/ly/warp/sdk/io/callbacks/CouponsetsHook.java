@@ -30,7 +30,7 @@ public class CouponsetsHook implements CallbackReceiver<JSONObject> {
             // return results if the status code is correct
             if (statusCode == 1) {
                 JSONObject jsonCouponsWrapper = object.optJSONObject(JSON_KEY_CONTEXT);
-                // When status is 1 but "context" is missing, neither listener callback is called.
+                // When status is 1 but "context" is missing, it is reported as code 2 as well.
                 if(jsonCouponsWrapper != null){
                     // check if the context contains the couponsets array
                     JSONArray mappJsonCouponsWrapper = jsonCouponsWrapper.optJSONArray(JSON_KEY_MAPP);
@@ -40,6 +40,8 @@ public class CouponsetsHook implements CallbackReceiver<JSONObject> {
                     } else {
                         mListener.onSuccess(new CouponsetsList(jsonCouponsWrapper, mRequestSignature));
                     }   
+                } else {
+                    mListener.onFailure(2);
                 }
             } else {
                 mListener.onFailure(statusCode);

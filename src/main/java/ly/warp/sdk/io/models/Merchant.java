@@ -6,6 +6,9 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -15,6 +18,7 @@ import ly.warp.sdk.utils.constants.WarpConstants;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Merchant model read from a JSON object, carried across Android components as a Parcelable and
@@ -93,7 +97,7 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
     private double latitude = 0.0;
     private double longitude = 0.0;
     private String image = "";
-    private JSONObject extra_fields = new JSONObject();
+    private transient JSONObject extra_fields = new JSONObject();
     private boolean active;
     private String city = "";
     private String country = "";
@@ -103,22 +107,22 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
     private String category_uuid = "";
     private String created = "";
     private String parent = "";
-    private JSONArray img = new JSONArray();
+    private transient JSONArray img = new JSONArray();
     private String img_preview = "";
     private String admin_name = "";
     private int sorting = 0;
     private String body = "";
     private String owner_name = "";
     private String preview = "";
-    private JSONObject merchant_metadata = new JSONObject();
+    private transient JSONObject merchant_metadata = new JSONObject();
     private boolean promoted = false;
     private int distance = 0;
     private boolean default_shown = false;
     private boolean hidden = false;
-    private JSONObject working_hours = new JSONObject();
-    private JSONArray tags = new JSONArray();
-    private JSONObject product = new JSONObject();
-    private LatLng coordinates;
+    private transient JSONObject working_hours = new JSONObject();
+    private transient JSONArray tags = new JSONArray();
+    private transient JSONObject product = new JSONObject();
+    private transient LatLng coordinates;
 
     /**
      * The default Merchant is active and shown by default, and sits at coordinates 0,0 until real
@@ -213,6 +217,7 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
         latitude = source.readDouble();
         longitude = source.readDouble();
         image = source.readString();
+        extra_fields = (JSONObject) readJson(source.readString());
         active = source.readByte() != 0;
         city = source.readString();
         country = source.readString();
@@ -222,19 +227,22 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
         category_uuid = source.readString();
         created = source.readString();
         parent = source.readString();
+        img = (JSONArray) readJson(source.readString());
         img_preview = source.readString();
         admin_name = source.readString();
         sorting = source.readInt();
         body = source.readString();
         owner_name = source.readString();
         preview = source.readString();
+        merchant_metadata = (JSONObject) readJson(source.readString());
         promoted = source.readByte() != 0;
         distance = source.readInt();
         default_shown = source.readByte() != 0;
         hidden = source.readByte() != 0;
-        // Coordinates are rebuilt from the two doubles, so the LatLng that writeToParcel puts at
-        // the end is never read.
-        coordinates = new LatLng(latitude, longitude);
+        working_hours = (JSONObject) readJson(source.readString());
+        tags = (JSONArray) readJson(source.readString());
+        product = (JSONObject) readJson(source.readString());
+        coordinates = source.readParcelable(LatLng.class.getClassLoader());
     }
 
     /**
@@ -254,6 +262,19 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
         return result;
     }
 
+    /**
+     * Parses a JSON field back from the text writeToParcel or writeObject gave it; the text null
+     * gives a null field.
+     */
+    private static Object readJson(String json) {
+        try {
+            final Object value = new JSONTokener(json).nextValue();
+            return value != JSONObject.NULL ? value : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(address);
@@ -271,6 +292,8 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
         dest.writeString(image);
+        // The JSON fields travel as their text, a null one as the text null.
+        dest.writeString(String.valueOf(extra_fields));
         // Booleans are written as a single byte, 1 for true and 0 for false, and the reader treats
         // any non-zero value as true.
         dest.writeByte((byte) (active ? 1 : 0));
@@ -282,22 +305,52 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
         dest.writeString(category_uuid);
         dest.writeString(created);
         dest.writeString(parent);
+        dest.writeString(String.valueOf(img));
         dest.writeString(img_preview);
         dest.writeString(admin_name);
         dest.writeInt(sorting);
         dest.writeString(body);
         dest.writeString(owner_name);
         dest.writeString(preview);
+        dest.writeString(String.valueOf(merchant_metadata));
         dest.writeByte((byte) (promoted ? 1 : 0));
         dest.writeInt(distance);
         dest.writeByte((byte) (default_shown ? 1 : 0));
         dest.writeByte((byte) (hidden ? 1 : 0));
+        dest.writeString(String.valueOf(working_hours));
+        dest.writeString(String.valueOf(tags));
+        dest.writeString(String.valueOf(product));
         dest.writeParcelable(coordinates, flags);
     }
 
     @Override
     public int describeContents() {
         return 0;
+    }
+
+    /**
+     * The JSON fields and the position are not Serializable, so the JSON fields are written as
+     * their text, like in writeToParcel, and the position is rebuilt on reading.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(String.valueOf(extra_fields));
+        out.writeObject(String.valueOf(img));
+        out.writeObject(String.valueOf(merchant_metadata));
+        out.writeObject(String.valueOf(working_hours));
+        out.writeObject(String.valueOf(tags));
+        out.writeObject(String.valueOf(product));
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        extra_fields = (JSONObject) readJson((String) in.readObject());
+        img = (JSONArray) readJson((String) in.readObject());
+        merchant_metadata = (JSONObject) readJson((String) in.readObject());
+        working_hours = (JSONObject) readJson((String) in.readObject());
+        tags = (JSONArray) readJson((String) in.readObject());
+        product = (JSONObject) readJson((String) in.readObject());
+        coordinates = new LatLng(latitude, longitude);
     }
 
     /**
@@ -319,10 +372,9 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
             result.putOpt(DESCRIPTION, description);
             result.putOpt(SHORT_DESCRIPTION, short_description);
             result.putOpt(REGION, region);
-            // If latitude or longitude is NaN, putOpt throws, the catch below stops filling the
-            // object, and the result is partial.
-            result.putOpt(LAT, latitude);
-            result.putOpt(LON, longitude);
+            // putOpt throws on NaN, so a NaN latitude or longitude is left out like a null value.
+            result.putOpt(LAT, Double.isNaN(latitude) ? null : latitude);
+            result.putOpt(LON, Double.isNaN(longitude) ? null : longitude);
             result.putOpt(IMAGE, image);
             result.putOpt(EXTRA_FIELDS, extra_fields);
             result.putOpt(ACTIVE, active);

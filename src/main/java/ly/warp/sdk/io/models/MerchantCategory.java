@@ -3,6 +3,9 @@ package ly.warp.sdk.io.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import ly.warp.sdk.utils.WarpUtils;
@@ -39,8 +42,8 @@ public class MerchantCategory implements Parcelable, Serializable {
     private String uuid = "";
     private String admin_name = "";
     private String parent = "";
-    private JSONArray fields = new JSONArray();
-    private JSONArray children = new JSONArray();
+    private transient JSONArray fields = new JSONArray();
+    private transient JSONArray children = new JSONArray();
     private int count = 0;
     private String name = "";
 
@@ -91,6 +94,28 @@ public class MerchantCategory implements Parcelable, Serializable {
     @Override
     public int describeContents() {
         return 0;
+    }
+
+    /**
+     * JSONArray is not Serializable, so fields and children are written as their text, a null
+     * children as null.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(fields.toString());
+        out.writeObject(children != null ? children.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        final String fieldsText = (String) in.readObject();
+        final String childrenText = (String) in.readObject();
+        try {
+            fields = new JSONArray(fieldsText);
+            children = childrenText != null ? new JSONArray(childrenText) : null;
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package ly.warp.sdk.io.request;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
@@ -14,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Builds the request body for the wallet "sharing_info" action and a cache signature; only the
- * sharing id reaches the JSON, while mFilters feeds equals, hashCode and getSignature.
+ * sharing id reaches the JSON, while mFilters feeds hashCode and, with the sharing id, equals and
+ * getSignature.
  */
 public class CosmoteSharingRequest {
 
@@ -33,13 +35,14 @@ public class CosmoteSharingRequest {
     }
 
     /**
-     * The copy shares the source's filter map rather than copying it, and the sharing id is not
-     * carried over. A null source leaves mFilters null, so hashCode on the copy throws.
+     * The copy shares the source's filter map rather than copying it, and carries over the sharing
+     * id. A null source leaves mFilters null, so hashCode on the copy throws.
      */
     public CosmoteSharingRequest(CosmoteSharingRequest request) {
         if (request != null) {
             mFilters = request.mFilters;
             mCacheUpdateInterval = request.mCacheUpdateInterval;
+            mSharingId = request.mSharingId;
         }
     }
 
@@ -47,9 +50,9 @@ public class CosmoteSharingRequest {
     public boolean equals(Object obj) {
         if (obj instanceof CosmoteSharingRequest) {
             CosmoteSharingRequest request = (CosmoteSharingRequest) obj;
-            // Equality looks only at the filter maps, so two requests with different sharing ids
-            // compare equal.
-            return (request == this) || (mFilters == request.mFilters) || mFilters != null && mFilters.equals(request.mFilters);
+            // Equality looks at the filter maps and the sharing id.
+            return (request == this) || ((mFilters == request.mFilters) || mFilters != null && mFilters.equals(request.mFilters))
+                    && TextUtils.equals(mSharingId, request.mSharingId);
         }
         return false;
     }
@@ -111,21 +114,22 @@ public class CosmoteSharingRequest {
 
     /**
      * No setter fills mFilters, so unless it is shared through the copy constructor it stays empty
-     * and every request hashes the same fixed string.
+     * and the sharing id alone tells the signatures apart.
      */
     public String getSignature() {
         String filters = "default_cosmote_sharing_request";
         if (mFilters != null && mFilters.size() > 0) {
             filters = String.valueOf(mFilters.hashCode());
         }
+        filters += "|" + mSharingId;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] signatureBytes = messageDigest.digest(filters.getBytes("UTF-8"));
             return Base64.encodeToString(signatureBytes, Base64.NO_WRAP);
         } catch (NullPointerException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
             e.printStackTrace();
-            // On failure the plain filter text is returned instead of a Base64 digest, so callers
-            // may get either form.
+            // On failure the plain undigested text is returned instead of a Base64 digest, so
+            // callers may get either form.
             return filters;
         }
     }

@@ -192,11 +192,9 @@ public class WarplyInboxRequest {
             if(mFilters != null && mFilters.size() > 0){
                 JSONArray filters = new JSONArray();
                 for(HashMap.Entry<String, String> filter : mFilters.entrySet()) {
-                    // Any filter whose value is exactly "true" or "false" goes into the top-level
-                    // "expired" flag instead of the filter array, whatever its key; with several
-                    // such filters the one iterated last wins. A null value throws
-                    // NullPointerException here.
-                    if(filter.getValue().equals("true") || filter.getValue().equals("false")){
+                    // An "expired" filter whose value is exactly "true" or "false" goes into the
+                    // top-level "expired" flag instead of the filter array.
+                    if(FILTER_EXPIRED.equals(filter.getKey()) && ("true".equals(filter.getValue()) || "false".equals(filter.getValue()))){
                         body.put(FILTER_EXPIRED, Boolean.valueOf(filter.getValue()));
                     }else{
                         JSONObject jfilter = new JSONObject();
@@ -206,7 +204,7 @@ public class WarplyInboxRequest {
                     }
                 }
                 // The "filter" key is written only when there is at least one filter, and the
-                // array may still be empty if every value was boolean text.
+                // array may still be empty if the only one was a boolean "expired" filter.
                 body.put(KEY_FILTER, filters);
             }
         } catch (JSONException e) {
@@ -219,7 +217,7 @@ public class WarplyInboxRequest {
 
     /**
      * Same body as toJson, but first marks the request as in-app through a top-level
-     * "filter"/"value" pair.
+     * "filter"/"value" pair, or the same pair first in the filter array when filters are set.
      */
     public JSONObject toJsonInApp(){
         JSONObject body = new JSONObject();
@@ -230,14 +228,15 @@ public class WarplyInboxRequest {
             // Add in app delivery method filter
             body.putOpt(KEY_FILTER, FILTER_DELIVERY_METHOD);
             // If any filters exist, the array written below replaces this "filter" entry, so the
-            // in-app pair then keeps only its "value".
+            // array then carries the in-app pair as its first filter.
             body.putOpt(KEY_FILTER_VALUE, VALUE_INAPP);
 
             // Add other filters
             if(mFilters != null && mFilters.size() > 0){
                 JSONArray filters = new JSONArray();
+                filters.put(new JSONObject().put(KEY_FILTER, FILTER_DELIVERY_METHOD).put(KEY_FILTER_VALUE, VALUE_INAPP));
                 for(HashMap.Entry<String, String> filter : mFilters.entrySet()) {
-                    if(filter.getValue().equals("true") || filter.getValue().equals("false")){
+                    if(FILTER_EXPIRED.equals(filter.getKey()) && ("true".equals(filter.getValue()) || "false".equals(filter.getValue()))){
                         body.put(FILTER_EXPIRED, Boolean.valueOf(filter.getValue()));
                     }else{
                         JSONObject jfilter = new JSONObject();
@@ -261,11 +260,10 @@ public class WarplyInboxRequest {
      */
     public String getSignature(){
         String message = "default_inbox_request";
-        // The signature depends on the map's hashCode, so maps with equal contents give the same
-        // token and differing maps can collide. With no filters every request shares the token of
-        // the fixed default text.
+        // The signature digests the map's text (its keys and values), not its hash code. With no
+        // filters every request shares the token of the fixed default text.
         if(mFilters != null && mFilters.size() > 0){
-            message = String.valueOf(mFilters.hashCode());
+            message = mFilters.toString();
         }
 
         String token = message;

@@ -50,8 +50,7 @@ public class WarplyLoginRequest {
      * Copy constructor
      */
     public WarplyLoginRequest(WarplyLoginRequest copy){
-        // Id and password are not copied; a copy made from null leaves mFilters null, so hashCode
-        // would throw.
+        // Id and password are not copied; a copy made from null leaves mFilters null.
         if(copy != null){
             this.mFilters = copy.mFilters;
             this.mCacheUpdateInterval = copy.mCacheUpdateInterval;
@@ -71,7 +70,7 @@ public class WarplyLoginRequest {
 
     @Override
     public int hashCode() {
-        return mFilters.hashCode();
+        return mFilters != null ? mFilters.hashCode() : 0;
     }
 
     public WarplyLoginRequest setId(String id){

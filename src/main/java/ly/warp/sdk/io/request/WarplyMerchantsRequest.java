@@ -269,13 +269,13 @@ public class WarplyMerchantsRequest {
         		// exist; otherwise the key is present with JSON null.
         		if(mDistance != 0 && mCenter != null && mCenter.size() > 0){
         			JSONObject jsonLocation = new JSONObject();
-        			jsonLocation.putOpt(KEY_CENTER, mCenter);
+        			jsonLocation.putOpt(KEY_CENTER, new JSONArray(mCenter));
         			jsonLocation.putOpt(KEY_DISTANCE, mDistance);
         			
         			result.putOpt(KEY_LOCATION, jsonLocation);
         			// Center and distance go both inside the location object and again at the top
         			// level, so both places carry the same values.
-        			result.putOpt(KEY_CENTER, mCenter);
+        			result.putOpt(KEY_CENTER, new JSONArray(mCenter));
         			result.putOpt(KEY_DISTANCE, mDistance);
         		}else{
         			result.putOpt(KEY_LOCATION, JSONObject.NULL);

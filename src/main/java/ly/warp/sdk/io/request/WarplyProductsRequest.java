@@ -108,8 +108,9 @@ public class WarplyProductsRequest {
         if (pObject instanceof WarplyProductsRequest) {
             WarplyProductsRequest that = (WarplyProductsRequest) pObject;
             // Two null filter maps compare equal; null against a map never does. The category
-            // plays no part in equality.
-            return (that == this) || (mFilters == that.mFilters) || (mFilters != null && mFilters.equals(that.mFilters));
+            // and the language must match too.
+            return (that == this) || ((mFilters == that.mFilters) || (mFilters != null && mFilters.equals(that.mFilters)))
+                    && TextUtils.equals(mProductsCategory, that.mProductsCategory) && TextUtils.equals(mLanguage, that.mLanguage);
         }
         return false;
     }
@@ -211,9 +212,10 @@ public class WarplyProductsRequest {
      * then return the hashCode.
      */
     public String getSignature() {
-        // Empty or null filters fall back to a fixed name, so requests differing only by category
-        // share a signature.
-        String signature = ((mFilters != null) && (mFilters.size() > 0) ? String.valueOf(mFilters.hashCode()) : "default_products_request");
+        // Empty or null filters fall back to a fixed name; the category and the language tell
+        // the requests apart.
+        String signature = ((mFilters != null) && (mFilters.size() > 0) ? String.valueOf(mFilters.hashCode()) : "default_products_request")
+                + "|" + mProductsCategory + "|" + mLanguage;
         try {
             MessageDigest digester = MessageDigest.getInstance("SHA-256");
             byte[] bytes = digester.digest(signature.getBytes("UTF-8"));
@@ -226,7 +228,7 @@ public class WarplyProductsRequest {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // Returned only when hashing fails; it is the raw hash text or fixed name.
+        // Returned only when hashing fails; it is the raw text that would have been digested.
         return signature;
     }
 

@@ -47,8 +47,8 @@ public class WarplyRedeemCouponRequest {
     private final String KEY_PARAMETERS = "parameters";
 
     /**
-     * Only this map drives equals, hashCode and getSignature. No method in this class adds
-     * entries, so it stays empty unless a shared map is filled elsewhere.
+     * This map drives hashCode and, with the request's JSON body, equals and getSignature. No
+     * method in this class adds entries, so it stays empty unless a shared map is filled elsewhere.
      */
     private HashMap<String, String> mFilters;
     private long mCacheUpdateInterval;
@@ -161,32 +161,31 @@ public class WarplyRedeemCouponRequest {
         //Share the filters map and copy the cache interval
         if (request != null) {
             // This assigns the same map instance, not a copy. The equals check on the same
-            // reference then reports the two requests as equal.
+            // reference then finds the two filter maps equal.
             mFilters = request.mFilters;
             mCacheUpdateInterval = request.mCacheUpdateInterval;
         }
     }
 
     /**
-     * Two requests are equal when their filter maps are equal. Coupon set, communication UUID and
-     * all contextual fields are not compared, so requests differing only in those count as the
-     * same.
+     * Two requests are equal when their filter maps are equal and they send the same JSON body.
      */
     @Override
     public boolean equals(Object o) {
         if (o instanceof WarplyRedeemCouponRequest) {
             WarplyRedeemCouponRequest request = (WarplyRedeemCouponRequest) o;
-            return (request == this) || (mFilters == request.mFilters) || (mFilters != null && mFilters.equals(request.mFilters));
+            return (request == this) || ((mFilters == request.mFilters) || (mFilters != null && mFilters.equals(request.mFilters)))
+                    && toJson().toString().equals(request.toJson().toString());
         }
         return false;
     }
 
     /**
-     * This must stay in step with equals, because both look only at mFilters.
+     * This must stay in step with equals, which looks at mFilters too.
      */
     @Override
     public int hashCode() {
-        return mFilters.hashCode();
+        return mFilters != null ? mFilters.hashCode() : 0;
     }
 
     //#### Request object setters ####
@@ -417,7 +416,7 @@ public class WarplyRedeemCouponRequest {
                 // The MSISDN here is filled only when the audience level is exactly "msisdn"
                 // (case-sensitive); otherwise an empty string is sent. The MSISDN parameter in the
                 // list below is always sent, whatever the audience level.
-                contextualValues.putOpt("MSISDN", (mOfferAudienceLevel.equals("msisdn") ? mUserMsisdn : ""));
+                contextualValues.putOpt("MSISDN", ("msisdn".equals(mOfferAudienceLevel) ? mUserMsisdn : ""));
                 contextualValues.putOpt("GUID", "");
 
                 //Add Extra Parameters
@@ -608,14 +607,14 @@ public class WarplyRedeemCouponRequest {
 
     /**
      * Generates the signature of this request. In order to do that, creates a sha256 string based in
-     * the filters used for this object.
+     * the filters used for this object and its JSON body.
      *
-     * @return {@link String} Signature from this object. From the filters used to create it
+     * @return {@link String} Signature from this object. From the filters and the body it sends
      */
     public String getSignature() {
-        String defaultSignature = "default_redeem_coupon_request";
-        // A null or empty filters map always yields the same signature: the hash of this fixed
-        // string. Every request without filters therefore shares one signature.
+        String defaultSignature = "default_redeem_coupon_request" + toJson();
+        // A null or empty filters map yields the hash of this fixed string and the JSON body, so
+        // requests without filters differ by what they send.
         if (mFilters == null || mFilters.size() <= 0) {
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -632,9 +631,10 @@ public class WarplyRedeemCouponRequest {
             // digest.
             return defaultSignature;
         }
-        // The digest input is the decimal text of the map's hash code, for example "-1234567".
-        // Different maps with the same hash code therefore produce the same signature.
-        String hashKey = String.valueOf(mFilters.hashCode());
+        // The digest input is the decimal text of the map's hash code, for example "-1234567",
+        // followed by the JSON body. Different maps with the same hash code and body therefore
+        // produce the same signature.
+        String hashKey = String.valueOf(mFilters.hashCode()) + toJson();
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hash = digest.digest(hashKey.getBytes("UTF-8"));

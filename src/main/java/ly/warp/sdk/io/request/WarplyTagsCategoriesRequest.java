@@ -50,13 +50,13 @@ public class WarplyTagsCategoriesRequest {
 	}
 
 	/**
-	 * The copy shares the filter map and keeps the cache interval, but the language comes from the
-	 * context again rather than from the source.
+	 * The copy shares the filter map and keeps the cache interval and the language of the source.
 	 */
 	public WarplyTagsCategoriesRequest(WarplyTagsCategoriesRequest request) {
 		if (request != null) {
 			this.mFilters = request.mFilters;
 			this.mCacheUpdateInterval = request.mCacheUpdateInterval;
+			this.mLanguage = request.mLanguage;
 		}
 	}
 	
@@ -154,11 +154,11 @@ public class WarplyTagsCategoriesRequest {
 	public String getSignature() {
 		String signature = "default_tagscategories_request";
 
-		// The language is not part of the signature, so requests that differ only in language get
-		// the same cache key.
 		if (mFilters != null && mFilters.size() > 0) {
 			signature = String.valueOf(mFilters.hashCode());
 		}
+		// The language is part of the signature, so each language gets its own cache key.
+		signature += "|" + mLanguage;
 
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
