@@ -50,6 +50,7 @@ public class WarplyBeaconsApplication extends Application implements BootstrapNo
     private Region mRegion;
 
     private WarplyBeaconsRangingService mRangingService;
+    private boolean isRangingServiceBound = false;
     private boolean isEnabled = false;
 
 
@@ -130,14 +131,19 @@ public class WarplyBeaconsApplication extends Application implements BootstrapNo
         // Started first so that it keeps running after unbind
         startService(rangingServiceIntent);
         bindService(rangingServiceIntent, mBeaconsRangingServiceConnection, Context.BIND_AUTO_CREATE);
+        isRangingServiceBound = true;
     }
 
     /**
-     * Unbinds only once the service has connected, then stops the service in either case.
+     * Unbinds only while bound, whether or not the service has connected yet, then stops the
+     * service in either case.
      */
     private void stopUnBindRangingService() {
-        if (mRangingService != null)
+        if (isRangingServiceBound)
             unbindService(mBeaconsRangingServiceConnection);
+        isRangingServiceBound = false;
+        // Unbinding does not call onServiceDisconnected, so the unbound service is let go here.
+        mRangingService = null;
         stopService(new Intent(this, WarplyBeaconsRangingService.class));
     }
 

@@ -238,7 +238,8 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Downloads an image for the notification synchronously, so it must run off the main thread.
-     * Returns null for an empty URL, any status other than 200, or an I/O error.
+     * Returns null for an empty URL, any status other than 200, or an I/O error; the connection is
+     * disconnected in every case.
      */
     private static Bitmap loadDrawable(String url) {
 
@@ -246,9 +247,9 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
             return null;
         }
 
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con =
-                    (HttpURLConnection) new URL(url).openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             InputStream inputStream = con.getInputStream();
@@ -265,6 +266,9 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
             return image;
         } catch (IOException e) {
             return null;
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
     }
 
@@ -310,8 +314,11 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
 
         PushCampaign push = new PushCampaign(data);
 
-        // The launch intent is null when the package has no launcher activity.
+        // The launch intent is null when the package has no launcher activity; the notification is
+        // then shown with an intent for the app's package alone.
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launchIntent == null)
+            launchIntent = new Intent().setPackage(context.getPackageName());
         showNotification(context, push, launchIntent, null, null, null, 0);
     }
 
@@ -445,10 +452,12 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Returns null when the payload string is not valid JSON.
+     * Returns null when the payload is missing or is not valid JSON.
      */
     public JSONObject getPayload(Bundle data){
         String payloadString = data.getString(KEY_PAYLOAD);
+        if (payloadString == null)
+            return null;
         JSONObject payload = null;
         try {
             payload = new JSONObject(payloadString);

@@ -226,8 +226,9 @@ public class HMSBaseMessagingService extends HmsMessageService {
         }
     }
 
-    // Downloads the image on a worker thread and blocks until it finishes
-    private static Bitmap loadDrawable(final String url) {
+    // Downloads the image on a worker thread and blocks until it finishes; one download at a time,
+    // so two notifications built at once do not share bFinal
+    private static synchronized Bitmap loadDrawable(final String url) {
         if (url == null || TextUtils.isEmpty(url)) {
             return null;
         }
@@ -317,8 +318,9 @@ public class HMSBaseMessagingService extends HmsMessageService {
         getNotificationMessage(bundle);
 
         // Tag and actions are null and id is 0, so a random id is used and a tap opens the app's
-        // launcher activity.
-        showNotification(context, new PushCampaign(bundle), context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), null, null, null, 0);
+        // launcher activity; an app without one gets an intent for its package alone.
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        showNotification(context, new PushCampaign(bundle), launchIntent != null ? launchIntent : new Intent().setPackage(context.getPackageName()), null, null, null, 0);
     }
 
     public void showNotification(final Context context, final PushCampaign pushCampaign, final Intent intent, final List<NotificationCompat.Action> actions, final RemoteViews views, final String tag, final int id) {
@@ -432,6 +434,9 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
     public JSONObject getPayload(Bundle bundle) {
         String payloadStr = bundle.getString(KEY_PAYLOAD);
+        if (payloadStr == null) {
+            return null;
+        }
         JSONObject json = null;
         try {
             json = new JSONObject(payloadStr);
@@ -468,9 +473,10 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
         @Override
         public void run() {
+            HttpURLConnection urlConnection = null;
             try {
                 final URL url = new URL(urlString);
-                final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // Any status other than 200 yields no bitmap, including redirects that the
                 // connection does not follow.
                 if (urlConnection.getResponseCode() != 200) {
@@ -492,6 +498,11 @@ public class HMSBaseMessagingService extends HmsMessageService {
             } catch (Exception e) {
                 bFinal = null;
                 e.printStackTrace();
+            } finally {
+                // Disconnecting also closes the stream, on the early returns and on a failure.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
     }

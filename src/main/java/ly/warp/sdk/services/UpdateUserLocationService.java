@@ -57,7 +57,9 @@ public class UpdateUserLocationService extends Worker {
 
     private int lastForProvider, lastBacProvider;
     private float lastForTime, lastBacTime;
-    private List<WarpGeoFence> geofences = null;
+    // Kept for the process: each periodic run is a new worker instance, and it checks its location
+    // against the fences an earlier run fetched.
+    private static List<WarpGeoFence> geofences = null;
 
     public UpdateUserLocationService(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -238,7 +240,7 @@ public class UpdateUserLocationService extends Worker {
                         // for the distances below. The time values are later multiplied by 1000,
                         // so they are treated as seconds: 60 becomes 60000 ms.
                         final long forTime = WarpJSONParser.getIntFromJSONObject(appDataObject,
-                                WarpConstants.LocationSetting.FOREGROUND_MIN_TIME.getJsonKey(), 60000);
+                                WarpConstants.LocationSetting.FOREGROUND_MIN_TIME.getJsonKey(), 60);
                         final float forDistance = WarpJSONParser.getIntFromJSONObject(appDataObject,
                                 WarpConstants.LocationSetting.FOREGROUND_MIN_DISTANCE.getJsonKey(), 100);
 
@@ -246,7 +248,7 @@ public class UpdateUserLocationService extends Worker {
                         final int bacProvider = WarpJSONParser.getIntFromJSONObject(appDataObject,
                                 WarpConstants.LocationSetting.LOCATION_BACKGROUND_MODE.getJsonKey(), 0);
                         final long bacTime = WarpJSONParser.getIntFromJSONObject(appDataObject,
-                                WarpConstants.LocationSetting.BACKGROUND_MIN_TIME.getJsonKey(), 60000);
+                                WarpConstants.LocationSetting.BACKGROUND_MIN_TIME.getJsonKey(), 60);
                         final float bacDistance = WarpJSONParser.getIntFromJSONObject(appDataObject,
                                 WarpConstants.LocationSetting.BACKGROUND_MIN_DISTANCE.getJsonKey(), 100);
 

@@ -223,8 +223,8 @@ public abstract class WarpBaseIntentService extends IntentService {
             }
 
             Bitmap img = BitmapFactory.decodeStream(inputStream);
-            // The stream is closed and the entity consumed only on success; on an IOException they
-            // are left as they are.
+            // The stream is closed and the entity consumed here on success; on an IOException the
+            // client's shutdown below releases them.
             inputStream.close();
             entity.consumeContent();
             WarpUtils.log("Notification Large Icon Loading: success" + url);
@@ -232,6 +232,8 @@ public abstract class WarpBaseIntentService extends IntentService {
         } catch (IOException e) {
             WarpUtils.log("Notification Large Icon Loading: ", e);
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -256,10 +258,12 @@ public abstract class WarpBaseIntentService extends IntentService {
         getNotificationMessage(data);
         PushCampaign campaign = new PushCampaign(data);
 
-        // This may be null when the package has no launcher activity, and showNotification then
-        // fails when it sets the intent action.
+        // This is null when the package has no launcher activity; the notification is then shown
+        // with an intent for the app's package alone.
         Intent launchIntent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
+        if (launchIntent == null)
+            launchIntent = new Intent().setPackage(context.getPackageName());
 
         // Passing 0 makes showNotification pick a random id from 0 to 999.
         showNotification(context, campaign, launchIntent, null, null, null, 0);
@@ -370,11 +374,13 @@ public abstract class WarpBaseIntentService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager != null) {
             NotificationChannel notificationChannel = new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(notificationChannel);
-            builder.build().flags = Notification.FLAG_AUTO_CANCEL;
-            mNotificationManager.notify(campaign.getSessionUUID(), id, builder.build());
+            Notification posted = builder.build();
+            posted.flags = Notification.FLAG_AUTO_CANCEL;
+            mNotificationManager.notify(campaign.getSessionUUID(), id, posted);
         } else {
-            builder.build().flags = Notification.FLAG_AUTO_CANCEL;
-            mNotificationManager.notify(campaign.getSessionUUID(), id, builder.build());
+            Notification posted = builder.build();
+            posted.flags = Notification.FLAG_AUTO_CANCEL;
+            mNotificationManager.notify(campaign.getSessionUUID(), id, posted);
         }
     }
 
@@ -385,9 +391,10 @@ public abstract class WarpBaseIntentService extends IntentService {
      * @return parsed JSON object
      */
     public JSONObject getPayload(Bundle data) {
-        // A missing payload makes the JSONObject constructor throw, which surfaces as a null
-        // return after logging.
+        // A missing payload gives null; one that is not JSON is logged and gives null too.
         String payload = data.getString(KEY_PAYLOAD);
+        if (payload == null)
+            return null;
         try {
             return new JSONObject(payload);
         } catch (JSONException e) {

@@ -2,6 +2,7 @@ package ly.warp.sdk.services;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -102,8 +103,9 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
                 .putExtra(KEY_UID, uid);
 
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this only checks
-        // and never creates one.
-        PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, uid, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        // and never creates one; from Android 12 it states the mutability the alarm was made with.
+        PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, uid, alarmIntent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_NO_CREATE);
 
         return notificationPendingIntent != null;
     }
@@ -126,8 +128,8 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
         String subTitle = intent.getStringExtra(KEY_SUBTITLE);
         boolean headsUp = intent.getBooleanExtra(KEY_HEADS_UP, false);
 
-        // No channel is given, so on Android 8 and above the notification is posted without one.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        // On Android 8 and above the notification is posted in the SDK's channel, made below.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "warply_channel");
         PackageManager packageManager = getPackageManager();
 
         builder.setContentTitle(title);
@@ -142,8 +144,11 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
-        // This is null when the app has no launcher activity, and putExtra then throws.
+        // This is null when the app has no launcher activity; an intent for the app's package
+        // alone is used then.
         Intent launchIntent = packageManager.getLaunchIntentForPackage(getPackageName());
+        if (launchIntent == null)
+            launchIntent = new Intent().setPackage(getPackageName());
         launchIntent.putExtra(KEY_UID, uid)
                 .putExtra(KEY_TITLE, title)
                 .putExtra(KEY_SUBTITLE, subTitle);
@@ -159,6 +164,8 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
 
         final NotificationManager notificationManager
                 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_DEFAULT));
 
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;

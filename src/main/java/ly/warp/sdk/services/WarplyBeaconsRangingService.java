@@ -102,6 +102,9 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
             if (elapsedMintes > mMinTimeToSend) {
                 WarpUtils.log("WarplyBeacons: RangingService : post beacon: " + messageSignatureFinal + " " +
                         mSendBeacon.getDistance());
+                // The latch is armed before the request starts, so a callback that answers at once
+                // still finds it and counts it down.
+                lock();
                 Warply.postReceiveMicroappData("beacon", message.toJson(),
                         new CallbackReceiver<JSONObject>() {
                             @Override
@@ -122,9 +125,6 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
                                 unlock();
                             }
                         });
-                // The latch is armed after the request starts; a callback that runs before this
-                // leaves the count at 1 and the next await blocks.
-                lock();
             }
         }
     }
@@ -209,6 +209,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
     public void onDestroy() {
         super.onDestroy();
         stopBeaconListener();
+        mSendMessageHandler.getLooper().quitSafely();
         WarpUtils.log("WarplyBeacons: RangingService : onDestroy");
     }
 

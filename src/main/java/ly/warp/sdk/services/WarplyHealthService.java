@@ -25,8 +25,8 @@ import ly.warp.sdk.utils.managers.WarplyManager;
  */
 public class WarplyHealthService extends Service {
 
-    // WarplyHealthManager keeps the callback of its first getInstance call for the whole process,
-    // so the running count lives here and not in one service instance.
+    // WarplyHealthManager is one instance for the whole process and tells its steps to the last
+    // callback given to it, so the running count lives here and not in one service instance.
     private static long sStepsCounted = 0;
     private static final WarplyHealthCallback STEP_CALLBACK = new WarplyHealthCallback() {
         @Override
