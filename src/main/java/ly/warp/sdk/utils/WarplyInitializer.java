@@ -145,9 +145,10 @@ public class WarplyInitializer extends Thread {
      * @see WarplyInitializer
      */
     public synchronized void init() {
-        // Set before super.start so a loop still running from an earlier start returns instead of
-        // polling alongside the new one.
-        stopThreadLock.set(true);
+        // Set before the first super.start so a loop still running from another instance returns
+        // instead of polling alongside the new one; a repeated call leaves this loop polling.
+        if(getState() == State.NEW)
+            stopThreadLock.set(true);
         mInitCallback.onInit(mContext);
         try {
             // A Thread can start only once; a second call throws IllegalThreadStateException,

@@ -32,5 +32,7 @@ UserCouponsCallback(WarplyUserCouponsRequest request, CallbackReceiver receiver)
     }
     
         @Override
-    public void onFailure(int status) { }
+    public void onFailure(int status) {
+        receiver.onFailure(status);
+    }
 }

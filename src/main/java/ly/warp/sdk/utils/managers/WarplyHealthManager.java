@@ -40,7 +40,7 @@ public class WarplyHealthManager implements SensorEventListener {
 
     /**
      * Only the first call sets up the instance. Later calls ignore their context, and this
-     * overload never sets the callback, so an update made before a callback is set throws an NPE.
+     * overload never sets the callback; steps counted before a callback is set are told to no one.
      */
     public static WarplyHealthManager getInstance(Context mContext) {
         if (mWarplyHealthManagerInstance == null) {
@@ -51,16 +51,16 @@ public class WarplyHealthManager implements SensorEventListener {
         return mWarplyHealthManagerInstance;
     }
     /**
-     * The callback is stored only when the instance is first created. On later calls,
-     * healthCallback is ignored.
+     * The instance is set up only on the first call; every call stores healthCallback, which
+     * replaces the one before.
      */
     public static WarplyHealthManager getInstance(Context mContext, WarplyHealthCallback healthCallback) {
         if (mWarplyHealthManagerInstance == null) {
             mWarplyHealthManagerInstance = new WarplyHealthManager();
             mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
             mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            mHealthCallback = healthCallback;
         }
+        mHealthCallback = healthCallback;
         return mWarplyHealthManagerInstance;
     }
 
@@ -99,7 +99,8 @@ public class WarplyHealthManager implements SensorEventListener {
         // several times.
         if  ((velocityEstimate > STEP_THRESHOLD) &&(oldVelocityEstimate <= STEP_THRESHOLD)&& (timestamp - lastStepTimeNs > STEP_DELAY_NS)) {
             mSteps++;
-            mHealthCallback.onStepCount(mSteps);
+            if (mHealthCallback != null)
+                mHealthCallback.onStepCount(mSteps);
             lastStepTimeNs = timestamp;
         }
         oldVelocityEstimate = velocityEstimate;

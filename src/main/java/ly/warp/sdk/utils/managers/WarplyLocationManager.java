@@ -60,9 +60,9 @@ public class WarplyLocationManager {
 		// locationProvider has just been set to PASSIVE_PROVIDER, so this check always passes.
 		if (locationProvider != null) {  
 			Intent locationintent = new Intent(waprplyContext,LocationChangedReceiver.class);  
-			// This intent is built without FLAG_MUTABLE, unlike the other paths. On API 31 and
-			// later, a PendingIntent must declare its mutability.
-			final PendingIntent locationListenerPendingIntent = PendingIntent.getBroadcast(waprplyContext, 0, locationintent,PendingIntent.FLAG_UPDATE_CURRENT);
+			// On API 31 and later, a PendingIntent must declare its mutability; FLAG_MUTABLE as on
+			// the other paths, so removeUpdates finds the registration.
+			final PendingIntent locationListenerPendingIntent = PendingIntent.getBroadcast(waprplyContext, 0, locationintent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 			PermissionsUtil.PermissionCallback callback = new PermissionsUtil.PermissionCallback() {
 				@Override
 				public void onPermissionsGranted() {
@@ -107,6 +107,10 @@ public class WarplyLocationManager {
 	 * 
 	 */
 	public static void stopReportingLocation(Context context) {
+		// startReportingLocation does not set the static manager, so it is set here when missing.
+		if (locationManager == null) {
+			instantiateLocationManager();
+		}
 		if (locationManager != null){
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
 				// The request code, the intent target and the flags must match the PendingIntent

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.util.HashSet;
+import java.util.Iterator;
 
 import ly.warp.sdk.Warply;
 import ly.warp.sdk.utils.WarpUtils;
@@ -24,6 +25,10 @@ public class WarplySessionManager {
 	public static void onCreateActivity(final Activity activity) {
 		synchronized (_activities) {
 			Warply.getInitializer(activity).init();
+			// An activity destroyed without reaching onStop (one that finished itself in onCreate)
+			// no longer counts.
+			for (Iterator<Activity> it = _activities.iterator(); it.hasNext(); )
+				if (it.next().isDestroyed()) it.remove();
 			_activities.add(activity);
 
 			// The set only counts distinct activities, so a re-added activity does not retrigger
@@ -52,6 +57,8 @@ public class WarplySessionManager {
 	public static void onStopActivity(final Activity activity) {
 		synchronized (_activities) {
 			_activities.remove(activity);
+			for (Iterator<Activity> it = _activities.iterator(); it.hasNext(); )
+				if (it.next().isDestroyed()) it.remove();
 			// This fires only when the last tracked activity stops; removing an untracked activity
 			// from an empty set fires it again.
 			if (_activities.size() == 0) {

@@ -571,11 +571,12 @@ public class WarplyUserManager {
 				try {
 					// Expects context.device_status.warp_enabled to be a boolean. If any level is
 					// missing or of the wrong type, the exception is caught and the receiver gets
-					// no callback at all.
+					// failure code 2.
 					boolean warpEnabled = jsonObject.getJSONObject("context").getJSONObject("device_status").getBoolean("warp_enabled");
 					receiver.onSuccess(warpEnabled);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					receiver.onFailure(2);
 				}
 			}
 
