@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -96,9 +97,9 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void sdkStartRegistersTheDeviceAndReportsReady() {
+    public void sdkStartRegistersTheDeviceAndReportsReady() throws Exception {
         AtomicBoolean ready = new AtomicBoolean();
-        new WarplyInitializer(app, new WarplyReadyCallback() {
+        WarplyInitializer initializer = new WarplyInitializer(app, new WarplyReadyCallback() {
             @Override
             public void onWarplyReady() {
                 ready.set(true);
@@ -111,7 +112,11 @@ public class CoreJobsTest {
             @Override
             public void onWarplyPermissionsDenied() {
             }
-        }, context -> Warply.getInitializer(context).init()).init();
+        }, context -> Warply.getInitializer(context).init());
+        initializer.init();
+        // started again (a host's onResume) while the first start still polls
+        Thread.sleep(200);
+        initializer.init();
         TestServer.await(ready::get);
 
         assertTrue(server.state().optJSONObject("devices").has(WarpUtils.getWebId(app)));
@@ -123,6 +128,11 @@ public class CoreJobsTest {
 
     @Test
     public void sessionTrackingReportsTheStartAndForegroundAndBackground() {
+        // a launch activity that finishes itself in onCreate never starts or stops
+        ActivityController<Activity> launcher = Robolectric.buildActivity(Activity.class).create();
+        WarplySessionManager.onCreateActivity(launcher.get());
+        launcher.get().finish();
+        launcher.destroy();
         // a first run: the device is registered by onCreateActivity, and the start waits for it
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WarplySessionManager.onCreateActivity(activity);

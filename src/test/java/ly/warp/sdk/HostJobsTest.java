@@ -3,6 +3,7 @@ package ly.warp.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +54,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import ly.warp.sdk.activities.ShopsActivity;
 import ly.warp.sdk.io.models.Couponset;
@@ -148,6 +151,30 @@ public class HostJobsTest {
         shadowOf(lm).simulateLocation(fix);
         TestServer.await(() -> TestServer.server().lastReceived("geofencing") != null);
         assertEquals("get_pois", TestServer.server().lastReceived("geofencing").optString("action"));
+
+        // the next run is a new worker: settings with reporting on and no minimum times report every
+        // minute, and a fresh fix inside a fence that the first run fetched is sent
+        TestServer.server().setApplicationData("LOCATION_FOREGROUND_MODE", 3);
+        TestServer.server().setApplicationData("LOCATION_BACKGROUND_MODE", 3);
+        TestServer.server().setApplicationData("FOREGROUND_MIN_TIME", null);
+        TestServer.server().setApplicationData("BACKGROUND_MIN_TIME", null);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        WorkManager.getInstance(mApp).cancelUniqueWork(UpdateUserLocationService.TAG).getResult().get();
+        UpdateUserLocationService.scheduleWork(mApp, Collections.emptyMap());
+        TestServer.await(() -> !shadowOf(lm).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+        // the seed's settings again, for the other tests
+        TestServer.server().setApplicationData("LOCATION_FOREGROUND_MODE", 0);
+        TestServer.server().setApplicationData("LOCATION_BACKGROUND_MODE", 0);
+        TestServer.server().setApplicationData("FOREGROUND_MIN_TIME", 60);
+        TestServer.server().setApplicationData("BACKGROUND_MIN_TIME", 300);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).stream().anyMatch(r -> r.getIntervalMillis() == 60000));
+        Location inside = new Location(LocationManager.GPS_PROVIDER);
+        inside.setLatitude(37.9755);
+        inside.setLongitude(23.7348);
+        inside.setTime(System.currentTimeMillis());
+        inside.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(inside);
+        TestServer.await(() -> "tracking".equals(TestServer.server().lastReceived("geofencing").optString("action")));
     }
 
     // job 12: a beacon in range starts the ranging service, whose post brings back the campaign
@@ -184,6 +211,13 @@ public class HostJobsTest {
         assertEquals("You are near Syntagma Cafe", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Notification.FLAG_AUTO_CANCEL, shown.flags);
         assertEquals(3.0, deviceContext().optJSONArray("beacons").optJSONObject(0).optDouble("distance"), 1e-9);
+
+        // the device leaves the region, then the host turns beacons off: the service is unbound once
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        BeaconManager.getInstanceForApplication(app).setBeaconsInRange(Collections.emptyList());
+        shadowOf(Looper.getMainLooper()).idle();
+        app.disable();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     // job 13: a data push with loyalty-action 0 reaches either push service and is shown as the
@@ -202,6 +236,30 @@ public class HostJobsTest {
         TestServer.await(() -> shadowOf(notifications()).size() == 2);
         assertEquals("Coffee offer", shadowOf(notifications()).getNotification("s1", 0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("This week", shadowOf(notifications()).getNotification("s2", 0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    // job 13: in an app with no launcher activity, a push of another action is still shown by both
+    // push services and the SDK's base service, as is a local notification; a push without a
+    // payload has none
+    @Test
+    public void notificationsAreShownInAnAppWithoutLauncher() {
+        Intent fcm = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("loyalty-action", "1").putExtra("alert", "Coffee offer");
+        FCMBaseMessagingService fcmService = Robolectric.buildService(FCMBaseMessagingService.class, fcm).create().startCommand(0, 1).get();
+        Intent hms = new Intent(HmsMessageService.ACTION_MESSAGING_EVENT)
+                .putExtra("loyalty-action", "1").putExtra("alert", "Book offer");
+        HMSBaseMessagingService hmsService = Robolectric.buildService(HMSBaseMessagingService.class, hms).create().startCommand(0, 1).get();
+        WarpInAppNotificationService base = Robolectric.buildIntentService(WarpInAppNotificationService.class).create().get();
+        Intent cake = new Intent().putExtra("loyalty-action", "1").putExtra("alert", "Cake offer");
+        base.showDefaultNotification(mApp, cake.getExtras());
+        base.onHandleIntent(new Intent().putExtra("uid", 8).putExtra("title", "Come back"));
+
+        TestServer.await(() -> shadowOf(notifications()).size() == 4);
+        assertEquals(Arrays.asList("Book offer", "Cake offer", "Coffee offer", "Come back"), shadowOf(notifications()).getAllNotifications()
+                .stream().map(n -> n.extras.getString(Notification.EXTRA_TITLE)).sorted().collect(Collectors.toList()));
+        assertNull(fcmService.getPayload(fcm.getExtras()));
+        assertNull(hmsService.getPayload(hms.getExtras()));
+        assertNull(base.getPayload(cake.getExtras()));
     }
 
     // job 14: the push-received report reaches the server's analytics
@@ -239,6 +297,8 @@ public class HostJobsTest {
         service.onHandleIntent(started);
         Notification shown = shadowOf(notifications()).getNotification("notification", 7);
         assertEquals("Come back", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("warply_channel", shown.getChannelId());
+        assertNotNull(notifications().getNotificationChannel("warply_channel"));
 
         WarpInAppNotificationService.cancelInAppNotificationAlarm(mApp, 7);
         assertFalse(WarpInAppNotificationService.checkIfAlarmIsActive(mApp, 7));
@@ -279,5 +339,10 @@ public class HostJobsTest {
         assertNotNull(sheet);
         assertTrue(sheet.isShowing());
         assertEquals("Syntagma Cafe", ((TextView) sheet.findViewById(R.id.tv_pin_name)).getText().toString());
+        // with no maps app on the device, directions open nothing and the sheet stays
+        shadowOf(mApp).checkActivities(true);
+        sheet.findViewById(R.id.ll_directions).performClick();
+        shadowOf(mApp).checkActivities(false);
+        assertTrue(sheet.isShowing());
     }
 }

@@ -5,6 +5,7 @@ import static ly.warp.sdk.TestServer.fetchUserData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import ly.warp.sdk.activities.ActiveCouponsActivity;
 import ly.warp.sdk.activities.CouponInfoActivity;
@@ -46,6 +55,7 @@ import ly.warp.sdk.activities.LoyaltyWallet;
 import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.fragments.HomeFragment;
 import ly.warp.sdk.fragments.LoyaltyFragment;
+import ly.warp.sdk.io.models.ActiveDFYCouponModel;
 import ly.warp.sdk.io.models.Campaign;
 import ly.warp.sdk.io.models.Coupon;
 import ly.warp.sdk.io.models.CouponList;
@@ -57,6 +67,7 @@ import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.managers.WarplyAnalyticsManager;
 import ly.warp.sdk.utils.managers.WarplyManager;
+import ly.warp.sdk.views.dialogs.InAppDialog;
 
 /**
  * The loyalty screens (jobs 9, 21-25, 27) against the stand-in server: the device registers through
@@ -91,12 +102,19 @@ public class ScreensATest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Hello again", text(dialog.findViewById(R.id.tv_inapp_title)));
         assertEquals("In-app message", text(dialog.findViewById(R.id.tv_inapp_subtitle)));
+        assertEquals(2, ((ViewGroup) dialog.findViewById(R.id.ll_custom_buttons_view)).getChildCount());
 
         dialog.findViewById(R.id.ll_custom_buttons_view).findViewWithTag("View").performClick();
         Intent page = shadowOf(host).getNextStartedActivity();
         assertEquals(WarpViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("cmp-inapp-0001", page.getStringExtra("session_uuid"));
         assertFalse(dialog.isShowing());
+
+        // without its close button the dialog still shows, with View alone
+        InAppDialog.showDefaultInAppDialog(host, Warply.INSTANCE.mInAppCampaigns.get(0), false, R.layout.layout_inapp_alert_dialog_default);
+        Dialog plain = ShadowDialog.getLatestDialog();
+        assertTrue(plain != dialog && plain.isShowing());
+        assertEquals(1, ((ViewGroup) plain.findViewById(R.id.ll_custom_buttons_view)).getChildCount());
     }
 
     // Job 21: the home screen greets the user, counts the active coupons and lists the home campaigns.
@@ -162,7 +180,17 @@ public class ScreensATest {
 
         String code = redeem("cs-coffee-0001");
         fetchUserData();
+        // the host's one active deal runs out in 3 days and 18 hours; the wallet is opened in the afternoon
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((int) TimeUnit.HOURS.toMillis((39 - utcHour) % 24), "at 15:00"));
+        ActiveDFYCouponModel deal = new ActiveDFYCouponModel();
+        deal.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(3 * 24 + 18))));
+        WarplyManagerHelper.setActiveDFYCoupons(new ArrayList<>(Collections.singletonList(deal)));
         LoyaltyWallet wallet = Robolectric.buildActivity(LoyaltyWallet.class).setup().get();
+        WarplyManagerHelper.setActiveDFYCoupons(new ArrayList<>());
+        TimeZone.setDefault(zone);
+        assertEquals(String.format(wallet.getString(R.string.cos_active_coupon_date), "3"), text(wallet.findViewById(R.id.tv_active_deals_date_text)));
         assertEquals(View.GONE, wallet.findViewById(R.id.ll_empty_wallet).getVisibility());
         assertEquals("Maria Papadopoulou", text(wallet.findViewById(R.id.tv_profile_name)));
         RecyclerView list = wallet.findViewById(R.id.rv_active_coupons);
@@ -247,12 +275,15 @@ public class ScreensATest {
 
         screen.findViewById(R.id.ll_get_gift).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pb_loading).getVisibility());
+        // a second tap before the answer redeems nothing more
+        screen.findViewById(R.id.ll_get_gift).performClick();
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.cos_dlg_success_couponset_subtitle), text(done.findViewById(android.R.id.message)));
         assertEquals(View.GONE, screen.findViewById(R.id.pb_loading).getVisibility());
         JSONObject account = TestServer.server().state().optJSONArray("accounts").optJSONObject(0);
         assertEquals(400, account.optInt("points"));
+        assertEquals(1, account.optJSONArray("coupons").length());
         assertEquals("cs-coffee-0001", account.optJSONArray("coupons").optJSONObject(0).optString("couponset_uuid"));
         assertEquals("cmp-gift-0001", account.optJSONArray("coupons").optJSONObject(0).optString("communication_uuid"));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -269,6 +300,37 @@ public class ScreensATest {
         TestServer.await(() -> ShadowDialog.getLatestDialog() != done);
         assertEquals(expensive.getString(R.string.cos_dlg_error_subtitle_no_points),
                 text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+    }
+
+    // Jobs 25 and 27: an answer that comes after the user has left the screen shows no dialog on it.
+    @Test
+    public void answerAfterTheScreenIsLeftShowsNoDialog() {
+        redeem("cs-coffee-0001");
+        fetchUserData();
+        Couponset books = null;
+        for (Couponset set : WarplyManagerHelper.getCouponsets()) if (set.getUuid().equals("cs-books-0001")) books = set;
+        CouponsetInfoActivity couponset = Robolectric.buildActivity(CouponsetInfoActivity.class, new Intent(app, CouponsetInfoActivity.class)
+                .putExtra("couponset", books).putExtra("loyalty", WarplyManagerHelper.getCampaignList().get(0))).setup().get();
+        couponset.findViewById(R.id.ll_get_gift).performClick();
+        couponset.finish();
+        TestServer.await(() -> couponset.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Object consumerBefore = WarplyManagerHelper.getConsumer();
+        CouponShareActivity share = Robolectric.buildActivity(CouponShareActivity.class,
+                new Intent(app, CouponShareActivity.class).putExtra("coupon", WarplyManagerHelper.getCouponList().get(0))).setup().get();
+        TestServer.await(() -> WarplyManagerHelper.getConsumer() != consumerBefore);
+        share.findViewById(R.id.ll_share_view).performClick();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_dialog_view_inner)).getChildAt(0).findViewById(R.id.tv_phone_share).performClick();
+        ((EditText) share.findViewById(R.id.et_phone)).setText("6900000099");
+        LoyaltyBadgeModel couponsBefore = WarplyManagerHelper.getLoyaltyBadge();
+        share.findViewById(R.id.ll_share_button).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        share.finish();
+        TestServer.await(() -> WarplyManagerHelper.getLoyaltyBadge() != couponsBefore);
+        assertEquals(1, TestServer.server().state().optJSONObject("sharings").length());
+        assertSame(ask, ShadowDialog.getLatestDialog());
     }
 
     /** Confirms the share, then waits for the answer's dialog and for the coupons fetched again after it. */

@@ -4,6 +4,7 @@ import static ly.warp.sdk.TestServer.call;
 import static ly.warp.sdk.TestServer.fetchUserData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,15 +53,22 @@ import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.Coupon;
 import ly.warp.sdk.io.models.Couponset;
 import ly.warp.sdk.io.models.LoyaltyContextualOfferModel;
+import ly.warp.sdk.io.models.MergedActiveGifts;
+import ly.warp.sdk.io.models.MergedGifts;
+import ly.warp.sdk.io.models.SharingList;
 import ly.warp.sdk.io.request.WarplyRedeemCouponRequest;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.WarplyProperty;
+import ly.warp.sdk.utils.managers.WarplyEventBusManager;
 import ly.warp.sdk.utils.managers.WarplyManager;
 import ly.warp.sdk.views.adapters.ActiveRewardAdapter;
 import ly.warp.sdk.views.adapters.CouponsetsAdapter;
 import ly.warp.sdk.views.adapters.HomeCouponAdapter;
+import ly.warp.sdk.views.adapters.MergedActiveGiftsAdapter;
+import ly.warp.sdk.views.adapters.MergedGiftsAdapter;
 import ly.warp.sdk.views.adapters.MoreCampaignAdapter;
+import ly.warp.sdk.views.adapters.SharedCouponAdapter;
 
 /**
  * The offer screens and routing (jobs 28-32, 34, 41) against the stand-in server: the device registers
@@ -151,6 +160,26 @@ public class ScreensBTest {
         assertEquals(ContextualActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
     }
 
+    // Jobs 28 and 29: offers posted from a worker thread, as the SDK's workers post them, change the shown
+    // lists only on the UI thread.
+    @Test
+    public void listsTakeTheOffersOnTheUiThread() throws Exception {
+        fetchUserData();
+        RecyclerView gifts = open(GiftsForYouActivity.class, new Intent(app, GiftsForYouActivity.class)).findViewById(R.id.rv_merged_gifts);
+        RecyclerView more = open(MoreForYouActivity.class, new Intent(app, MoreForYouActivity.class)).findViewById(R.id.rv_more_items);
+        assertEquals(1, gifts.getAdapter().getItemCount());
+        assertEquals(1, more.getAdapter().getItemCount());
+
+        WarplyManagerHelper.getCCMSLoyaltyCampaigns().addAll(Arrays.asList(offer("NA", "COSMOTE_APP_GIFTS4U", "Double data"),
+                offer("", "COSMOTE_APP_MORE4U", "Weekend minutes")));
+        Thread worker = new Thread(() -> EventBus.getDefault().post(new WarplyEventBusManager(WarplyManagerHelper.getCCMSLoyaltyCampaigns())));
+        worker.start();
+        worker.join();
+        assertEquals(1, gifts.getAdapter().getItemCount());
+        assertEquals(1, more.getAdapter().getItemCount());
+        TestServer.await(() -> gifts.getAdapter().getItemCount() == 2 && more.getAdapter().getItemCount() == 2);
+    }
+
     // Job 30: a campaign's telco gift is ordered for the number the user picks; with no offer for it nothing opens.
     @Test
     public void telcoGiftIsOrderedForTheChosenNumber() throws Exception {
@@ -218,6 +247,32 @@ public class ScreensBTest {
         assertEquals("", order.optString("communication_uuid"));
         assertEquals("6900000002", order.optJSONObject("extra_data").optString("user_msisdn"));
         assertEquals("COSMOTE_APP_GIFTS4U", order.optJSONObject("extra_data").optString("InteractionPoint"));
+    }
+
+    // Jobs 30 and 31: an order's answer that comes after the user has left the screen shows no dialog on it.
+    @Test
+    public void orderAnsweredAfterTheScreenIsLeftShowsNoDialog() {
+        fetchUserData();
+        LoyaltyContextualOfferModel gift = offer("cmp-more-0001", "COSMOTE_APP_MORE4U", "Books and data");
+        for (Class<? extends Activity> type : Arrays.asList(ContextualActivity.class, TelcoActivity.class)) {
+            Object consumerBefore = WarplyManagerHelper.getConsumer();
+            Activity screen = open(type, new Intent(app, type).putExtra("ccms", gift).putExtra("loyalty", campaign("cmp-more-0001")));
+            TestServer.await(() -> WarplyManagerHelper.getConsumer() != consumerBefore);
+            int ordered = orders();
+            screen.findViewById(R.id.ll_activate_button).performClick();
+            ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_dialog_view_inner)).getChildAt(0).findViewById(R.id.tv_phone_share).performClick();
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.finish();
+            TestServer.await(() -> orders() == ordered + 1);
+            // answers to later calls come after the order's
+            fetchUserData();
+            assertSame(ask, ShadowDialog.getLatestDialog());
+        }
+    }
+
+    private static int orders() {
+        return TestServer.server().state().optJSONArray("accounts").optJSONObject(0).optJSONArray("orders").length();
     }
 
     // Job 32: an offer tied to a CCMS campaign opens that campaign's page with the offer's fields, and its
@@ -291,6 +346,61 @@ public class ScreensBTest {
         MoreCampaignAdapter campaigns = new MoreCampaignAdapter(host, WarplyManagerHelper.getCampaignList());
         Campaign campaign = tapFirst(host, campaigns, campaigns.getPositionClicks(), R.id.tv_campaign_title);
         assertEquals(WarplyManagerHelper.getCampaignList().get(0).getSessionUUID(), campaign.getSessionUUID());
+    }
+
+    // Jobs 28 and 41: a row that a scrolled list binds again for another item shows only that item.
+    @Test
+    public void reboundRowsShowOnlyTheirNewItem() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Campaign books = new Campaign();
+        books.setTitle("Books week");
+        Campaign telco = new Campaign();
+        telco.setSessionUUID("cmp-telco-0001");
+        telco.setExtraFields("{\"type\":\"telco\"}");
+        ArrayList<MergedGifts> gifts = new ArrayList<>();
+        for (Campaign campaign : Arrays.asList(books, telco)) {
+            MergedGifts gift = new MergedGifts();
+            gift.setDataType(1);
+            gift.setCampaign(campaign);
+            gifts.add(gift);
+        }
+        MergedGiftsAdapter giftsAdapter = new MergedGiftsAdapter(host, gifts);
+        AtomicReference<MergedGifts> tapped = new AtomicReference<>();
+        giftsAdapter.getPositionClicks().subscribe(tapped::set);
+        View giftRow = rebound(host, giftsAdapter);
+        // a telco gift with no offer for it keeps nothing of the gift before and reports no tap
+        assertEquals("", text(giftRow.findViewById(R.id.tv_campaign_title)));
+        giftRow.performClick();
+        assertNull(tapped.get());
+
+        MergedActiveGifts coupon = new MergedActiveGifts();
+        coupon.setDataType(2);
+        coupon.setCoupon(new Coupon(new JSONObject("{\"name\":\"Coffee coupon\",\"description\":\"5 euro off coffee\","
+                + "\"expiration\":\"2030-12-31 23:59\",\"discount\":\"5\"}")));
+        MergedActiveGifts campaign = new MergedActiveGifts();
+        campaign.setDataType(1);
+        campaign.setCampaign(books);
+        View activeRow = rebound(host, new MergedActiveGiftsAdapter(host, new ArrayList<>(Arrays.asList(coupon, campaign))));
+        assertEquals("Books week", text(activeRow.findViewById(R.id.tv_active_coupons_title)));
+        assertEquals("", text(activeRow.findViewById(R.id.tv_active_coupons_description))
+                + text(activeRow.findViewById(R.id.tv_active_coupons_date)) + text(activeRow.findViewById(R.id.tv_active_coupons_value)));
+
+        SharingList shared = new SharingList(new JSONObject("{\"result\":["
+                + "{\"sharing_type\":\"sent\",\"transaction_metadata\":{\"receiver_msisdn\":\"6900000001\"},\"date\":\"2024-01-10 10:00\",\"discount\":\"5\"},"
+                + "{\"sharing_type\":\"received\",\"transaction_metadata\":{},\"date\":\"2024-01-11 10:00\",\"discount\":\"5\"}]}"), "test");
+        View sharedRow = rebound(host, new SharedCouponAdapter(host, shared));
+        assertEquals(host.getString(R.string.cos_shared_coupon_sender), text(sharedRow.findViewById(R.id.tv_shared_coupons_label)));
+        assertEquals("", text(sharedRow.findViewById(R.id.tv_shared_coupons_phone)));
+    }
+
+    /** Binds the adapter's first row, then its second into the same holder, as a scrolled list reuses a row. */
+    private static <VH extends RecyclerView.ViewHolder> View rebound(Activity host, RecyclerView.Adapter<VH> adapter) {
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        VH holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        return holder.itemView;
     }
 
     /**

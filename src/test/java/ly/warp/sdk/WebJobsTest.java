@@ -2,16 +2,23 @@ package ly.warp.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.SslErrorHandler;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
@@ -37,9 +45,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ly.warp.sdk.activities.LoyaltyAnalysisActivity;
@@ -58,10 +72,12 @@ import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.utils.managers.WarplyHealthManager;
 import ly.warp.sdk.utils.managers.WarplyManager;
+import ly.warp.sdk.views.CampaignItemWebHolder;
 import ly.warp.sdk.views.CampaignViewLoader;
 import ly.warp.sdk.views.WarpView;
 import ly.warp.sdk.views.adapters.CampaignsArrayAdapter;
 import ly.warp.sdk.views.adapters.mix.CampaignsMixListAdapter;
+import ly.warp.sdk.views.adapters.mix.CampaignsMixRecyclerAdapter;
 
 /**
  * The web campaign jobs (11 step counter and pacing, 17 campaign page and its JS bridge, 18 overlay,
@@ -105,13 +121,45 @@ public class WebJobsTest {
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("sms:6900000000", sms.getDataString());
         assertEquals("Hi", sms.getStringExtra("sms_body"));
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(page, "mailto:info@example.com?subject=Hi&body=50%25%20off"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("50% off", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("[info@example.com]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        bridge(page).sendMessage("event");
+        bridge(page).sendMessage("event:steps");
         bridge(page).sendMessage("event:addUserTag:runner");
         assertEquals("runner", WarpUtils.getUserTag(app));
+
+        // a bad certificate is never let through; only the server's own pages get the location, and not for good
+        AtomicReference<String> answer = new AtomicReference<>();
+        web.getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer.set("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answer.set("cancel");
+            }
+        }, new SslError(SslError.SSL_EXPIRED, new SslCertificate("page", "issuer", "", ""), base));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", answer.get());
+        Map<String, String> located = new HashMap<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> located.put(origin, allow + "/" + retain);
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt(base + "/", callback);
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example/", callback);
+        assertEquals("true/false", located.get(base + "/"));
+        assertEquals("false/false", located.get("https://elsewhere.example/"));
     }
 
     @Test
     public void stepsCountedWhileTheShortcutIsOnReachThePacingMeters() {
         TestServer.signIn();
+        // the counter is first taken without a callback, before the service gives its own
+        WarplyHealthManager counter = WarplyHealthManager.getInstance(app);
         WarpView.JSInterface bridge = bridge(new WarpView(app));
         bridge.sendMessage("event:steps:shortcutEnabled");
         Intent started = shadowOf(app).getNextStartedService();
@@ -119,7 +167,6 @@ public class WebJobsTest {
         ServiceController<WarplyHealthService> service = Robolectric.buildService(WarplyHealthService.class, started).create();
 
         // three steps: a rest to find gravity, then three jolts half a second apart
-        WarplyHealthManager counter = WarplyHealthManager.getInstance(app);
         long time = 1000000000L;
         for (int sample = 0; sample < 125; sample++, time += 20000000L) {
             boolean jolt = sample >= 50 && (sample - 50) % 25 == 0;
@@ -166,6 +213,16 @@ public class WebJobsTest {
     }
 
     @Test
+    public void inAppInboxWithAFilterStillAsksForInAppCampaigns() throws Exception {
+        CampaignList inApp = TestServer.call(r -> Warply.getInboxInApp(new WarplyInboxRequest().addOfferCategoryFilter("more_for_you"), r));
+        assertEquals("cmp-inapp-0001", inApp.get(0).getSessionUUID());
+        // the filter array takes the top-level "filter" key, so it carries the in-app pair too
+        JSONObject marker = TestServer.server().lastReceived("campaigning").getJSONArray("filter").getJSONObject(0);
+        assertEquals("delivery_method", marker.getString("filter"));
+        assertEquals("inapp", marker.getString("value"));
+    }
+
+    @Test
     public void inboxListHasOneWebRowPerCampaign() {
         ListView list = new ListView(app);
         CampaignsArrayAdapter<?> adapter = new CampaignsArrayAdapter<>(app, new WarplyInboxRequest());
@@ -203,6 +260,76 @@ public class WebJobsTest {
         assertEquals("u7", mixed.getItem(9));
         assertEquals(base + "/api/session/" + inbox.get().get(1).getSessionUUID(),
                 shadowOf(findWarpView(mixed.getView(7, null, list))).getLastLoadedUrl());
+
+        // a new request, once the list has refreshed, is sent and its one campaign takes the first slot
+        mixed.updateCampaigns(new WarplyInboxRequest().addOfferCategoryFilter("homescreen"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        for (int position = 0; position < mixed.getCount(); position++) mixed.getItemViewType(position);
+        TestServer.await(() -> mixed.getCampaigns() != null);
+        for (int position = 0; position < mixed.getCount(); position++) mixed.getItemViewType(position);
+        assertEquals(11, mixed.getCount());
+        assertEquals(base + "/api/session/cmp-home-0001", shadowOf(findWarpView(mixed.getView(1, null, list))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void mixedListNamesTheHolderItCannotCreate() {
+        ListView list = new ListView(app);
+        ArrayAdapter<String> user = new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, Arrays.asList("u0", "u1"));
+        CampaignsMixListAdapter mixed = new CampaignsMixListAdapter.Builder<>(list, new WarplyInboxRequest(), SizedWebHolder.class, user).adapt();
+        mixed.getItemViewType(1);
+        TestServer.await(() -> mixed.getCampaigns() != null);
+        assertEquals(mixed.getViewTypeCount() - 1, mixed.getItemViewType(1));
+        // the holder lacks the (ViewGroup) constructor that any holder but the web one needs
+        IllegalStateException error = assertThrows(IllegalStateException.class, () -> mixed.getView(1, null, list));
+        assertEquals(NoSuchMethodException.class, error.getCause().getClass());
+    }
+
+    @Test
+    public void mixedRecyclerFollowsTheHostListsChanges() {
+        RecyclerView recycler = new RecyclerView(app);
+        List<String> items = new ArrayList<>(Arrays.asList("u0", "u1", "u2", "u3", "u4", "u5", "u6", "u7", "u8", "u9"));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> user = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText(items.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return items.size();
+            }
+        };
+        CampaignsMixRecyclerAdapter mixed = new CampaignsMixRecyclerAdapter.Builder<>(recycler, new WarplyInboxRequest(), user).adapt();
+        for (int position = 0; position < mixed.getItemCount(); position++) mixed.getItemViewType(position);
+        TestServer.await(() -> mixed.getCampaigns() != null);
+        for (int position = 0; position < mixed.getItemCount(); position++) mixed.getItemViewType(position);
+        assertEquals(12, mixed.getItemCount());
+        AtomicInteger refreshed = new AtomicInteger();
+        mixed.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refreshed.incrementAndGet();
+            }
+        });
+
+        // the host removes its last five rows: the campaign placed among them goes too, and the list is told
+        items.subList(5, 10).clear();
+        user.notifyItemRangeRemoved(5, 5);
+        assertEquals(6, mixed.getItemCount());
+        assertEquals(1, refreshed.get());
+    }
+
+    /** A host's web holder, built with the web holder's sizes. */
+    public static class SizedWebHolder extends CampaignItemWebHolder {
+        public SizedWebHolder(ViewGroup parent, int width, int height) {
+            super(parent, width, height);
+        }
     }
 
     @Test

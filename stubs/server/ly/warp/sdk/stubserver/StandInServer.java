@@ -134,6 +134,12 @@ public class StandInServer {
         mState.optJSONArray("campaigns").put(campaign);
     }
 
+    /** Changes one application setting (application_data), or drops it for null, as the backend's operator would. */
+    public synchronized void setApplicationData(String key, Object value) {
+        if (value == null) mState.optJSONObject("application_data").remove(key);
+        else put(mState.optJSONObject("application_data"), key, value);
+    }
+
     // ---------------------------------------------------------------------------------------------
     // HTTP
     // ---------------------------------------------------------------------------------------------

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Parcel;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import ly.warp.sdk.io.callbacks.AddressHook;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
@@ -192,6 +197,46 @@ public class ModelsTest {
         assertEquals("s1", ccmsBack.getLoyaltyCampaignId());
         assertEquals("", ccmsBack.getZone());
         assertEquals("asset1", ccmsBack.getEligibleAssets().get(0));
+    }
+
+    @Test
+    public void merchantsAndCategoriesKeepTheirJsonThroughAParcelAndJavaSerialization() throws Exception {
+        JSONObject shops = json("{'status':1,'context':{'MAPP_SHOPS':{'result':["
+                + "{'uuid':'m1','latitude':37.98,'longitude':23.72,'tags':['coffee'],'img':['http://img/1'],"
+                + "'working_hours':{'mon':'9-17'},'product':{'sku':'p1'},'extra_fields':{'type':'cafe'},"
+                + "'merchant_metadata':{'floor':1}},"
+                + "{'uuid':'m2','latitude':38.0,'longitude':23.8}]}}}");
+        // A typed list in one Parcel, as a list extra of merchants travels.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(new MerchantList(shops, "sig"));
+        parcel.setDataPosition(0);
+        ArrayList<Merchant> parceled = parcel.createTypedArrayList(Merchant.CREATOR);
+        parcel.recycle();
+        // Java serialization, as a host keeps the lists in a file.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new MerchantList(shops, "sig"));
+        out.writeObject(new MerchantCategoriesList(json("{'context':{'MAPP_SHOPS':{'result':["
+                + "{'uuid':'c1','name':'Food','fields':['hours'],'children':[{'uuid':'c2'}]}]}}}"), "sig"));
+        out.close();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        MerchantList serialized = (MerchantList) in.readObject();
+        MerchantCategory category = ((MerchantCategoriesList) in.readObject()).get(0);
+
+        assertEquals("Food", category.getName());
+        assertEquals("hours", category.getFields().getString(0));
+        assertEquals("c2", category.getChildren().getJSONObject(0).getString("uuid"));
+        for (List<Merchant> merchants : Arrays.asList(parceled, serialized)) {
+            Merchant first = merchants.get(0);
+            assertEquals("coffee", first.getTags().get(0));
+            assertEquals("http://img/1", first.getImg().get(0));
+            assertEquals("9-17", first.getWorkingHours().getString("mon"));
+            assertEquals("p1", first.getProduct().getString("sku"));
+            assertEquals("cafe", first.getExtraFields().getString("type"));
+            assertEquals(1, first.getMerchantMetadata().getInt("floor"));
+            assertEquals("m2", merchants.get(1).getUuid());
+            assertEquals(23.8, merchants.get(1).getPosition().longitude, 0);
+        }
     }
 
 }

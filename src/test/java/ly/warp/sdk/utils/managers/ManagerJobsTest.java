@@ -39,6 +39,7 @@ import ly.warp.sdk.io.request.WarplyDeleteCardRequest;
 import ly.warp.sdk.io.request.WarplyGetCampaignsRequest;
 import ly.warp.sdk.io.request.WarplyGetCardsRequest;
 import ly.warp.sdk.io.request.WarplyIntegrationRequest;
+import ly.warp.sdk.io.request.WarplyMerchantsRequest;
 import ly.warp.sdk.io.request.WarplyRedeemCouponRequest;
 import ly.warp.sdk.io.request.WarplyRegisterRequest;
 import ly.warp.sdk.io.request.WarplyUserCouponsRequest;
@@ -184,6 +185,33 @@ public class ManagerJobsTest {
         assertEquals(1, WarplyManagerHelper.getCouponList().size());
         assertTrue(WarplyManagerHelper.getMerchantList().size() > 0);
         assertTrue(WarplyManagerHelper.getCouponsets().size() > 0);
+    }
+
+    // Job 37 error path: a failed merchants call ends the chain with its status.
+    @Test
+    public void userCouponsChainEndsWithTheMerchantsFailure() {
+        TestServer.server().reset(); // the backend no longer knows this device: HTTP 403
+        assertEquals(Integer.valueOf(403), userCoupons().error);
+    }
+
+    // Job 37's merchants call asked around a point: the center reaches the server as a JSON array.
+    @Test
+    public void merchantsAroundAPointSendTheCenterAsAnArray() throws Exception {
+        Answer<MerchantList> near = new Answer<>();
+        WarplyManager.getMerchantsMultilingual(new WarplyMerchantsRequest().setIsMultilingual(true).setDistance(500)
+                .setCenter(new ArrayList<>(Arrays.asList(37.9755, 23.7348))), near);
+        assertEquals(1, near.await().value.size());
+        assertEquals("[37.9755,23.7348]", TestServer.server().lastReceived("shops").getJSONObject("location").get("center").toString());
+    }
+
+    // A contextual offer whose audience level the host left unset is redeemed like any other.
+    @Test
+    public void contextualOfferWithoutAudienceLevelIsRedeemed() {
+        TestServer.signIn();
+        Answer<JSONObject> redeem = new Answer<>();
+        WarplyManager.redeemCoupon(new WarplyRedeemCouponRequest().setCouponsetUuid("cs-coffee-0001").setCommunicationUuid("cmp-gift-0001")
+                .setHasContextualOffer(true).setUserMsisdn("6900000001").setOfferAudienceLevel(null), redeem);
+        assertEquals(1, redeem.await().value.optInt("status"));
     }
 
     // Job 37 after a 401: the merged chain starts again from merchants, so the coupons still come merged.
