@@ -25,10 +25,7 @@ public class WarplySessionManager {
 	public static void onCreateActivity(final Activity activity) {
 		synchronized (_activities) {
 			Warply.getInitializer(activity).init();
-			// An activity destroyed without reaching onStop (one that finished itself in onCreate)
-			// no longer counts.
-			for (Iterator<Activity> it = _activities.iterator(); it.hasNext(); )
-				if (it.next().isDestroyed()) it.remove();
+			dropDestroyedActivities();
 			_activities.add(activity);
 
 			// The set only counts distinct activities, so a re-added activity does not retrigger
@@ -57,14 +54,22 @@ public class WarplySessionManager {
 	public static void onStopActivity(final Activity activity) {
 		synchronized (_activities) {
 			_activities.remove(activity);
-			for (Iterator<Activity> it = _activities.iterator(); it.hasNext(); )
-				if (it.next().isDestroyed()) it.remove();
+			dropDestroyedActivities();
 			// This fires only when the last tracked activity stops; removing an untracked activity
 			// from an empty set fires it again.
 			if (_activities.size() == 0) {
 				WarplySessionManager.onApplicationEnterBackground();
 			}
 		}
+	}
+
+	/**
+	 * An activity destroyed without reaching onStop (one that finished itself in onCreate) no
+	 * longer counts.
+	 */
+	private static void dropDestroyedActivities() {
+		for (Iterator<Activity> it = _activities.iterator(); it.hasNext(); )
+			if (it.next().isDestroyed()) it.remove();
 	}
 
 	private static void onApplicationStart() {
