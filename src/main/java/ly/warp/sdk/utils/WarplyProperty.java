@@ -318,7 +318,7 @@ public class WarplyProperty {
         }
 
         //  default system drawable
-        return 17301514;
+        return android.R.drawable.btn_star;
     }
 
     public static Uri getPushSoundUri(Context context) {

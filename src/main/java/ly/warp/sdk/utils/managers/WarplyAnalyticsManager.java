@@ -83,7 +83,7 @@ public class WarplyAnalyticsManager {
         try {
             // putOpt skips a null value, so a null session_uuid leaves the metadata empty instead
             // of throwing.
-            metaData.putOpt("session_uuid", (Object) session_uuid);
+            metaData.putOpt("session_uuid", session_uuid);
         } catch (JSONException e) {
             if (WarpConstants.DEBUG) e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class WarplyAnalyticsManager {
     public static void logUserReceivedPush(PushCampaign message) {
         JSONObject metaData = new JSONObject();
         try {
-            metaData.putOpt("session_uuid", (Object) message.getSessionUUID());
+            metaData.putOpt("session_uuid", message.getSessionUUID());
         } catch (JSONException e) {
             if (WarpConstants.DEBUG) e.printStackTrace();
         }
@@ -122,12 +122,12 @@ public class WarplyAnalyticsManager {
     		try {
 		        JSONObject event = new JSONObject();
 		        if (pageID != null)
-		            event.putOpt("page_id", (Object)pageID);
-		        event.putOpt("event_id", (Object)eventID);
+		            event.putOpt("page_id", pageID);
+		        event.putOpt("event_id", eventID);
 		        // The value is integer division by 1000, so the milliseconds are truncated.
-		        event.putOpt("time_submitted", (Object)(System.currentTimeMillis() / 1000L));
+		        event.putOpt("time_submitted", System.currentTimeMillis() / 1000L);
                 if (metaData != null)
-                    event.putOpt("action_metadata", (Object) metaData);
+                    event.putOpt("action_metadata", metaData);
 
 		        Warply.postMicroappData("inapp_analytics", event, checkUrgency);
 			} catch (JSONException e) {
@@ -143,11 +143,11 @@ public class WarplyAnalyticsManager {
             try {
                 JSONObject event = new JSONObject();
                 if (pageID != null)
-                    event.putOpt("page_id", (Object)pageID);
-                event.putOpt("event_id", (Object)eventID);
-                event.putOpt("time_submitted", (Object)(System.currentTimeMillis() / 1000L));
+                    event.putOpt("page_id", pageID);
+                event.putOpt("event_id", eventID);
+                event.putOpt("time_submitted", System.currentTimeMillis() / 1000L);
                 if (metaData != null)
-                    event.putOpt("action_metadata", (Object)metaData);
+                    event.putOpt("action_metadata", metaData);
 
                 Warply.postMicroappData("inapp_analytics", event, checkUrgency);
             } catch (JSONException e) {
@@ -189,11 +189,11 @@ public class WarplyAnalyticsManager {
             try {
                 JSONObject event = new JSONObject();
                 if (pageID != null)
-                    event.putOpt("page_id", (Object)pageID);
-                event.putOpt("event_id", (Object)eventID);
-                event.putOpt("time_submitted", (Object)(System.currentTimeMillis() / 1000L));
+                    event.putOpt("page_id", pageID);
+                event.putOpt("event_id", eventID);
+                event.putOpt("time_submitted", System.currentTimeMillis() / 1000L);
                 if (metaData != null)
-                    event.putOpt("action_metadata", (Object)metaData);
+                    event.putOpt("action_metadata", metaData);
 
                 Warply.postMicroappPush("inapp_analytics", event, checkUrgency);
             } catch (JSONException e) {
@@ -212,11 +212,11 @@ public class WarplyAnalyticsManager {
             try {
                 JSONObject event = new JSONObject();
                 if (pageID != null)
-                    event.putOpt("page_id", (Object)pageID);
-                event.putOpt("event_id", (Object)eventID);
-                event.putOpt("time_submitted", (Object)(System.currentTimeMillis() / 1000L));
+                    event.putOpt("page_id", pageID);
+                event.putOpt("event_id", eventID);
+                event.putOpt("time_submitted", System.currentTimeMillis() / 1000L);
                 if (metaData != null)
-                    event.putOpt("action_metadata", (Object)metaData);
+                    event.putOpt("action_metadata", metaData);
 
                 Warply.postMicroappPushAck("inapp_analytics", event, checkUrgency);
             } catch (JSONException e) {
