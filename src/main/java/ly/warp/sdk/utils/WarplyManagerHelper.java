@@ -103,8 +103,7 @@ public class WarplyManagerHelper {
             public void onSuccess(JSONObject response) {
                 int status = response.optInt("status", 2);
                 if (status == 1) {
-                    JSONObject result = new JSONObject();
-                    result = response.optJSONObject("result");
+                    JSONObject result = response.optJSONObject("result");
                     if (result != null) {
                         String modalText = result.optString("modal_text", "");
                         String rStatus = result.optString("status", "");

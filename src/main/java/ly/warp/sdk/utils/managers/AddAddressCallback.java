@@ -42,8 +42,7 @@ class AddAddressCallback implements CallbackReceiver<JSONObject>
 		// A 401 triggers a token refresh and then a retry of the same add-address request.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new AddAddressRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new AddAddressRefreshCallback(this));
 		}
 		else
 		{

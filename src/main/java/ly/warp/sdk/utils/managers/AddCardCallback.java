@@ -50,8 +50,7 @@ class AddCardCallback implements CallbackReceiver<JSONObject>
 		// reports status 1.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new AddCardRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new AddCardRefreshCallback(this));
 		}
 		else
 		{

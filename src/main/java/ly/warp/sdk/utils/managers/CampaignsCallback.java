@@ -35,8 +35,7 @@ CampaignsCallback(CallbackReceiver receiver, WarplyGetCampaignsRequest request) 
         // Ascending by getSorting(); sorting 1 comes before sorting 3.
         Collections.sort(WarplyManager.mNewCampaignList, (lhs, rhs) -> Integer.compare(lhs.getSorting(), rhs.getSorting()));
         
-        CampaignList questionairresCampaignList = new CampaignList();
-        questionairresCampaignList.clear();
+        CampaignList filteredCampaignList = new CampaignList();
         
         for (Campaign campaign : WarplyManager.mNewCampaignList) {
             
@@ -50,11 +49,11 @@ CampaignsCallback(CallbackReceiver receiver, WarplyGetCampaignsRequest request) 
                         // Kept when extra fields are an empty object or lack both "ccms_offer" and
                         // "type"; a null parse result drops the campaign.
                         if (campaign_data_object != null && (campaign_data_object.length() == 0 || (!campaign_data_object.has("ccms_offer") && !campaign_data_object.has("type")))) {
-                            questionairresCampaignList.add(campaign);
+                            filteredCampaignList.add(campaign);
                         }
                     } catch (Exception e) {
                         // Any parse error keeps the campaign rather than dropping it.
-                        questionairresCampaignList.add(campaign);
+                        filteredCampaignList.add(campaign);
                     }
                 }
                 else
@@ -67,10 +66,10 @@ CampaignsCallback(CallbackReceiver receiver, WarplyGetCampaignsRequest request) 
                         try {
                             JSONObject campaign_data_object = WarpJSONParser.getJSONFromString(campaign.getExtraFields());
                             if (campaign_data_object != null && (campaign_data_object.length() == 0 || (!campaign_data_object.has("ccms_offer") && !campaign_data_object.has("type")))) {
-                                questionairresCampaignList.add(campaign);
+                                filteredCampaignList.add(campaign);
                             }
                         } catch (Exception e) {
-                            questionairresCampaignList.add(campaign);
+                            filteredCampaignList.add(campaign);
                         }
                     }
                     else
@@ -80,10 +79,10 @@ CampaignsCallback(CallbackReceiver receiver, WarplyGetCampaignsRequest request) 
                             try {
                                 JSONObject campaign_data_object = WarpJSONParser.getJSONFromString(campaign.getExtraFields());
                                 if (campaign_data_object != null && (campaign_data_object.length() == 0 || (!campaign_data_object.has("ccms_offer") && !campaign_data_object.has("type")))) {
-                                    questionairresCampaignList.add(campaign);
+                                    filteredCampaignList.add(campaign);
                                 }
                             } catch (Exception e) {
-                                questionairresCampaignList.add(campaign);
+                                filteredCampaignList.add(campaign);
                             }
                         }
                     }
@@ -94,10 +93,10 @@ CampaignsCallback(CallbackReceiver receiver, WarplyGetCampaignsRequest request) 
                 try {
                     JSONObject campaign_data_object = WarpJSONParser.getJSONFromString(campaign.getExtraFields());
                     if (campaign_data_object != null && (campaign_data_object.length() == 0 || (!campaign_data_object.has("ccms_offer") && !campaign_data_object.has("type")))) {
-                        questionairresCampaignList.add(campaign);
+                        filteredCampaignList.add(campaign);
                     }
                 } catch (Exception e) {
-                    questionairresCampaignList.add(campaign);
+                    filteredCampaignList.add(campaign);
                 }
             }
             
@@ -107,7 +106,7 @@ CampaignsCallback(CallbackReceiver receiver, WarplyGetCampaignsRequest request) 
         // differ.
         WarplyManagerHelper.setCampaignList(WarplyManager.mNewCampaignList);
         
-        receiver.onSuccess(questionairresCampaignList);
+        receiver.onSuccess(filteredCampaignList);
     }
     
         @Override

@@ -42,8 +42,7 @@ class DeleteAddressCallback implements CallbackReceiver<JSONObject>
 		// A 401 triggers a token refresh and then a retry of the same delete request.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new DeleteAddressRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new DeleteAddressRefreshCallback(this));
 		}
 		else
 		{

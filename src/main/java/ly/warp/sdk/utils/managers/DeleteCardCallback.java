@@ -42,8 +42,7 @@ class DeleteCardCallback implements CallbackReceiver<JSONObject>
 		// A 401 triggers a token refresh and then a retry of the same delete request.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new DeleteCardRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new DeleteCardRefreshCallback(this));
 		}
 		else
 		{

@@ -42,8 +42,7 @@ class EditAddressCallback implements CallbackReceiver<JSONObject>
 		// A 401 triggers a token refresh and then a retry of the same edit request.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new EditAddressRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new EditAddressRefreshCallback(this));
 		}
 		else
 		{

@@ -33,8 +33,7 @@ class GetAddressListCallback implements CallbackReceiver<AddressList>
 		// refresh succeeds.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new GetAddressListRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new GetAddressListRefreshCallback(this));
 		}
 		else
 		{

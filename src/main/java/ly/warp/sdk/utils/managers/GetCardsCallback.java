@@ -33,8 +33,7 @@ class GetCardsCallback implements CallbackReceiver<CardList>
 		// the receiver until then.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new GetCardsRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new GetCardsRefreshCallback(this));
 		}
 		else
 		{

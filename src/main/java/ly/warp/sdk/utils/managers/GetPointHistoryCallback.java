@@ -32,8 +32,7 @@ class GetPointHistoryCallback implements CallbackReceiver<PointsList>
 		// On a 401 the token is refreshed, then the point-history request is retried.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new GetPointHistoryRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new GetPointHistoryRefreshCallback(this));
 		}
 		else
 		{

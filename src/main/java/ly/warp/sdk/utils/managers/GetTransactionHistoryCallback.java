@@ -33,8 +33,7 @@ class GetTransactionHistoryCallback implements CallbackReceiver<TransactionsList
 		// refresh succeeds.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new GetTransactionHistoryRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new GetTransactionHistoryRefreshCallback(this));
 
 		}
 		else

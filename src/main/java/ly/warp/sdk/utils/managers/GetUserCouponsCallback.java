@@ -33,8 +33,7 @@ class GetUserCouponsCallback implements CallbackReceiver<CouponList>
 		// refresh succeeds.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new GetUserCouponsRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new GetUserCouponsRefreshCallback(this));
 		}
 		else
 		{

@@ -33,8 +33,7 @@ class RedeemCouponCallback implements CallbackReceiver<JSONObject>
 		// On a 401 the token is refreshed and the redeem request is sent again.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new RedeemCouponRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new RedeemCouponRefreshCallback(this));
 
 		}
 		else

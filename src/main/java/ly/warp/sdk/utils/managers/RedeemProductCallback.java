@@ -34,8 +34,7 @@ class RedeemProductCallback implements CallbackReceiver<JSONObject>
 		// On a 401 the token is refreshed and the redeem request is sent again.
 		if (code == 401)
 		{
-			WarplyRefreshTokenRequest req = new WarplyRefreshTokenRequest();
-			WarplyManager.refreshToken(req, new RedeemProductRefreshCallback(this));
+			WarplyManager.refreshToken(new WarplyRefreshTokenRequest(), new RedeemProductRefreshCallback(this));
 
 		}
 		else

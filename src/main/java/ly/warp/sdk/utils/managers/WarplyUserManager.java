@@ -112,8 +112,7 @@ public class WarplyUserManager {
 							// A missing context, consumer_data section or custom_data field
 							// reports success with null, not failure.
 							if (consumerData != null && consumerData.has("custom_data")) {
-								JSONObject value = WarpJSONParser.getJObjectFromJSON(consumerData, "custom_data");
-								receiver.onSuccess(value);
+								receiver.onSuccess(WarpJSONParser.getJObjectFromJSON(consumerData, "custom_data"));
 							}else{
 								receiver.onSuccess(null);
 							}
@@ -185,8 +184,7 @@ public class WarplyUserManager {
 								consumerData = WarpJSONParser.getJObjectFromJSON(context, "consumer_data");
 							}
 							if (consumerData != null && consumerData.has(paramId)) {
-								String value = WarpJSONParser.getStringFromJSON(consumerData, paramId, null);
-								receiver.onSuccess(value);
+								receiver.onSuccess(WarpJSONParser.getStringFromJSON(consumerData, paramId, null));
 							}else{
 								receiver.onSuccess(null);
 							}
