@@ -261,16 +261,16 @@ public class WarplyPreferences {
     //  Last Saved Time Stamp Handling
     //**********************
 
-    public void saveInboxLastCachedTimeStamp(String customerID, long timeStamp) {
-        // One key per customer, so a null customerID is stored under the key
+    public void saveInboxLastCachedTimeStamp(String signature, long timeStamp) {
+        // One key per request signature, so a null signature is stored under the key
         // "inbox_time_stamp_null".
-        warplySharedPrefs.edit().putLong("inbox_time_stamp_" + customerID, timeStamp).apply();
+        warplySharedPrefs.edit().putLong("inbox_time_stamp_" + signature, timeStamp).apply();
     }
 
-    public long getInboxLastCachedTimeStamp(String customerID) {
-        // Returns 0 when no time stamp is stored for the customer, which is the same value that
+    public long getInboxLastCachedTimeStamp(String signature) {
+        // Returns 0 when no time stamp is stored for the signature, which is the same value that
         // clearing writes.
-        return warplySharedPrefs.getLong("inbox_time_stamp_" + customerID, 0);
+        return warplySharedPrefs.getLong("inbox_time_stamp_" + signature, 0);
     }
 
     public void clearInboxLastCachedTimeStamps() {

@@ -42,10 +42,10 @@ public class WarplyHealthManager implements SensorEventListener {
      * Only the first call sets up the instance. Later calls ignore their context, and this
      * overload never sets the callback; steps counted before a callback is set are told to no one.
      */
-    public static WarplyHealthManager getInstance(Context mContext) {
+    public static WarplyHealthManager getInstance(Context context) {
         if (mWarplyHealthManagerInstance == null) {
             mWarplyHealthManagerInstance = new WarplyHealthManager();
-            mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+            mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
         return mWarplyHealthManagerInstance;
@@ -54,10 +54,10 @@ public class WarplyHealthManager implements SensorEventListener {
      * The instance is set up only on the first call; every call stores healthCallback, which
      * replaces the one before.
      */
-    public static WarplyHealthManager getInstance(Context mContext, WarplyHealthCallback healthCallback) {
+    public static WarplyHealthManager getInstance(Context context, WarplyHealthCallback healthCallback) {
         if (mWarplyHealthManagerInstance == null) {
             mWarplyHealthManagerInstance = new WarplyHealthManager();
-            mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+            mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
         mHealthCallback = healthCallback;
@@ -156,7 +156,7 @@ public class WarplyHealthManager implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

@@ -71,7 +71,7 @@ public class WarplyLocationManager {
 						// movement. A SecurityException is swallowed, so a refused request is
 						// silent.
 						locationManager.requestLocationUpdates(locationProvider, 60000, 100, locationListenerPendingIntent);
-					} catch (SecurityException localSecurityException) {
+					} catch (SecurityException ignored) {
 					}
 				}
 
@@ -176,7 +176,7 @@ public class WarplyLocationManager {
 										lm.requestLocationUpdates(provider, minTime, minDistance, locationListenerPendingIntent);
 									}
 								}
-							} catch (SecurityException localSecurityException) {
+							} catch (SecurityException ignored) {
 							}
 						}
 

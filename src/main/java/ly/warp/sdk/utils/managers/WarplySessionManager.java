@@ -149,19 +149,18 @@ public class WarplySessionManager {
 			Warply.getWarplyContext().unregisterReceiver(this);
 			saveState();
 
-			long bytesWifi = mWifi;
-			long bytesWWan = mWWan;
-			// These are milliseconds of connection time, not bytes. Example: 3000 ms wifi and 1000
-			// ms mobile give usage 0.75 / 0.25 and time 3 / 1 seconds.
-			double total = bytesWifi + bytesWWan;
+			long wifiMillis = mWifi;
+			long wwanMillis = mWWan;
+			// Example: 3000 ms wifi and 1000 ms mobile give usage 0.75 / 0.25 and time 3 / 1 seconds.
+			double total = wifiMillis + wwanMillis;
 			// With no recorded connection time nothing is posted, which also avoids dividing by
 			// zero.
 			if (total <= 0) {
 				return;
 			}
 
-			double pWifi = bytesWifi / total;
-			double pWWan = bytesWWan / total;
+			double pWifi = wifiMillis / total;
+			double pWWan = wwanMillis / total;
 
 			try {
 				JSONObject deviceUsage = new JSONObject();
@@ -171,8 +170,8 @@ public class WarplySessionManager {
 				usage.putOpt("wifi", pWifi);
 				usage.putOpt("wwan", pWWan);
 
-				time.putOpt("wifi", bytesWifi / 1000);
-				time.putOpt("wwan", bytesWWan / 1000);
+				time.putOpt("wifi", wifiMillis / 1000);
+				time.putOpt("wwan", wwanMillis / 1000);
 
 				deviceUsage.putOpt("usage", usage);
 				deviceUsage.putOpt("time", time);
