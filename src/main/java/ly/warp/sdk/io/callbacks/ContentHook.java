@@ -21,8 +21,7 @@ public class ContentHook implements CallbackReceiver<JSONObject> {
     @Override
     public void onSuccess(JSONObject object) {
         if (mListener != null) {
-            ContentList result = new ContentList(object, mRequestSignature);
-            mListener.onSuccess(result);
+            mListener.onSuccess(new ContentList(object, mRequestSignature));
         }
     }
 

@@ -18,8 +18,7 @@ public class InboxStatsHook implements CallbackReceiver<JSONObject> {
 
     @Override
     public void onSuccess(JSONObject object) {
-        InboxStats inboxStats = new InboxStats(object);
-        mReceiver.onSuccess(inboxStats);
+        mReceiver.onSuccess(new InboxStats(object));
     }
 
     @Override
