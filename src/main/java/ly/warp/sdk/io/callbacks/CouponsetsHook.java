@@ -29,16 +29,16 @@ public class CouponsetsHook implements CallbackReceiver<JSONObject> {
             int statusCode = object.optInt("status", 2);
             // return results if the status code is correct
             if (statusCode == 1) {
-                JSONObject jsonCouponsWrapper = object.optJSONObject(JSON_KEY_CONTEXT);
+                JSONObject context = object.optJSONObject(JSON_KEY_CONTEXT);
                 // When status is 1 but "context" is missing, it is reported as code 2 as well.
-                if(jsonCouponsWrapper != null){
+                if(context != null){
                     // check if the context contains the couponsets array
-                    JSONArray mappJsonCouponsWrapper = jsonCouponsWrapper.optJSONArray(JSON_KEY_MAPP);
-                    if (mappJsonCouponsWrapper == null) {
+                    JSONArray couponsets = context.optJSONArray(JSON_KEY_MAPP);
+                    if (couponsets == null) {
                         // A context with no MAPP_COUPON array is reported as code 2.
                         mListener.onFailure(2);
                     } else {
-                        mListener.onSuccess(new CouponsetsList(jsonCouponsWrapper, mRequestSignature));
+                        mListener.onSuccess(new CouponsetsList(context, mRequestSignature));
                     }   
                 } else {
                     mListener.onFailure(2);

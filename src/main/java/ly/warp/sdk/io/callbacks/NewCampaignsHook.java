@@ -32,34 +32,34 @@ public class NewCampaignsHook implements CallbackReceiver<JSONObject> {
                 // An empty source list still yields a success with an empty CampaignList.
                 CampaignList campaignList = new CampaignList();
                 // convert each new campaign to a campaign
-                for(NewCampaign campaign:newCampaignList){
-                    Campaign c = new Campaign();
-                    c.setIndexUrl(campaign.getIndexUrl());
-                    c.setLogoUrl(campaign.getLogoUrl());
-                    c.setMessage(campaign.getMessage());
-                    c.setOfferCategory(campaign.getCommunicationCategory());
-                    c.setSessionUUID(campaign.getCommunicationUUID());
-                    c.setTitle(campaign.getTitle());
-                    c.setSubtitle(campaign.getSubtitle());
-                    c.setSorting(campaign.getSorting());
-                    c.setNew(campaign.getIsNew());
-                    c.setType(campaign.getCampaignType());
+                for(NewCampaign newCampaign:newCampaignList){
+                    Campaign campaign = new Campaign();
+                    campaign.setIndexUrl(newCampaign.getIndexUrl());
+                    campaign.setLogoUrl(newCampaign.getLogoUrl());
+                    campaign.setMessage(newCampaign.getMessage());
+                    campaign.setOfferCategory(newCampaign.getCommunicationCategory());
+                    campaign.setSessionUUID(newCampaign.getCommunicationUUID());
+                    campaign.setTitle(newCampaign.getTitle());
+                    campaign.setSubtitle(newCampaign.getSubtitle());
+                    campaign.setSorting(newCampaign.getSorting());
+                    campaign.setNew(newCampaign.getIsNew());
+                    campaign.setType(newCampaign.getCampaignType());
                     // A missing extra-fields object becomes an empty string instead of aborting
                     // the whole conversion.
                     try{
-                        c.setExtraFields(campaign.getExtraFields().toString());
+                        campaign.setExtraFields(newCampaign.getExtraFields().toString());
                     }catch(NullPointerException e){
-                        c.setExtraFields("");
+                        campaign.setExtraFields("");
                         e.printStackTrace();
                     }
                     // Missing settings likewise become an empty string.
                     try{
-                        c.setCampaignTypeSettings(campaign.getSettings().toString());
+                        campaign.setCampaignTypeSettings(newCampaign.getSettings().toString());
                     }catch(NullPointerException e){
-                        c.setCampaignTypeSettings("");
+                        campaign.setCampaignTypeSettings("");
                         e.printStackTrace();
                     }
-                    campaignList.add(c);
+                    campaignList.add(campaign);
                 }
                 mListener.onSuccess(campaignList);
             } else {

@@ -41,13 +41,13 @@ public class MerchantCategoriesList extends ArrayList<MerchantCategory> {
         if (mapp == null) {
             return;
         }
-        final JSONArray merchants = mapp.optJSONArray(JSON_KEY_RESULT);
-        if (merchants != null) {
-            final int len = merchants.length();
+        final JSONArray categories = mapp.optJSONArray(JSON_KEY_RESULT);
+        if (categories != null) {
+            final int len = categories.length();
             for (int i = 0; i < len; i++) {
                 // An element that is not an object comes through as null and is still added, as a
                 // category with default fields.
-                add(new MerchantCategory(merchants.optJSONObject(i)));
+                add(new MerchantCategory(categories.optJSONObject(i)));
             }
         }
     }
