@@ -127,12 +127,10 @@ public class PacingCalculateRequest {
      * @param value Whether to use cache. If true and no interval is set, a default interval is used.
      */
     public PacingCalculateRequest setUseCache(final boolean value) {
-        long interval;
         if (value) {
             // An interval that is already positive is kept. Otherwise the default is 60 * 10 *
             // 1000 = 600000, in the same unit as setCacheUpdateInterval.
-            interval = this.mCacheUpdateInterval > 0 ? mCacheUpdateInterval : 60l * 10 * 1000;
-            this.mCacheUpdateInterval = interval;
+            this.mCacheUpdateInterval = this.mCacheUpdateInterval > 0 ? mCacheUpdateInterval : 60l * 10 * 1000;
         } else {
             this.mCacheUpdateInterval = 0;
         }

@@ -119,12 +119,10 @@ public class PacingDetailsRequest {
      * @param value Whether to use cache. If true and no interval is set, a default interval is used.
      */
     public PacingDetailsRequest setUseCache(final boolean value) {
-        long interval;
         if (value) {
             // A positive interval already set is kept. Otherwise the default is 60 * 10 * 1000 =
             // 600000.
-            interval = this.mCacheUpdateInterval > 0 ? mCacheUpdateInterval : 60l * 10 * 1000;
-            this.mCacheUpdateInterval = interval;
+            this.mCacheUpdateInterval = this.mCacheUpdateInterval > 0 ? mCacheUpdateInterval : 60l * 10 * 1000;
         } else {
             this.mCacheUpdateInterval = 0;
         }

@@ -199,11 +199,9 @@ public class WarplyAddAddressRequest {
      * @param value Whether to use cache. If true and no interval is set, a default interval is used.
      */
     public WarplyAddAddressRequest setUseCache(final boolean value) {
-        long interval;
         if (value) {
             // An existing positive interval is kept. Otherwise it becomes 60 * 10 * 1000 = 600000.
-            interval = this.mCacheUpdateInterval > 0 ? mCacheUpdateInterval : 60l * 10 * 1000;
-            this.mCacheUpdateInterval = interval;
+            this.mCacheUpdateInterval = this.mCacheUpdateInterval > 0 ? mCacheUpdateInterval : 60l * 10 * 1000;
         } else {
             this.mCacheUpdateInterval = 0;
         }

@@ -82,8 +82,7 @@ public class WarplyMerchantCategoriesRequest {
      */
     @Override
     public int hashCode() {
-        int hash = mFilters != null ? mFilters.hashCode() : 0;
-        return hash;
+        return mFilters != null ? mFilters.hashCode() : 0;
     }
 
     /**

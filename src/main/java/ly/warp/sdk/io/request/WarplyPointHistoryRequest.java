@@ -87,8 +87,7 @@ public class WarplyPointHistoryRequest {
      */
     @Override
     public int hashCode() {
-        int hash = mFilters != null ? mFilters.hashCode() : 0;
-        return hash;
+        return mFilters != null ? mFilters.hashCode() : 0;
     }
 
     /**

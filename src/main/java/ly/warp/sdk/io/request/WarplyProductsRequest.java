@@ -122,8 +122,7 @@ public class WarplyProductsRequest {
      */
     @Override
     public int hashCode() {
-        int hash = mFilters != null ? mFilters.hashCode() : 0;
-        return hash;
+        return mFilters != null ? mFilters.hashCode() : 0;
     }
 
     /**

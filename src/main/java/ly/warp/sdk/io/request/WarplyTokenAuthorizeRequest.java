@@ -161,10 +161,9 @@ public class WarplyTokenAuthorizeRequest {
 			json.putOpt(KEY_SCOPE, WarplyProperty.getLoginType(Warply.getWarplyContext()) + " " + "app_id");
 			json.putOpt(KEY_REDIRECT_URI, WarplyProperty.getBaseUrl(Warply.getWarplyContext()) + "/oauth/" + "authorized");
 			if (mIsRegister) {
-				JSONObject message = new JSONObject();
 				// Unlike the other lines, this has no null check on the authorize data, so a null
 				// from setAuthorizeData throws NullPointerException here.
-				message = mAuthorizeData.optJSONObject("message");
+				JSONObject message = mAuthorizeData.optJSONObject("message");
 				json.putOpt(KEY_CLIENT_ID, message != null ? message.optString("client_id") : "");
 				json.putOpt(KEY_CLIENT_SECRET, message != null ? message.optString("client_secret") : "");
 			} else {
@@ -194,9 +193,7 @@ public class WarplyTokenAuthorizeRequest {
 
 			byte[] bytes = digest.digest(signature.getBytes("UTF-8"));
 			
-			String result = Base64.encodeToString(bytes, Base64.NO_WRAP);
-			
-			return result;
+			return Base64.encodeToString(bytes, Base64.NO_WRAP);
 		} catch (NullPointerException exception) {
 			exception.printStackTrace();
 		} catch (NoSuchAlgorithmException exception) {

@@ -154,9 +154,7 @@ public class WarplyTransactionHistoryRequest {
 
 			byte[] bytes = digest.digest(signature.getBytes("UTF-8"));
 			
-			String result = Base64.encodeToString(bytes, Base64.NO_WRAP);
-			
-			return result;
+			return Base64.encodeToString(bytes, Base64.NO_WRAP);
 		} catch (NullPointerException exception) {
 			exception.printStackTrace();
 		} catch (NoSuchAlgorithmException exception) {
