@@ -150,13 +150,13 @@ public class CosmoteRetrieveSharingRequest {
         JSONObject request = new JSONObject();
         try {
             // Sharing response section
-            JSONObject coupon = new JSONObject();
-            coupon.putOpt(KEY_ACTION, KEY_ACTION_VALUE);
-            coupon.putOpt(KEY_SHARING_ID_KEY, mSharingId);
+            JSONObject sharingResponse = new JSONObject();
+            sharingResponse.putOpt(KEY_ACTION, KEY_ACTION_VALUE);
+            sharingResponse.putOpt(KEY_SHARING_ID_KEY, mSharingId);
             // Sent as a JSON boolean, not a string. A null sharing id is dropped by putOpt, while
             // an unset one is sent as "".
-            coupon.putOpt(KEY_ACCEPT_KEY, mIsAccept);
-            request.putOpt(KEY_MAPP, coupon);
+            sharingResponse.putOpt(KEY_ACCEPT_KEY, mIsAccept);
+            request.putOpt(KEY_MAPP, sharingResponse);
         } catch (JSONException jsonException) {
             if (WarpConstants.DEBUG) {
                 jsonException.printStackTrace();

@@ -73,7 +73,7 @@ public class CosmoteSharingRequest {
 
     public CosmoteSharingRequest setCacheUpdateInterval(long cacheUpdateInterval) {
         mCacheUpdateInterval = cacheUpdateInterval;
-        // Negative intervals clamp to 0, which isCacheUse reads as caching off.
+        // Negative intervals clamp to 0, which isUseCache reads as caching off.
         if (mCacheUpdateInterval < 0) {
             mCacheUpdateInterval = 0;
         }

@@ -168,8 +168,8 @@ public class CosmoteSubmitOrderRequest {
         return this;
     }
 
-    public CosmoteSubmitOrderRequest setProvStepValueMins(String provDValueMins) {
-        mProvStepValueMins = provDValueMins;
+    public CosmoteSubmitOrderRequest setProvStepValueMins(String provStepValueMins) {
+        mProvStepValueMins = provStepValueMins;
         return this;
     }
 

@@ -91,10 +91,10 @@ public class WarplyConsumerRequest {
     public JSONObject toJson() {
         JSONObject jsonData = new JSONObject();
         try {
-            JSONObject messageJson = new JSONObject();
-            messageJson.putOpt(KEY_ACTION, KEY_ACTION_VALUE);
-            messageJson.putOpt(KEY_PROCESS, KEY_PROCESS_VALUE);
-            jsonData.putOpt(KEY_MAPP, messageJson);
+            JSONObject mappValue = new JSONObject();
+            mappValue.putOpt(KEY_ACTION, KEY_ACTION_VALUE);
+            mappValue.putOpt(KEY_PROCESS, KEY_PROCESS_VALUE);
+            jsonData.putOpt(KEY_MAPP, mappValue);
         } catch (JSONException e) {
             if (WarpConstants.DEBUG)
                 e.printStackTrace();

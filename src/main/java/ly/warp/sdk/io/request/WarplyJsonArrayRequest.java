@@ -52,9 +52,9 @@ public class WarplyJsonArrayRequest extends JsonRequest<JSONObject> {
         // Web id and signature are sent only once the app is registered; the signature covers the
         // API key followed by the date header.
         if(WarpUtils.isRegisteredWarply(context)){
-            String mAppUUID = WarpUtils.getApiKey(context);
+            String apiKey = WarpUtils.getApiKey(context);
             headers.put("loyalty-web-id", WarpUtils.getWebId(context));
-            headers.put("loyalty-signature", WarpUtils.produceSignature(mAppUUID + loyaltyDate));
+            headers.put("loyalty-signature", WarpUtils.produceSignature(apiKey + loyaltyDate));
         }
         return headers;
     }

@@ -44,9 +44,9 @@ public class WarplyJsonObjectRequest extends JsonObjectRequest {
 
         // Unregistered apps send no web id and no signature.
         if(WarpUtils.isRegisteredWarply(context)){
-            String mAppUUID = WarpUtils.getApiKey(context);
+            String apiKey = WarpUtils.getApiKey(context);
             headers.put("loyalty-web-id", WarpUtils.getWebId(context));
-            headers.put("loyalty-signature", WarpUtils.produceSignature(mAppUUID + loyaltyDate));
+            headers.put("loyalty-signature", WarpUtils.produceSignature(apiKey + loyaltyDate));
         }
 
         return headers;

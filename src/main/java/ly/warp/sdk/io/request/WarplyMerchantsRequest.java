@@ -127,8 +127,7 @@ public class WarplyMerchantsRequest {
      */
     @Override
     public int hashCode() {
-        int hash = mFilters != null ? mFilters.hashCode() : 0;
-        return hash;
+        return mFilters != null ? mFilters.hashCode() : 0;
     }
     
     /**
@@ -253,7 +252,7 @@ public class WarplyMerchantsRequest {
         	if(mIsMultilingual){
         		result.putOpt(KEY_ACTION, KEY_ACTION_VALUE_MULTILINGUAL);
         		
-        		result.putOpt(KEY_ACTIVE, Boolean.valueOf(true));
+        		result.putOpt(KEY_ACTIVE, true);
         		
         		// A null categories list passed to setCategories reaches this JSONArray
         		// constructor unchecked.

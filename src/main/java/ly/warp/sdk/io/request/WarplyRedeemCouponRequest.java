@@ -242,8 +242,8 @@ public class WarplyRedeemCouponRequest {
         return this;
     }
 
-    public WarplyRedeemCouponRequest setNoOfRecurrance(String noOfRere) {
-        mNoOfRecurrance = noOfRere;
+    public WarplyRedeemCouponRequest setNoOfRecurrance(String noOfRecurrance) {
+        mNoOfRecurrance = noOfRecurrance;
         return this;
     }
 
@@ -312,8 +312,8 @@ public class WarplyRedeemCouponRequest {
         return this;
     }
 
-    public WarplyRedeemCouponRequest setValidity(String vailidity) {
-        mValidity = vailidity;
+    public WarplyRedeemCouponRequest setValidity(String validity) {
+        mValidity = validity;
         return this;
     }
 
