@@ -12,12 +12,12 @@ public class WarplyInAppNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Forwards the broadcast fields to the service. A missing uid becomes 0 and a missing
         // heads_up becomes false; absent strings pass on as null.
-        Intent startNotServiceIntent = new Intent(context, WarpInAppNotificationService.class)
+        Intent serviceIntent = new Intent(context, WarpInAppNotificationService.class)
                 .putExtra("uid", intent.getIntExtra("uid", 0))
                 .putExtra("title", intent.getStringExtra("title"))
                 .putExtra("subtitle", intent.getStringExtra("subtitle"))
                 .putExtra("heads_up", intent.getBooleanExtra("heads_up", false));
 
-        context.startService(startNotServiceIntent);
+        context.startService(serviceIntent);
     }
 }

@@ -63,10 +63,10 @@ public abstract class WarpBaseIntentService extends IntentService {
      *
      * @param context      app context
      * @param campaign     standard campaign
-     * @param notification actions to be added as a list
+     * @param actions      actions to be added as a list
      */
-    public static void showCampaignNotification(Context context, PushCampaign campaign, List<NotificationCompat.Action> notification) {
-        showCampaignNotification(context, campaign, notification, null);
+    public static void showCampaignNotification(Context context, PushCampaign campaign, List<NotificationCompat.Action> actions) {
+        showCampaignNotification(context, campaign, actions, null);
     }
 
     /**
@@ -74,10 +74,10 @@ public abstract class WarpBaseIntentService extends IntentService {
      *
      * @param context      app context
      * @param campaign     standard campaign
-     * @param notification actions to be added as a list
+     * @param actions      actions to be added as a list
      * @param views        view of the notification
      */
-    public static void showCampaignNotification(Context context, PushCampaign campaign, List<NotificationCompat.Action> notification, RemoteViews views) {
+    public static void showCampaignNotification(Context context, PushCampaign campaign, List<NotificationCompat.Action> actions, RemoteViews views) {
         WarpUtils.log("Showing campaign with session UUID: " + campaign.getSessionUUID());
 
         // Ids run from 0 to 999, so two campaigns without a session UUID can collide and the later
@@ -119,9 +119,8 @@ public abstract class WarpBaseIntentService extends IntentService {
             builder.setStyle(bigTextStyle);
         } else if (campaign.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            // Every inbox line is cast to CharSequence, so the list must hold only text values.
             for (int i = 0; i < campaign.getInboxLines().size(); i++) {
-                inboxStyle.addLine((CharSequence) campaign.getInboxLines().get(i));
+                inboxStyle.addLine(campaign.getInboxLines().get(i));
             }
 
             if (!TextUtils.isEmpty(campaign.getSummaryText())) {
@@ -169,8 +168,8 @@ public abstract class WarpBaseIntentService extends IntentService {
 
             }
         builder.setColor(color);
-        if (notification != null && notification.size() > 0) {
-            for (NotificationCompat.Action action : notification) {
+        if (actions != null && actions.size() > 0) {
+            for (NotificationCompat.Action action : actions) {
                 builder.addAction(action);
             }
         }
@@ -279,17 +278,17 @@ public abstract class WarpBaseIntentService extends IntentService {
      * @param actionList   List of actions to be included on the notification (buttons)
      * @param remoteViews  layout for customized notification
      * @param tag          tag to identify the notification
-     * @param notification ID if needed to manage the notification
+     * @param notificationId ID if needed to manage the notification
      */
-    public void showNotification(Context context, PushCampaign campaign, Intent intent, List<NotificationCompat.Action> actionList, RemoteViews remoteViews, String tag, int notification) {
+    public void showNotification(Context context, PushCampaign campaign, Intent intent, List<NotificationCompat.Action> actionList, RemoteViews remoteViews, String tag, int notificationId) {
         // A caller id above zero is used as given; zero or a negative value gets a random id from
         // 0 to 999.
         int id = new SecureRandom().nextInt(1000);
-        if (notification > 0) {
-            id = notification;
+        if (notificationId > 0) {
+            id = notificationId;
         }
         // The tag is only logged; the notification is posted under the campaign's session UUID.
-        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + notification);
+        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + notificationId);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warply_channel");
         if (campaign.getNotificationStyle().equalsIgnoreCase("big_picture")
                 && !TextUtils.isEmpty(campaign.getBigPictureUrl())) {
@@ -312,7 +311,7 @@ public abstract class WarpBaseIntentService extends IntentService {
         } else if (campaign.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for (int i = 0; i < campaign.getInboxLines().size(); i++) {
-                inboxStyle.addLine((CharSequence) campaign.getInboxLines().get(i));
+                inboxStyle.addLine(campaign.getInboxLines().get(i));
             }
 
             if (!TextUtils.isEmpty(campaign.getSummaryText())) {

@@ -89,18 +89,18 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
         @Override
         public void run() {
             final BeaconMessage message = new BeaconMessage(mSendBeacon);
-            final String messageSignatureFinal = message.getSignature();
+            final String messageSignature = message.getSignature();
             // No earlier post counts as time 0, so the first sighting is sent at once.
-            Long lastSentMs = mSentBeacons.get(messageSignatureFinal);
-            if (lastSentMs == null) {
-                lastSentMs = 0L;
+            Long lastSentNanos = mSentBeacons.get(messageSignature);
+            if (lastSentNanos == null) {
+                lastSentNanos = 0L;
             }
-            long nowMintes = System.nanoTime();
+            long nowNanos = System.nanoTime();
             // Nanoseconds become milliseconds: 5,000,000,000 ns apart gives 5000, sent only if
             // above mMinTimeToSend.
-            long elapsedMintes = (nowMintes - lastSentMs) / 1000000;
-            if (elapsedMintes > mMinTimeToSend) {
-                WarpUtils.log("WarplyBeacons: RangingService : post beacon: " + messageSignatureFinal + " " +
+            long elapsedMillis = (nowNanos - lastSentNanos) / 1000000;
+            if (elapsedMillis > mMinTimeToSend) {
+                WarpUtils.log("WarplyBeacons: RangingService : post beacon: " + messageSignature + " " +
                         mSendBeacon.getDistance());
                 // The latch is armed before the request starts, so a callback that answers at once
                 // still finds it and counts it down.
@@ -112,15 +112,15 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
                                 showNotification(result);
                                 // The time is stored only on success, so a failed post is retried
                                 // on the next ranging pass.
-                                mSentBeacons.put(messageSignatureFinal, System.nanoTime());
-                                WarpUtils.log("WarplyBeacons: RangingService : post beacon: " + messageSignatureFinal +
+                                mSentBeacons.put(messageSignature, System.nanoTime());
+                                WarpUtils.log("WarplyBeacons: RangingService : post beacon: " + messageSignature +
                                         " (success)");
                                 unlock();
                             }
 
                             @Override
                             public void onFailure(int errorCode) {
-                                WarpUtils.log("WarplyBeacons: RangingService : post beacon: " + messageSignatureFinal +
+                                WarpUtils.log("WarplyBeacons: RangingService : post beacon: " + messageSignature +
                                         " (failure)=" + errorCode);
                                 unlock();
                             }
