@@ -86,8 +86,7 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
             // exclusive upper bound, and nextInt(41) + 20 gives the same range on older platforms.
             return ThreadLocalRandom.current().nextInt(20, 60 + 1);
         } else {
-            SecureRandom r = new SecureRandom();
-            return r.nextInt(61-20) + 20;
+            return new SecureRandom().nextInt(61-20) + 20;
         }
     }
 
@@ -101,10 +100,9 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
 
     public static void showCampaignNotification(Context context, PushCampaign push, List<NotificationCompat.Action> actions, RemoteViews customNotificationLayout) {
         WarpUtils.log("Showing campaign with session UUID: " + push.getSessionUUID());
-        SecureRandom notificationIdGen = new SecureRandom();
         // Random id in 0 to 999; it serves both as the notification id and as the PendingIntent
         // request code, so two untagged notifications can collide.
-        int notificationId = notificationIdGen.nextInt(1000);
+        int notificationId = new SecureRandom().nextInt(1000);
 
         //Use UUID as notification tag if passed -> Replace notification
         if (!TextUtils.isEmpty(push.getSessionUUID())) {
@@ -112,10 +110,10 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
             // push for the same session replaces the earlier notification instead of stacking.
             notificationId = 0;
         }
-        Intent notIntent = WarpViewActivity.createIntentFromSessionUUID(context, push.getSessionUUID(), "from_notification_status");
+        Intent notificationIntent = WarpViewActivity.createIntentFromSessionUUID(context, push.getSessionUUID(), "from_notification_status");
         // A unique action per notification keeps PendingIntent matching from reusing an earlier
         // intent with different extras.
-        notIntent.setAction(Long.toString(System.currentTimeMillis()));
+        notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warply_channel");
 
         // The style is chosen by name, case-insensitively; big_picture and big_text need their
@@ -165,9 +163,9 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
         // From Android 12 a PendingIntent must declare mutability explicitly, or creating it
         // throws.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            builder.setContentIntent(PendingIntent.getActivity(context, notificationId, notIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
+            builder.setContentIntent(PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
         }else{
-            builder.setContentIntent(PendingIntent.getActivity(context, notificationId, notIntent, PendingIntent.FLAG_ONE_SHOT));
+            builder.setContentIntent(PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT));
         }
 
         builder.setAutoCancel(true);
@@ -276,10 +274,10 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         // Stores the refreshed token so later requests use the current device token.
-        WarpUtils.setDeviceToken(this, s);
+        WarpUtils.setDeviceToken(this, token);
     }
 
     @Override
@@ -303,8 +301,8 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onSendError(@NonNull String s, @NonNull Exception e) {
-        super.onSendError(s, e);
+    public void onSendError(@NonNull String msgId, @NonNull Exception e) {
+        super.onSendError(msgId, e);
     }
 
     public void showDefaultNotification(Context context, Bundle data){
@@ -322,61 +320,60 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
         showNotification(context, push, launchIntent, null, null, null, 0);
     }
 
-    public void showNotification(Context context, PushCampaign data, final Intent intent, List<NotificationCompat.Action> actions, RemoteViews customNotificationLayout, String ns, int notificationId) {
+    public void showNotification(Context context, PushCampaign push, final Intent intent, List<NotificationCompat.Action> actions, RemoteViews customNotificationLayout, String tag, int notificationId) {
 
-        SecureRandom notificationIdGen = new SecureRandom();
-        int notificationRandomId = notificationIdGen.nextInt(1000);
+        int notificationRandomId = new SecureRandom().nextInt(1000);
 
         //Use the given notification ID if positive -> Replace notification
         if (notificationId > 0) {
             notificationRandomId = notificationId;
         }
 
-        WarpUtils.log("Showing notification with tag: " + ns + " and id: " + notificationId);
+        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + notificationId);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warply_channel");
 
-        if (data.getNotificationStyle().equalsIgnoreCase("big_picture") && !TextUtils.isEmpty(data.getBigPictureUrl())) {
+        if (push.getNotificationStyle().equalsIgnoreCase("big_picture") && !TextUtils.isEmpty(push.getBigPictureUrl())) {
             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-            style.bigPicture(FCMBaseMessagingService.loadDrawable(data.getBigPictureUrl()));
+            style.bigPicture(FCMBaseMessagingService.loadDrawable(push.getBigPictureUrl()));
 
-            if (!TextUtils.isEmpty(data.getSubtitle())) {
-                style.setSummaryText(data.getSubtitle());
+            if (!TextUtils.isEmpty(push.getSubtitle())) {
+                style.setSummaryText(push.getSubtitle());
             }
 
             builder.setStyle(style);
-        } else if (data.getNotificationStyle().equalsIgnoreCase("big_text") && !TextUtils.isEmpty(data.getBigText())) {
+        } else if (push.getNotificationStyle().equalsIgnoreCase("big_text") && !TextUtils.isEmpty(push.getBigText())) {
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-            style.bigText(data.getBigText());
+            style.bigText(push.getBigText());
 
-            if (!TextUtils.isEmpty(data.getSummaryText())) {
-                style.setSummaryText(data.getSummaryText());
+            if (!TextUtils.isEmpty(push.getSummaryText())) {
+                style.setSummaryText(push.getSummaryText());
             }
 
             builder.setStyle(style);
-        } else if (data.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
+        } else if (push.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
-            for (int i = 0; i < data.getInboxLines().size(); i++) {
-                String line = data.getInboxLines().get(i);
+            for (int i = 0; i < push.getInboxLines().size(); i++) {
+                String line = push.getInboxLines().get(i);
                 style.addLine(line);
             }
 
-            if (!TextUtils.isEmpty(data.getSummaryText())) {
-                style.setSummaryText(data.getSummaryText());
+            if (!TextUtils.isEmpty(push.getSummaryText())) {
+                style.setSummaryText(push.getSummaryText());
             }
 
             builder.setStyle(style);
         }
 
         builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
-        builder.setTicker(data.getTicker());
+        builder.setTicker(push.getTicker());
         builder.setChannelId("warply_channel");
-        builder.setContentTitle(data.getTitle());
+        builder.setContentTitle(push.getTitle());
 
-        builder.setContentText(data.getSubtitle());
+        builder.setContentText(push.getSubtitle());
 
-        builder.setSubText(data.getContent());
+        builder.setSubText(push.getContent());
 
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             builder.setContentIntent(PendingIntent.getActivity(context, notificationRandomId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
@@ -388,23 +385,23 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
         builder.setOngoing(true);
         builder.setAutoCancel(true);
         builder.setSmallIcon(WarplyProperty.getPushIconResId(context));
-        builder.setLargeIcon(FCMBaseMessagingService.loadDrawable(data.getImageUrl()));
+        builder.setLargeIcon(FCMBaseMessagingService.loadDrawable(push.getImageUrl()));
 
         if (customNotificationLayout != null) {
             builder.setContent(customNotificationLayout);
         }
 
-        if (data.getSoundUri(context) == null) {
+        if (push.getSoundUri(context) == null) {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         } else {
-            builder.setSound(data.getSoundUri(context));
+            builder.setSound(push.getSoundUri(context));
         }
 
         int notificationColor = WarplyProperty.getPushColor(context);
 
-        if (!TextUtils.isEmpty(data.getColor())) {
+        if (!TextUtils.isEmpty(push.getColor())) {
             try {
-                notificationColor = Color.parseColor(data.getColor());
+                notificationColor = Color.parseColor(push.getColor());
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -440,13 +437,13 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
             builder.setChannelId("warply_channel");
             Notification notif = builder.build();
             notif.flags = Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(data.getSessionUUID(), notificationRandomId, notif);
+            notificationManager.notify(push.getSessionUUID(), notificationRandomId, notif);
         } else {
             Notification notif = builder.build();
             notif.flags = Notification.FLAG_AUTO_CANCEL;
 
             if (notificationManager != null) {
-                notificationManager.notify(data.getSessionUUID(), notificationRandomId, notif);
+                notificationManager.notify(push.getSessionUUID(), notificationRandomId, notif);
             }
         }
     }

@@ -52,7 +52,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
     private static final String KEY_SUBTITLE = "subtitle";
     private static final String KEY_PAYLOAD = "payload";
 
-    private static Bitmap bFinal = null;
+    private static Bitmap downloadedBitmap = null;
 
     public HMSBaseMessagingService() {
     }
@@ -92,9 +92,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             r = ThreadLocalRandom.current().nextInt(20, 61);
         } else {
-            SecureRandom rand = new SecureRandom();
-            int randomNum = rand.nextInt(41);
-            r = randomNum + 20;
+            r = new SecureRandom().nextInt(41) + 20;
         }
         return r;
     }
@@ -110,10 +108,9 @@ public class HMSBaseMessagingService extends HmsMessageService {
     public static void showCampaignNotification(final Context context, final PushCampaign pushCampaign, final List<NotificationCompat.Action> actions, final RemoteViews views) {
         WarpUtils.log("Showing campaign with session UUID: " + pushCampaign.getSessionUUID());
 
-        SecureRandom rand = new SecureRandom();
         // Picks a request code and notification id from 0 to 999, so notifications without a
         // session UUID seldom replace one another.
-        int generatedId = rand.nextInt(1000);
+        int generatedId = new SecureRandom().nextInt(1000);
         // A campaign that has a session UUID always uses id 0. Its uniqueness then comes from the
         // UUID passed as the notify tag, so a second push for the same session replaces the first.
         if (!TextUtils.isEmpty(pushCampaign.getSessionUUID())) {
@@ -146,9 +143,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         } else if (pushCampaign.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
             for (int i = 0; i < pushCampaign.getInboxLines().size(); i++) {
-                // Each inbox line is cast to CharSequence, so every element of getInboxLines must
-                // be a CharSequence.
-                style.addLine((CharSequence) pushCampaign.getInboxLines().get(i));
+                style.addLine(pushCampaign.getInboxLines().get(i));
             }
             if (!TextUtils.isEmpty(pushCampaign.getSummaryText())) {
                 style.setSummaryText(pushCampaign.getSummaryText());
@@ -227,13 +222,13 @@ public class HMSBaseMessagingService extends HmsMessageService {
     }
 
     // Downloads the image on a worker thread and blocks until it finishes; one download at a time,
-    // so two notifications built at once do not share bFinal
+    // so two notifications built at once do not share downloadedBitmap
     private static synchronized Bitmap loadDrawable(final String url) {
         if (url == null || TextUtils.isEmpty(url)) {
             return null;
         }
         // Runs the download on a separate thread but joins it at once, so the caller still blocks
-        // until the request completes. The result comes back through the shared static bFinal,
+        // until the request completes. The result comes back through the shared static downloadedBitmap,
         // which the thread writes before it ends.
         Thread thread = new URLThread(url);
         try {
@@ -242,8 +237,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
         } catch (InterruptedException e) {
         }
         // If the join is interrupted, this may return a bitmap left by an earlier download rather
-        // than the one for this url, because bFinal is static and shared by all calls.
-        return bFinal;
+        // than the one for this url, because downloadedBitmap is static and shared by all calls.
+        return downloadedBitmap;
     }
 
     private void getSmallIcon(final Context context, final PushCampaign pushCampaign) {
@@ -256,9 +251,9 @@ public class HMSBaseMessagingService extends HmsMessageService {
     public static Bundle jsonToBundle(JSONObject json) throws JSONException {
         Bundle bundle = new Bundle();
 
-        Iterator iter = json.keys();
+        Iterator<String> iter = json.keys();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             String value = json.getString(key);
             bundle.putString(key, value);
         }
@@ -306,8 +301,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
+    public void onSendError(String msgId, Exception e) {
+        super.onSendError(msgId, e);
     }
 
     public void showDefaultNotification(Context context, Bundle bundle) {
@@ -324,8 +319,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
     }
 
     public void showNotification(final Context context, final PushCampaign pushCampaign, final Intent intent, final List<NotificationCompat.Action> actions, final RemoteViews views, final String tag, final int id) {
-        SecureRandom rand = new SecureRandom();
-        int generatedId = rand.nextInt(1000);
+        int generatedId = new SecureRandom().nextInt(1000);
         // A positive caller id replaces the random one so the caller can update or cancel that
         // notification; 0 or a negative id keeps the random one.
         if (id > 0) {
@@ -353,7 +347,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         } else if (pushCampaign.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
             for (int i = 0; i < pushCampaign.getInboxLines().size(); i++) {
-                style.addLine((CharSequence) pushCampaign.getInboxLines().get(i));
+                style.addLine(pushCampaign.getInboxLines().get(i));
             }
             if (!TextUtils.isEmpty(pushCampaign.getSummaryText())) {
                 style.setSummaryText(pushCampaign.getSummaryText());
@@ -479,14 +473,14 @@ public class HMSBaseMessagingService extends HmsMessageService {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Any status other than 200 yields no bitmap, including redirects that the
                 // connection does not follow.
-                if (urlConnection.getResponseCode() != 200) {
-                    bFinal = null;
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    downloadedBitmap = null;
                     return;
                 }
                 InputStream inputStream = urlConnection.getInputStream();
                 if (inputStream == null) {
                     urlConnection.disconnect();
-                    bFinal = null;
+                    downloadedBitmap = null;
                     return;
                 }
                 // decodeStream returns null for data it cannot decode, which leaves the
@@ -494,9 +488,9 @@ public class HMSBaseMessagingService extends HmsMessageService {
                 Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
                 urlConnection.disconnect();
-                bFinal = bmp;
+                downloadedBitmap = bmp;
             } catch (Exception e) {
-                bFinal = null;
+                downloadedBitmap = null;
                 e.printStackTrace();
             } finally {
                 // Disconnecting also closes the stream, on the early returns and on a failure.
