@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import ly.warp.sdk.R;
 import ly.warp.sdk.activities.ActiveCouponsActivity;
 import ly.warp.sdk.activities.WarpViewActivity;
-import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.views.adapters.HomeCampaignAdapter;
 
@@ -34,7 +33,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     private RelativeLayout mOptionTwo;
     private RelativeLayout mOptionThree;
     private ConstraintLayout mClActiveCoupons;
-    private ImageView mIvStepsActivity;
+    private ImageView mIvSettings;
 
     public static Fragment newInstance() {
         return new HomeFragment();
@@ -85,8 +84,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
         // so taps on them do nothing.
         mLlBillPayment.setOnClickListener(this);
 
-        mIvStepsActivity = view.findViewById(R.id.iv_settings);
-        mIvStepsActivity.setOnClickListener(this);
+        mIvSettings = view.findViewById(R.id.iv_settings);
+        mIvSettings.setOnClickListener(this);
 
 
         mTvUsername = view.findViewById(R.id.welcome_user_txt);
@@ -100,9 +99,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
         mRecyclerCampaigns = view.findViewById(R.id.rv_home_campaigns);
         mRecyclerCampaigns.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        // The cast assumes the unique-campaign map holds a CampaignList under "homescreen". A
-        // value of another type fails the cast here.
-        mAdapterCampaigns = new HomeCampaignAdapter(getContext(), (CampaignList) WarplyManagerHelper.getUniqueCampaignList().get("homescreen"));
+        mAdapterCampaigns = new HomeCampaignAdapter(getContext(), WarplyManagerHelper.getUniqueCampaignList().get("homescreen"));
         mRecyclerCampaigns.setAdapter(mAdapterCampaigns);
         // Clicked campaigns always open in the web view. Unlike the loyalty screen, there is no
         // telco or coupon branching here.

@@ -131,9 +131,9 @@ public class WarpViewFragment extends Fragment {
                     .getHorizontalProgressDrawable(WarplyProperty
                             .getProgressColor(getContext())));
             // 7dp converted to pixels, rounded; at density 2.0 this is 14 pixels.
-            int tabletHeight = (int) (7 * getResources().getDisplayMetrics().density + 0.5f);
+            int progressBarHeight = (int) (7 * getResources().getDisplayMetrics().density + 0.5f);
             RelativeLayout.LayoutParams progressBarLp = new RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, tabletHeight);
+                    ViewGroup.LayoutParams.MATCH_PARENT, progressBarHeight);
             // The logo and bar hide only when progress reaches exactly 100; any later lower value
             // shows them again.
             mWarpView.setProgressChangeListener(new WarpView.ProgressChangeListener() {
@@ -257,8 +257,7 @@ public class WarpViewFragment extends Fragment {
             // are cleared so the next fetch is not served from cache.
             if (currentCampaigns != null && currentCampaigns.containsUuid(mSessionUuid)) {
                 // set the last cached time to 0 to get the latest data
-                WarplyPreferences warplyPreferences = new WarplyPreferences(getActivity());
-                warplyPreferences.clearInboxLastCachedTimeStamps();
+                new WarplyPreferences(getActivity()).clearInboxLastCachedTimeStamps();
             }
             // show the warp view if it is not shown yet
             if (mWarpView.getVisibility() != View.VISIBLE) {

@@ -129,7 +129,7 @@ public class ExpiredCouponAdapter extends RecyclerView.Adapter<ExpiredCouponAdap
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy");
 
             holder.tvCouponDate.setText(outputFormat.format(trasformedDate != null ? trasformedDate : ""));
-            holder.tvCouponValue.setText(String.valueOf(model.getDiscount()) + mContext.getResources().getString(R.string.euro));
+            holder.tvCouponValue.setText(model.getDiscount() + mContext.getResources().getString(R.string.euro));
             // Rebinding replaces the listener, so a tap always emits the coupon currently bound to
             // this holder.
             holder.itemView.setOnClickListener(v -> onClickSubject.onNext(model));

@@ -106,10 +106,9 @@ public class CampaignsMixListAdapter<VH extends CampaignItemViewHolder> extends 
 
         Campaign campaign = mMixController.getCampaignItem(position);
         if (campaign != null && holder != null) {
-            CampaignItemViewHolder viewHolder = holder;
-            viewHolder.bindData(campaign, position);
-            viewHolder.itemView.setOnClickListener(mMixController.getTrackCampaignClickListener(viewHolder));
-            convertView = viewHolder.itemView;
+            holder.bindData(campaign, position);
+            holder.itemView.setOnClickListener(mMixController.getTrackCampaignClickListener(holder));
+            convertView = holder.itemView;
         }
         return convertView;
     }

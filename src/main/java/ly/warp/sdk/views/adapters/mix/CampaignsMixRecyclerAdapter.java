@@ -226,8 +226,8 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
          * Defaults: the first campaign appears at position 1 and then one every 5 items; how these
          * values are applied is decided by the controller.
          */
-        private int startPosition = 1;
-        private int frequency = 5;
+        private int startPosition = CampaignsMixController.CAMPAIGN_START_POSITION;
+        private int frequency = CampaignsMixController.CAMPAIGN_FREQUENCY;
 
         public Builder(RecyclerView recycler, WarplyInboxRequest campaignsRequest, RecyclerView.Adapter userAdapter) {
             // The raw Class cast is needed because CampaignItemWebHolder.class cannot be typed as
