@@ -74,9 +74,9 @@ public class WarpView extends WebView {
          * Call when page loading progress is changed.
          *
          * @param webView the web view
-         * @param i the progress value
+         * @param progress the progress value
          */
-        void onProgressChanged(WebView webView, int i);
+        void onProgressChanged(WebView webView, int progress);
     }
     private ProgressChangeListener mProgressListener;
     private WarplyUrlHandler mInternalUrlHandler;
@@ -228,13 +228,13 @@ public class WarpView extends WebView {
         String recipients = uri.getSchemeSpecificPart().split("\\?")[0];
 
         try {
-            Intent sms = new Intent(Intent.ACTION_SEND);
-            sms.putExtra(Intent.EXTRA_SUBJECT,subject);
-            sms.putExtra(Intent.EXTRA_TEXT,body);
-            sms.putExtra(Intent.EXTRA_EMAIL, TextUtils.split(recipients, ","));
-            sms.setType("text/plain");
+            Intent mail = new Intent(Intent.ACTION_SEND);
+            mail.putExtra(Intent.EXTRA_SUBJECT,subject);
+            mail.putExtra(Intent.EXTRA_TEXT,body);
+            mail.putExtra(Intent.EXTRA_EMAIL, TextUtils.split(recipients, ","));
+            mail.setType("text/plain");
 
-            getContext().startActivity(sms);
+            getContext().startActivity(mail);
 
             try {
                 JSONObject jsTrkResult = new JSONObject();
@@ -262,14 +262,14 @@ public class WarpView extends WebView {
             getContext().startActivity(intent);
 
             try {
-                JSONObject resultForTRK = new JSONObject();
-                JSONArray jsTrkResult = new JSONArray("[\"PLAYSTORE\"]");
+                JSONObject jsTrkResult = new JSONObject();
+                JSONArray resultsForTRK = new JSONArray("[\"PLAYSTORE\"]");
 
-                resultForTRK.putOpt("result",jsTrkResult);
-                resultForTRK.putOpt("session_uuid",sessionUUID);
-                resultForTRK.putOpt("url",uri.toString());
+                jsTrkResult.putOpt("result",resultsForTRK);
+                jsTrkResult.putOpt("session_uuid",sessionUUID);
+                jsTrkResult.putOpt("url",uri.toString());
 
-                WarplyAnalyticsManager.logUrgentEvent("APP_DOWNLOAD","NB_CUSTOM_ACTION", resultForTRK);
+                WarplyAnalyticsManager.logUrgentEvent("APP_DOWNLOAD","NB_CUSTOM_ACTION", jsTrkResult);
             }
             catch (JSONException e) {
                 if (WarpConstants.DEBUG) e.printStackTrace();
@@ -476,8 +476,7 @@ public class WarpView extends WebView {
                 return true;
             } else if(scheme.equals(WarplyProperty.getDlUrlScheme(Warply.getWarplyContext()))) {
 
-                Uri myUri = Uri.parse(url);
-                Intent intent = new Intent(Intent.ACTION_VIEW, myUri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(intent);
 
                 return true;

@@ -78,11 +78,11 @@ public class HomeCampaignAdapter extends RecyclerView.Adapter<HomeCampaignAdapte
                         .load(model.getLogoUrl())
                         .transform(new CenterCrop(), new RoundedCorners(10))
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(holder.ivCampaignTitle);
+                        .into(holder.ivCampaignLogo);
             } else {
                 Glide.with(mContext)
                         .load(R.drawable.ic_cosmote_logo_horizontal_grey)
-                        .into(holder.ivCampaignTitle);
+                        .into(holder.ivCampaignLogo);
             }
 
             holder.tvCampaignTitle.setText(model.getTitle());
@@ -98,13 +98,13 @@ public class HomeCampaignAdapter extends RecyclerView.Adapter<HomeCampaignAdapte
 
     public class HomeCampaignViewHolder extends RecyclerView.ViewHolder {
 
-        private ImageView ivCampaignTitle;
+        private ImageView ivCampaignLogo;
         private TextView tvCampaignTitle;
 
         public HomeCampaignViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            ivCampaignTitle = itemView.findViewById(R.id.imageView);
+            ivCampaignLogo = itemView.findViewById(R.id.imageView);
             tvCampaignTitle = itemView.findViewById(R.id.textView);
         }
     }

@@ -86,11 +86,11 @@ public class MergedMoreAdapter extends RecyclerView.Adapter<MergedMoreAdapter.Me
                         .load(item.getCampaign().getLogoUrl())
                         .transform(new CenterCrop(), new RoundedCorners(4))
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(holder.ivCampaignTitle);
+                        .into(holder.ivCampaignLogo);
             } else {
                 Glide.with(mContext)
                         .load(R.drawable.ic_cosmote_logo_horizontal_grey)
-                        .into(holder.ivCampaignTitle);
+                        .into(holder.ivCampaignLogo);
             }
 
             holder.tvCampaignTitle.setText(item.getCampaign().getTitle());
@@ -110,11 +110,11 @@ public class MergedMoreAdapter extends RecyclerView.Adapter<MergedMoreAdapter.Me
                         .load(item.getCCMS().getImageUrl())
                         .transform(new CenterCrop(), new RoundedCorners(4))
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(holder.ivCampaignTitle);
+                        .into(holder.ivCampaignLogo);
             } else {
                 Glide.with(mContext)
                         .load(R.drawable.ic_cosmote_logo_horizontal_grey)
-                        .into(holder.ivCampaignTitle);
+                        .into(holder.ivCampaignLogo);
             }
 
             holder.tvCampaignTitle.setText(item.getCCMS().getTitle());
@@ -137,11 +137,11 @@ public class MergedMoreAdapter extends RecyclerView.Adapter<MergedMoreAdapter.Me
     public class MergedMoreViewHolder extends RecyclerView.ViewHolder {
 
         private TextView tvCampaignTitle, tvCampaignSubtitle, tvCampaignMessage;
-        private ImageView ivCampaignTitle, ivIsNew;
+        private ImageView ivCampaignLogo, ivIsNew;
 
         public MergedMoreViewHolder(View itemView) {
             super(itemView);
-            ivCampaignTitle = itemView.findViewById(R.id.iv_campaign_logo);
+            ivCampaignLogo = itemView.findViewById(R.id.iv_campaign_logo);
             tvCampaignTitle = itemView.findViewById(R.id.tv_campaign_title);
             ivIsNew = itemView.findViewById(R.id.iv_campaign_new);
             tvCampaignSubtitle = itemView.findViewById(R.id.tv_campaign_subtitle);

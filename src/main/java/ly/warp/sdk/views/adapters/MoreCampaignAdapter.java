@@ -79,11 +79,11 @@ public class MoreCampaignAdapter extends RecyclerView.Adapter<MoreCampaignAdapte
                         .load(item.getLogoUrl())
                         .transform(new CenterCrop(), new RoundedCorners(4))
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(holder.ivCampaignTitle);
+                        .into(holder.ivCampaignLogo);
             } else {
                 Glide.with(mContext)
                         .load(R.drawable.ic_cosmote_logo_horizontal_grey)
-                        .into(holder.ivCampaignTitle);
+                        .into(holder.ivCampaignLogo);
             }
 
             holder.tvCampaignTitle.setText(item.getTitle());
@@ -112,7 +112,7 @@ public class MoreCampaignAdapter extends RecyclerView.Adapter<MoreCampaignAdapte
     public class ProfileCampaignViewHolder extends RecyclerView.ViewHolder {
 
         private TextView tvCampaignTitle, tvCampaignSubtitle, tvCampaignMessage;
-        private ImageView ivCampaignTitle, ivIsNew;
+        private ImageView ivCampaignLogo, ivIsNew;
 
         /**
          * Looks up only the logo and title. This adapter does not call it, and binding would throw
@@ -121,14 +121,14 @@ public class MoreCampaignAdapter extends RecyclerView.Adapter<MoreCampaignAdapte
         public ProfileCampaignViewHolder(View view) {
             super(view);
 
-            ivCampaignTitle = view.findViewById(R.id.iv_campaign_logo);
+            ivCampaignLogo = view.findViewById(R.id.iv_campaign_logo);
             tvCampaignTitle = view.findViewById(R.id.tv_campaign_title);
         }
 
         public ProfileCampaignViewHolder(View view, boolean isVertical) {
             super(view);
 
-            ivCampaignTitle = view.findViewById(R.id.iv_campaign_logo);
+            ivCampaignLogo = view.findViewById(R.id.iv_campaign_logo);
             tvCampaignTitle = view.findViewById(R.id.tv_campaign_title);
             ivIsNew = view.findViewById(R.id.iv_campaign_new);
 

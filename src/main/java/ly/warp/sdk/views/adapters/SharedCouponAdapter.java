@@ -150,19 +150,19 @@ public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapte
 
 
             // The pattern uses "hh", the 12-hour field, so the input is read as "yyyy-MM-dd
-            // hh:mm". If parsing fails, diff keeps the current time and the row shows today's
+            // hh:mm". If parsing fails, date keeps the current time and the row shows today's
             // date.
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-            Date diff = new Date();
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            Date date = new Date();
             try {
-                diff = f.parse(coupon.getDate());
+                date = formatter.parse(coupon.getDate());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
-            holder.tvCouponDate.setText(sdf.format(diff != null ? diff : ""));
+            holder.tvCouponDate.setText(sdf.format(date != null ? date : ""));
 
 
             // getSharingType() must be non-null. Any value other than "sent" or "received" leaves

@@ -282,9 +282,9 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
         private CampaignItemViewHolder campaignViewHolder;
         private CampaignsMixTracker analyticsTracker;
 
-        public CampaignTrackClickListener(CampaignItemViewHolder campaignViewHolder, CampaignsMixTracker campaignsMixViewedTracker) {
+        public CampaignTrackClickListener(CampaignItemViewHolder campaignViewHolder, CampaignsMixTracker analyticsTracker) {
             this.campaignViewHolder = campaignViewHolder;
-            this.analyticsTracker = campaignsMixViewedTracker;
+            this.analyticsTracker = analyticsTracker;
         }
 
         @Override
