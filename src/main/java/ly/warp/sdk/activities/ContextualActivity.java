@@ -100,10 +100,10 @@ public class ContextualActivity extends Activity implements View.OnClickListener
             try {
                 // Metadata that is not valid JSON ends in the catch below, and the sheet still
                 // opens with no numbers.
-                JSONObject mJson = new JSONObject(mConsumer.getProfileMetadata());
+                JSONObject profile = new JSONObject(mConsumer.getProfileMetadata());
                 JSONArray msisdnArray;
 
-                msisdnArray = mJson.optJSONArray(MSISDN_LIST);
+                msisdnArray = profile.optJSONArray(MSISDN_LIST);
 
                 //check the json data has the correct array and add the ui accordingly
                 if (msisdnArray != null && msisdnArray.length() > 0) {
@@ -259,11 +259,11 @@ public class ContextualActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_contextual);
         mCCMS = (LoyaltyContextualOfferModel) getIntent().getSerializableExtra("ccms");
 
-        mIvBack = (ImageView) findViewById(R.id.iv_contextual_back);
-        mTvCampaignTitle = (TextView) findViewById(R.id.textView13);
-        mIvCampaignPhoto = (ImageView) findViewById(R.id.imageView6);
-        mTvCampaignSubtitle = (TextView) findViewById(R.id.textView14);
-        mLlActivateOffer = (LinearLayout) findViewById(R.id.ll_activate_button);
+        mIvBack = findViewById(R.id.iv_contextual_back);
+        mTvCampaignTitle = findViewById(R.id.textView13);
+        mIvCampaignPhoto = findViewById(R.id.imageView6);
+        mTvCampaignSubtitle = findViewById(R.id.textView14);
+        mLlActivateOffer = findViewById(R.id.ll_activate_button);
 
         initViews();
     }

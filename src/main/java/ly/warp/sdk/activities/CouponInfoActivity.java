@@ -51,7 +51,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
     private TextView mTvFullBarcode;
     private LinearLayout mLlGiftIt;
     private LinearLayout mLlShops;
-    private LinearLayout mLlBarcodeShown;
+    private LinearLayout mLlShowBarcode;
     private LinearLayout mLlBarcodeContainer;
     private LinearLayout mLlTerms;
 
@@ -113,7 +113,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
         mIvBack.setOnClickListener(this);
         mLlGiftIt.setOnClickListener(this);
         mLlShops.setOnClickListener(this);
-        mLlBarcodeShown.setOnClickListener(this);
+        mLlShowBarcode.setOnClickListener(this);
         mLlTerms.setOnClickListener(this);
 
         // Pad the coupon code with zeros up to the 12 digits an EAN-13 needs
@@ -163,21 +163,21 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_coupon_info);
         mCoupon = (Coupon) getIntent().getSerializableExtra("coupon");
 
-        mIvBack = (ImageView) findViewById(R.id.iv_coupon_info_back);
-        mTvTerms = (TextView) findViewById(R.id.tv_terms);
-        mLlGiftIt = (LinearLayout) findViewById(R.id.ll_gift_it);
-        mTvCouponCode = (TextView) findViewById(R.id.textView16);
-        mTvCouponTitle = (TextView) findViewById(R.id.textView13);
-        mTvCouponSubtitle = (TextView) findViewById(R.id.textView14);
-        mTvCouponDate = (TextView) findViewById(R.id.textView17);
-        mIvCouponPhoto = (ImageView) findViewById(R.id.imageView6);
-        mIvBarcode = (ImageView) findViewById(R.id.iv_barcode);
-        mLlShops = (LinearLayout) findViewById(R.id.ll_shops);
-        mLlBarcodeShown = (LinearLayout) findViewById(R.id.ll_show_barcode);
-        mLlBarcodeContainer = (LinearLayout) findViewById(R.id.ll_barcode_container_items);
-        mLlTerms = (LinearLayout) findViewById(R.id.ll_terms_inner);
-        mTvTermsValue = (TextView) findViewById(R.id.tv_terms_value);
-        mTvFullBarcode = (TextView) findViewById(R.id.tv_full_barcode);
+        mIvBack = findViewById(R.id.iv_coupon_info_back);
+        mTvTerms = findViewById(R.id.tv_terms);
+        mLlGiftIt = findViewById(R.id.ll_gift_it);
+        mTvCouponCode = findViewById(R.id.textView16);
+        mTvCouponTitle = findViewById(R.id.textView13);
+        mTvCouponSubtitle = findViewById(R.id.textView14);
+        mTvCouponDate = findViewById(R.id.textView17);
+        mIvCouponPhoto = findViewById(R.id.imageView6);
+        mIvBarcode = findViewById(R.id.iv_barcode);
+        mLlShops = findViewById(R.id.ll_shops);
+        mLlShowBarcode = findViewById(R.id.ll_show_barcode);
+        mLlBarcodeContainer = findViewById(R.id.ll_barcode_container_items);
+        mLlTerms = findViewById(R.id.ll_terms_inner);
+        mTvTermsValue = findViewById(R.id.tv_terms_value);
+        mTvFullBarcode = findViewById(R.id.tv_full_barcode);
 
 
         initViews();
@@ -208,8 +208,8 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
             if (mIsBarcodeShown) {
                 mLlBarcodeContainer.setVisibility(View.GONE);
 
-                TextView tvBarcode = (TextView) mLlBarcodeShown.findViewById(R.id.tv_barcode);
-                ImageView ivBarcodeArrow = (ImageView) mLlBarcodeShown.findViewById(R.id.iv_barcode_arrow);
+                TextView tvBarcode = mLlShowBarcode.findViewById(R.id.tv_barcode);
+                ImageView ivBarcodeArrow = mLlShowBarcode.findViewById(R.id.iv_barcode_arrow);
 
                 tvBarcode.setText(getString(R.string.cos_show_barcode));
                 ivBarcodeArrow.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_down_dark));
@@ -219,8 +219,8 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
             } else {
                 mLlBarcodeContainer.setVisibility(View.VISIBLE);
 
-                TextView tvBarcode = (TextView) mLlBarcodeShown.findViewById(R.id.tv_barcode);
-                ImageView ivBarcodeArrow = (ImageView) mLlBarcodeShown.findViewById(R.id.iv_barcode_arrow);
+                TextView tvBarcode = mLlShowBarcode.findViewById(R.id.tv_barcode);
+                ImageView ivBarcodeArrow = mLlShowBarcode.findViewById(R.id.iv_barcode_arrow);
 
                 tvBarcode.setText(getString(R.string.cos_hide_barcode));
                 ivBarcodeArrow.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_up_dark));
@@ -232,7 +232,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
             if (mIsTermsShown) {
                 mTvTermsValue.setVisibility(View.GONE);
 
-                ImageView ivTermsArrow = (ImageView) mLlTerms.findViewById(R.id.iv_terms_arrow);
+                ImageView ivTermsArrow = mLlTerms.findViewById(R.id.iv_terms_arrow);
                 ivTermsArrow.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_down_dark));
 
                 mIsTermsShown = false;
@@ -240,7 +240,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
             } else {
                 mTvTermsValue.setVisibility(View.VISIBLE);
 
-                ImageView ivTermsArrow = (ImageView) mLlTerms.findViewById(R.id.iv_terms_arrow);
+                ImageView ivTermsArrow = mLlTerms.findViewById(R.id.iv_terms_arrow);
                 ivTermsArrow.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_up_dark));
 
                 mIsTermsShown = true;

@@ -301,8 +301,8 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
         if (WarplyManagerHelper.getActiveDFYCoupons() != null)
             Collections.sort(WarplyManagerHelper.getActiveDFYCoupons(), new Comparator<ActiveDFYCouponModel>() {
                 @Override
-                public int compare(ActiveDFYCouponModel only, ActiveDFYCouponModel other) {
-                    return only.getDate().compareTo(other.getDate());
+                public int compare(ActiveDFYCouponModel one, ActiveDFYCouponModel other) {
+                    return one.getDate().compareTo(other.getDate());
                 }
             });
 
@@ -334,21 +334,20 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
             startActivityForResult(WarpViewActivity.createIntentFromURL(this, WarplyManagerHelper.openQuestionnaire()), 1000);
         } else if (view.getId() == R.id.cl_deals_cos) {
             WarpUtils.log("DFY coupon banner pressed!");
-            WarplyDealsAnalysisEventModel mTemp = new WarplyDealsAnalysisEventModel();
-            mTemp.setPressed(true);
+            WarplyDealsAnalysisEventModel dealsAnalysisEvent = new WarplyDealsAnalysisEventModel();
+            dealsAnalysisEvent.setPressed(true);
             // The deals banner does not navigate here. It only posts a pressed event on the
             // default EventBus for subscribers to handle.
-            EventBus.getDefault().post(new WarplyEventBusManager<>(mTemp));
+            EventBus.getDefault().post(new WarplyEventBusManager<>(dealsAnalysisEvent));
         } else if (view.getId() == R.id.cl_deals_win) {
-            Intent mIntent = new Intent(this, LoyaltyAnalysisActivity.class);
-            startActivity(mIntent);
+            startActivity(new Intent(this, LoyaltyAnalysisActivity.class));
 
 
         } else if (view.getId() == R.id.cl_mygifts) {
             // Like the deals banner, this only posts a pressed event and opens no screen.
-            ActiveDFYCouponEventModel mTemp = new ActiveDFYCouponEventModel();
-            mTemp.setPressed(true);
-            EventBus.getDefault().post(new WarplyEventBusManager<>(mTemp));
+            ActiveDFYCouponEventModel activeCouponEvent = new ActiveDFYCouponEventModel();
+            activeCouponEvent.setPressed(true);
+            EventBus.getDefault().post(new WarplyEventBusManager<>(activeCouponEvent));
         }
 
     }
