@@ -73,8 +73,8 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
         }
 
         @Override
-        public void onFailure(int i) {
-            Log.v("COUPON_SHARE_ACTIVITY", String.valueOf(i));
+        public void onFailure(int errorCode) {
+            Log.v("COUPON_SHARE_ACTIVITY", String.valueOf(errorCode));
         }
     };
 
@@ -102,8 +102,8 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
         }
 
         @Override
-        public void onFailure(int i) {
-            Log.v("COUPON_SHARE", String.valueOf(i));
+        public void onFailure(int errorCode) {
+            Log.v("COUPON_SHARE", String.valueOf(errorCode));
             CouponShareActivity.this.runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) errorSharingDialog(); });
         }
     };
@@ -117,7 +117,7 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
         }
 
         @Override
-        public void onFailure(int i) {
+        public void onFailure(int errorCode) {
         }
     };
 
@@ -157,15 +157,14 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
             try {
                 // Metadata that is not valid JSON is caught below, and the sheet still opens with
                 // no numbers.
-                JSONObject obj = new JSONObject(mConsumer.getProfileMetadata());
-                JSONArray array = new JSONArray();
-                array = obj.optJSONArray(MSISDN_LIST);
+                JSONObject profile = new JSONObject(mConsumer.getProfileMetadata());
+                JSONArray msisdnArray = profile.optJSONArray(MSISDN_LIST);
                 // A missing or empty list leaves the sheet with only its close button.
-                if (array != null && array.length() > 0) {
-                    for (int i = 0; i < array.length(); i++) {
-                        View textView = inflater.inflate(R.layout.item_share, null);
-                        TextView textViewPhone = textView.findViewById(R.id.tv_phone_share);
-                        textViewPhone.setText(array.optString(i));
+                if (msisdnArray != null && msisdnArray.length() > 0) {
+                    for (int i = 0; i < msisdnArray.length(); i++) {
+                        View itemShare = inflater.inflate(R.layout.item_share, null);
+                        TextView textViewPhone = itemShare.findViewById(R.id.tv_phone_share);
+                        textViewPhone.setText(msisdnArray.optString(i));
                         textViewPhone.setOnClickListener(v -> {
                             TextView tv = (TextView) v;
                             mTvPhoneHeader.setText(tv.getText().toString());
@@ -173,8 +172,8 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
                             dialog.dismiss();
                         });
                         // Each row is inserted at index 0, so the numbers appear in reverse of the
-                        // array order.
-                        shareDialogInnerView.addView(textView, 0, new ViewGroup.LayoutParams(
+                        // msisdnArray order.
+                        shareDialogInnerView.addView(itemShare, 0, new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT
                         ));

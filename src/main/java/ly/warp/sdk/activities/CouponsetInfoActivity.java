@@ -62,7 +62,7 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
 
     private Coupon mCoupon;
 
-    private boolean mIsTermsPressed = false;
+    private boolean mIsTermsShown = false;
 
     private AlertDialog mAlertDialogCouponset;
 
@@ -108,11 +108,11 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void onFailure(int i) {
+        public void onFailure(int errorCode) {
             mPbLoading.setVisibility(View.GONE);
             // On failure the callback's int is passed as the status, so a value of 3 or 5 selects
             // those specific messages.
-            showDialog(false, i);
+            showDialog(false, errorCode);
         }
     };
 
@@ -122,7 +122,7 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void onFailure(int i) {
+        public void onFailure(int errorCode) {
             Thread.currentThread().interrupt();
         }
     };
@@ -141,7 +141,7 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void onFailure(int i) {
+        public void onFailure(int errorCode) {
             Thread.currentThread().interrupt();
         }
     };
@@ -315,12 +315,12 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
         } else if (v.getId() == R.id.ll_terms_inner) {
             // Tapping toggles the terms text and flips the arrow; the terms begin in whatever
             // visibility the layout sets.
-            if (mIsTermsPressed) {
-                mIsTermsPressed = false;
+            if (mIsTermsShown) {
+                mIsTermsShown = false;
                 mTvTermsValue.setVisibility(View.GONE);
                 mIvTermsArrow.setImageDrawable(getDrawable(R.drawable.ic_down_dark));
             } else {
-                mIsTermsPressed = true;
+                mIsTermsShown = true;
                 mTvTermsValue.setVisibility(View.VISIBLE);
                 mIvTermsArrow.setImageDrawable(getDrawable(R.drawable.ic_up_dark));
             }

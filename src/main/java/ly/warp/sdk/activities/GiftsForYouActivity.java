@@ -69,9 +69,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
 
             // Every row click comes through this stream. doOnError swallows errors and subscribe
             // is called without keeping the subscription.
-            mAdapterMergedGifts.getPositionClicks().doOnNext(position -> {
-
-                MergedGifts mergedGiftSet = (MergedGifts) position;
+            mAdapterMergedGifts.getPositionClicks().doOnNext(mergedGiftSet -> {
 
                 // Type 1 is a campaign row. Every campaign click posts an empty click event before
                 // it is routed.
@@ -112,10 +110,10 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                         // equal a couponset UUID. If none matches, the loop ends
                                         // and no screen is started.
                                         if (jsonObject.has("couponset")) {
-                                            // Oppen couponset activity with SessionID
-                                            String sessionID = jsonObject.optString("couponset");
+                                            // Open couponset activity with the couponset uuid
+                                            String couponsetUuid = jsonObject.optString("couponset");
                                             for (Couponset couponset : WarplyManagerHelper.getCouponsets()) {
-                                                if (couponset.getUuid().equals(sessionID)) {
+                                                if (couponset.getUuid().equals(couponsetUuid)) {
                                                     Intent intent = new Intent(this, CouponsetInfoActivity.class);
                                                     intent.putExtra("couponset", couponset);
 
@@ -149,10 +147,10 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
 
                             if (jsonObject != null) {
                                 if (jsonObject.has("couponset")) {
-                                    // Oppen couponset activity with SessionID
-                                    String sessionID = jsonObject.optString("couponset");
+                                    // Open couponset activity with the couponset uuid
+                                    String couponsetUuid = jsonObject.optString("couponset");
                                     for (Couponset couponset : WarplyManagerHelper.getCouponsets()) {
-                                        if (couponset.getUuid().equals(sessionID)) {
+                                        if (couponset.getUuid().equals(couponsetUuid)) {
                                             Intent intent = new Intent(this, CouponsetInfoActivity.class);
                                             intent.putExtra("couponset", couponset);
                                             intent.putExtra("loyalty", mergedGiftSet.getCampaign());
@@ -247,7 +245,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
 
                 }
 
-            }).doOnError(position -> {
+            }).doOnError(throwable -> {
 
             }).subscribe();
         }
@@ -551,9 +549,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                     mRecyclerMergedGifts.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
                     mRecyclerMergedGifts.setAdapter(mAdapterMergedGifts);
 
-                    mAdapterMergedGifts.getPositionClicks().doOnNext(position -> {
-
-                        MergedGifts mergedGiftSet = (MergedGifts) position;
+                    mAdapterMergedGifts.getPositionClicks().doOnNext(mergedGiftSet -> {
 
                         if (mergedGiftSet.getDataType() == 1) {
 
@@ -585,10 +581,10 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
 
                                             if (jsonObject != null) {
                                                 if (jsonObject.has("couponset")) {
-                                                    // Oppen couponset activity with SessionID
-                                                    String sessionID = jsonObject.optString("couponset");
+                                                    // Open couponset activity with the couponset uuid
+                                                    String couponsetUuid = jsonObject.optString("couponset");
                                                     for (Couponset couponset : WarplyManagerHelper.getCouponsets()) {
-                                                        if (couponset.getUuid().equals(sessionID)) {
+                                                        if (couponset.getUuid().equals(couponsetUuid)) {
                                                             Intent intent = new Intent(this, CouponsetInfoActivity.class);
                                                             intent.putExtra("couponset", couponset);
                                                             intent.putExtra("loyalty", mergedGiftSet.getCampaign());
@@ -621,10 +617,10 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
 
                                     if (jsonObject != null) {
                                         if (jsonObject.has("couponset")) {
-                                            // Oppen couponset activity with SessionID
-                                            String sessionID = jsonObject.optString("couponset");
+                                            // Open couponset activity with the couponset uuid
+                                            String couponsetUuid = jsonObject.optString("couponset");
                                             for (Couponset couponset : WarplyManagerHelper.getCouponsets()) {
-                                                if (couponset.getUuid().equals(sessionID)) {
+                                                if (couponset.getUuid().equals(couponsetUuid)) {
                                                     Intent intent = new Intent(this, CouponsetInfoActivity.class);
                                                     intent.putExtra("couponset", couponset);
                                                     intent.putExtra("loyalty", mergedGiftSet.getCampaign());
@@ -710,7 +706,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                             startActivity(intent);
                         }
 
-                    }).doOnError(position -> {
+                    }).doOnError(throwable -> {
 
                     }).subscribe();
 

@@ -126,9 +126,9 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                     // no screen is opened.
                     EventBus.getDefault().post(new WarplyEventBusManager(new LoyaltySDKFirebaseEventModel()));
                     try {
-                        JSONObject ccmsObject = WarpJSONParser.getJSONFromString(more.getCampaign().getExtraFields());
-                        if(ccmsObject != null){
-                            if(ccmsObject.has("type") && ccmsObject.optString("type").equals("telco")){ // Telco template
+                        JSONObject extraFields = WarpJSONParser.getJSONFromString(more.getCampaign().getExtraFields());
+                        if(extraFields != null){
+                            if(extraFields.has("type") && extraFields.optString("type").equals("telco")){ // Telco template
                                 for(LoyaltyContextualOfferModel ccms : WarplyManagerHelper.getCCMSLoyaltyCampaigns()) {
                                     if (ccms.getLoyaltyCampaignId().equals(more.getCampaign().getSessionUUID())) {
                                         Intent campaignIntent = new Intent(this, TelcoActivity.class);
@@ -138,7 +138,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         return;
                                     }
                                 }
-                            }else if(ccmsObject.has("ccms_offer") && ccmsObject.optString("ccms_offer").equals("true")){ // CCMS
+                            }else if(extraFields.has("ccms_offer") && extraFields.optString("ccms_offer").equals("true")){ // CCMS
                                 for(LoyaltyContextualOfferModel ccms : WarplyManagerHelper.getCCMSLoyaltyCampaigns()) {
                                     if (ccms.getLoyaltyCampaignId().equals(more.getCampaign().getSessionUUID())) {
                                         WarpUtils.log("CCMS_CLICK "+ccms.toString());
@@ -225,11 +225,11 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                 for(Campaign campaign : WarplyManagerHelper.getCampaignListAll()){
                     if(campaign.getOfferCategory().equals("more_for_you")){
                         try {
-                            JSONObject ccmsObject = WarpJSONParser.getJSONFromString(campaign.getExtraFields());
+                            JSONObject extraFields = WarpJSONParser.getJSONFromString(campaign.getExtraFields());
                             // A null parse result drops the campaign. A parse exception, caught
                             // below, keeps it.
-                            if(ccmsObject != null) {
-                                if (ccmsObject.has("ccms_offer") && ccmsObject.optString("ccms_offer").equals("true")) {
+                            if(extraFields != null) {
+                                if (extraFields.has("ccms_offer") && extraFields.optString("ccms_offer").equals("true")) {
                                     boolean isContextual = false;
                                     for (LoyaltyContextualOfferModel ccms : WarplyManagerHelper.getCCMSLoyaltyCampaigns()) {
                                         if (ccms.getLoyaltyCampaignId().equals(campaign.getSessionUUID())) {
@@ -257,12 +257,12 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                 for(Campaign campaign : WarplyManagerHelper.getCampaignListAll()){
                     if(campaign.getOfferCategory().equals("more_for_you")){
                         try {
-                            JSONObject ccmsObject = WarpJSONParser.getJSONFromString(campaign.getExtraFields());
-                            if(ccmsObject != null) {
-                                if (ccmsObject.length() != 0) {
-                                    if (ccmsObject.has("ccms_offer")) {
+                            JSONObject extraFields = WarpJSONParser.getJSONFromString(campaign.getExtraFields());
+                            if(extraFields != null) {
+                                if (extraFields.length() != 0) {
+                                    if (extraFields.has("ccms_offer")) {
                                         continue;
-                                    }if (ccmsObject.has("type")) {
+                                    }if (extraFields.has("type")) {
                                         continue;
                                     }
                                 }
@@ -337,9 +337,9 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                             WarpUtils.log("MFY_CLICK "+more.getCampaign().toString());
                             EventBus.getDefault().post(new WarplyEventBusManager(new LoyaltySDKFirebaseEventModel()));
                             try {
-                                JSONObject ccmsObject = WarpJSONParser.getJSONFromString(more.getCampaign().getExtraFields());
-                                if(ccmsObject != null){
-                                    if(ccmsObject.has("type") && ccmsObject.optString("type").equals("telco")){ // Telco template
+                                JSONObject extraFields = WarpJSONParser.getJSONFromString(more.getCampaign().getExtraFields());
+                                if(extraFields != null){
+                                    if(extraFields.has("type") && extraFields.optString("type").equals("telco")){ // Telco template
                                         for(LoyaltyContextualOfferModel ccms : WarplyManagerHelper.getCCMSLoyaltyCampaigns()) {
                                             if (ccms.getLoyaltyCampaignId().equals(more.getCampaign().getSessionUUID())) {
                                                 Intent campaignIntent = new Intent(this, TelcoActivity.class);
@@ -349,7 +349,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                                 return;
                                             }
                                         }
-                                    }else if(ccmsObject.has("ccms_offer") && ccmsObject.optString("ccms_offer").equals("true")){ // CCMS
+                                    }else if(extraFields.has("ccms_offer") && extraFields.optString("ccms_offer").equals("true")){ // CCMS
                                         for(LoyaltyContextualOfferModel ccms : WarplyManagerHelper.getCCMSLoyaltyCampaigns()) {
                                             if (ccms.getLoyaltyCampaignId().equals(more.getCampaign().getSessionUUID())) {
                                                 WarpUtils.log("CCMS_CLICK "+ccms.toString());

@@ -59,7 +59,7 @@ public class ShopsActivity extends FragmentActivity implements View.OnClickListe
 	// The minimum zoom level of the map
 	public static final float DEFAULT_LOCATION_ZOOM = 6.2f;
 
-	SupportMapFragment mMapView;
+	SupportMapFragment mMapFragment;
 
 	private ImageView mIvBack;
 
@@ -89,9 +89,9 @@ public class ShopsActivity extends FragmentActivity implements View.OnClickListe
 
 		mIvBack = findViewById(R.id.iv_shops_back);
 
-		mMapView = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mv_shops);
+		mMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mv_shops);
 		// mMap stays null until onMapReady runs, so nothing may touch it before that callback.
-		mMapView.getMapAsync(this);
+		mMapFragment.getMapAsync(this);
 
 		mIvBack.setOnClickListener(this);
 	}
@@ -127,8 +127,8 @@ public class ShopsActivity extends FragmentActivity implements View.OnClickListe
 		}
 
 		@Override
-		public void onFailure(int i) {
-			Log.v("SHOPS_ACTIVITY", String.valueOf(i));
+		public void onFailure(int errorCode) {
+			Log.v("SHOPS_ACTIVITY", String.valueOf(errorCode));
 		}
 	};
 
@@ -181,15 +181,15 @@ public class ShopsActivity extends FragmentActivity implements View.OnClickListe
 			mMap.animateCamera(cu);
 		}
 		if (this.mCouponset != null) {
-			final ArrayList<String> parentos = new ArrayList<>();
-			parentos.add(this.mCouponset.getMerchantUuid());
+			final ArrayList<String> parentUuids = new ArrayList<>();
+			parentUuids.add(this.mCouponset.getMerchantUuid());
 
 			// Fetch the merchants of the couponset's merchant in the background
 			new Thread(() -> {
 				// The thread interrupts itself after one call, so it runs the request at most
 				// once. The flag does not cancel a request in flight.
 				if (!Thread.currentThread().isInterrupted()) {
-					WarplyManager.getMerchantsMultilingual(new WarplyMerchantsRequest().setIsMultilingual(true).setParentUuids(parentos), mMerchantsCallback);
+					WarplyManager.getMerchantsMultilingual(new WarplyMerchantsRequest().setIsMultilingual(true).setParentUuids(parentUuids), mMerchantsCallback);
 				}
 				Thread.currentThread().interrupt();
 			}).start();

@@ -215,15 +215,12 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
 				// Throws JSONException on null or invalid metadata. That is caught below and
 				// leaves the sheet without numbers.
 				final JSONObject profile = new JSONObject(mConsumer.getProfileMetadata());
-				JSONArray msisdnArray = new JSONArray();
-				// optJSONArray returns null when the key is absent or not an array. The empty
-				// array assigned above is always discarded.
-				msisdnArray = profile.optJSONArray(MSISDN_LIST);
+				// optJSONArray returns null when the key is absent or not an array.
+				JSONArray msisdnArray = profile.optJSONArray(MSISDN_LIST);
 				if (msisdnArray != null && msisdnArray.length() > 0) {
 					for (int i = 0; i < msisdnArray.length(); i++) {
-						LayoutInflater vi;
-						vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-						@SuppressLint("InflateParams") final LinearLayout itemShare = (LinearLayout) vi.inflate(R.layout.item_share, null);
+						LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+						@SuppressLint("InflateParams") final LinearLayout itemShare = (LinearLayout) inflater.inflate(R.layout.item_share, null);
 						final TextView tvPhone = itemShare.findViewById(R.id.tv_phone_share);
 						// optString yields an empty string for a null entry, so it still shows a
 						// row.
