@@ -172,7 +172,7 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
                             dialog.dismiss();
                         });
                         // Each row is inserted at index 0, so the numbers appear in reverse of the
-                        // msisdnArray order.
+                        // array order.
                         shareDialogInnerView.addView(itemShare, 0, new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT
